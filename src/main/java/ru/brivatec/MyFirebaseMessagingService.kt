@@ -1,0 +1,142 @@
+package ru.brivatec
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.media.MediaPlayer
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+
+import androidx.core.app.NotificationCompat
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+/**
+ * Receives FCM messages and shows them as a notification with its own sound and vibration.
+ */
+class MyFirebaseMessagingService : FirebaseMessagingService() {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) { // сообщение доставлено в foreground
+        super.onMessageReceived(remoteMessage)
+        handleMessage(remoteMessage)  //обработаем его
+    }
+
+    //не несет в себе никакой обработки
+    override fun onNewToken(token: String) {
+
+    }
+
+    val CHANNEL_ID2 = "taxi27"
+
+    //Обработка выполняется в основном потоке
+    private fun handleMessage(remoteMessage: RemoteMessage) {
+        // Notification, sound and vibration run on the main thread, after onMessageReceived has
+        // returned.
+        Handler(Looper.getMainLooper()).post {
+
+            //заберем id, заголовок и текст из data
+            if (remoteMessage.notification != null) {
+                showNotify(remoteMessage.data["i"].toString().toInt(),remoteMessage.data["t"] as String?, remoteMessage.data["m"] as String?, TSplashScreen::class.java)
+            }
+
+        }
+    }
+
+    fun showNotify(notifyID: Int, title: String?, cnt: String?, cls:Class<*>?){
+        val notificationId = notifyID //идентификатор уведомления
+        var context = this@MyFirebaseMessagingService //обязательный parent
+
+        val nf_i = Intent(context, cls)
+        // If the activity is already on top, it gets onNewIntent instead of a new instance, and
+        // activities above it are cleared.
+        nf_i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        var builder: Notification
+
+        // Request code 0 with UPDATE_CURRENT makes every notification share one PendingIntent.
+        // ONE_SHOT lets it be sent only once.
+        val curFlag: Int = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
+
+        val pending: PendingIntent = PendingIntent.getActivity(context, 0, nf_i, curFlag);
+
+        val notificationManager: NotificationManager? =
+            getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+        val res = getResources()
+        //проверим какой версии android ??
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create the NotificationChannel
+            val name = CHANNEL_ID2
+            val importance = NotificationManager.IMPORTANCE_HIGH
+            // A channel keeps its first importance and sound, so creating it again with the same
+            // id changes neither.
+            val mChannel = NotificationChannel(CHANNEL_ID2, name, importance)
+
+            //Создаем канал
+            notificationManager!!.createNotificationChannel(mChannel);
+
+            // From Android O the channel, not setSound, decides the notification sound.
+            builder = NotificationCompat.Builder(context)
+                .setContentIntent(pending)
+                .setSmallIcon(R.drawable.taxi)
+                .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText(cnt)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(cnt))
+                .setChannelId(CHANNEL_ID2).setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here))
+                .build()
+
+        } else {
+            builder = NotificationCompat.Builder(context)
+                .setContentIntent(pending)
+                .setSmallIcon(R.drawable.taxi)
+                .setLargeIcon(
+                    BitmapFactory.decodeResource(
+                        res,
+                        R.drawable.ic_launcher
+                    )
+                )
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText(cnt) // Текст уведомления
+                .setStyle(NotificationCompat.BigTextStyle().bigText(cnt))
+                .setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here))
+                .build()
+        }
+        if (builder != null) {
+            // The sound is also played directly here. Errors from the ringtone are swallowed so
+            // that notify and vibration still run.
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                val mp = MediaPlayer.create(context, R.raw.driver_here)
+                mp.start()
+            } else {
+                try {
+                    var notification = Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here)
+                    var r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    r.play();
+                } catch (e: Exception) {
+                }
+            }
+            // A notification with the same id replaces the earlier one instead of adding another.
+            notificationManager!!.notify(notificationId, builder)
+            //Вибрация
+            val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator?
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Vibrates 200 ms on O and later, and 300 ms on older versions.
+                vibrator?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
+            } else {
+                vibrator?.vibrate(300)
+            }
+        }
+    }
+}

@@ -1,0 +1,319 @@
+package ru.brivatec.ui.drv;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.SimpleAdapter;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardGridArrayAdapter;
+import it.gmariotti.cardslib.library.view.CardGridView;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.brivatec.MainActivity;
+import ru.brivatec.MyAlertDialog;
+import ru.brivatec.NetFunc3;
+import ru.brivatec.R;
+import ru.brivatec.TApplication;
+import ru.brivatec.ui.ListGridCard;
+import ru.brivatec.ui.order.TOrder;
+
+public class TDrvOrder3 extends Fragment {
+
+	static AlertDialog dlg;
+	static MyAlertDialog ad;
+	static NetFunc3 NetFuncTask;
+	static NumberFormat formatter;
+	static SimpleAdapter adapter;
+	static Map<String, Object> hm;
+	static HashMap<String, Object> m;
+
+	static SwipeRefreshLayout swipeLayout;
+	static Switch switch1;
+	static ArrayList<Card> cards = new ArrayList<Card>();
+
+	static Context c;
+	public static View view;
+	static ProgressDialog pdialog;
+	static RelativeLayout list_empty;
+	Activity inst;
+static boolean driver_tab1_ready;
+	static CardGridArrayAdapter mCardArrayAdapter;
+
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	static DisplayImageOptions options;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.driver_order_list1, container, false);
+		c = view.getContext();
+		inst=MainActivity.mFActivity;
+		setHasOptionsMenu(true);
+		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_empty).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+
+			    list_empty = (RelativeLayout) view.findViewById(R.id.list_empty);
+		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				TDrvOrder1.refreshPList(TDrvOrder1.c);
+			}
+		});
+		formatter = NumberFormat.getNumberInstance();
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		initCards();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	public static void refreshPList(final Context context) {
+
+		boolean PostExec = false;
+		if (NetFuncTask == null) {
+			PostExec = true;
+		} else if (NetFuncTask.getStatus() == AsyncTask.Status.FINISHED) {
+			PostExec = true;
+		}
+
+		if (PostExec) {
+			NetFuncTask = (NetFunc3) new NetFunc3(context) {
+				@Override
+				protected void onPreExecute() {
+					super.onPreExecute();
+					swipeLayout.setRefreshing(false);
+				}
+
+				@Override
+				protected void onPostExecute(String result) {
+					cards.clear();
+
+					if (err_log == null && result.length() > 0) {
+						try {
+							String res;
+
+							JSONObject geodata = new JSONObject(result);
+
+							res = geodata.getString("res");
+
+							if (res.equals("OK")) {
+								JSONArray jsonArray = geodata.getJSONArray("data");
+
+								for (int i = 0; i < jsonArray.length(); i++) {
+									JSONObject structure = jsonArray.getJSONObject(i);
+
+									/* Fetching values from json object */
+
+									String o_id = structure.getString("o_id");
+									String dt = structure.getString("dt");
+									String status1 = structure.getString("status");
+									String summ1 = structure.getString("summ");
+									String summ2 = structure.getString("summ2");
+									String o_info = structure.getString("o_info");
+
+									String addr_from = structure.getString("addr_from");
+									String addr_to = structure.getString("addr_to");
+
+									String addr3 = structure.getString("addr3");
+									String addr4 = structure.getString("addr4");
+									String addr5 = structure.getString("addr5");
+									String addr6 = structure.getString("addr6");
+
+									// the value is not used, but a missing key still fails the parse
+									structure.getString("what");
+
+									String ord_data = structure.getString("odid");
+
+									String ofok = structure.getString("ok");
+									String o_summ_new = structure.getString("summ_new");
+
+									String atype = structure.getString("atype");
+									String aparam = structure.getString("aparam");
+
+									GplayGridCard mygplaygridcard = new GplayGridCard(c, 0);
+									mygplaygridcard.init();
+
+									mygplaygridcard.ofok = ofok;
+									mygplaygridcard.o_summ_new = o_summ_new;
+
+									mygplaygridcard.setOrderStatus(status1);
+									mygplaygridcard.setData("o_id", o_id);
+									mygplaygridcard.setData("txt1", dt + " (№" + o_id + ")");
+									mygplaygridcard.setData("txt4", summ1);
+									mygplaygridcard.setData("txt44", o_info);
+									mygplaygridcard.setData("txt444", summ2);
+
+									
+									mygplaygridcard.setData("addr_from", addr_from);
+									mygplaygridcard.setData("addr_to", addr_to);
+									
+									mygplaygridcard.setData("o_status", status1);
+									mygplaygridcard.setData("odid", ord_data);
+								if (status1.equals("0")) 
+									mygplaygridcard.setView("disabled_pnl", "RelativeLayout", "visible", "0");	
+									else
+									mygplaygridcard.setView("disabled_pnl", "RelativeLayout", "visible", "1");	
+									
+									mygplaygridcard.setView("txt4","TextView","html","1");
+									mygplaygridcard.setView("txt44","TextView","html","1");
+									mygplaygridcard.setView("txt444","TextView","visible","1");
+
+									if (atype.equals("Грузчик")) {
+										mygplaygridcard.setView("addr_to_lay", "LinearLayout", "visible", "0");
+										mygplaygridcard.setView("imageView2", "ImageView", "src", "@drawable/more");
+									} else {
+										mygplaygridcard.setView("addr_to_lay", "LinearLayout", "visible", "1");
+										mygplaygridcard.setView("imageView2", "ImageView", "src", "@drawable/truck32");
+									}
+
+									mygplaygridcard.setData("txt5", atype);
+									mygplaygridcard.setData("txt6", aparam);
+									if (aparam.length() > 0) {
+										mygplaygridcard.setView("p3", "LinearLayout", "visible", "1");
+									} else {
+										mygplaygridcard.setView("p3", "LinearLayout", "visible", "0");
+									}
+
+									mygplaygridcard.setData("addr3_t", addr3);
+									mygplaygridcard.setData("addr4_t", addr4);
+									if (addr3.length() > 0)
+										mygplaygridcard.setView("addr3_p", "LinearLayout", "visible", "1");
+									else
+										mygplaygridcard.setView("addr3_p", "LinearLayout", "visible", "0");
+									if (addr4.length() > 0)
+										mygplaygridcard.setView("addr4_p", "LinearLayout", "visible", "1");
+									else
+										mygplaygridcard.setView("addr4_p", "LinearLayout", "visible", "0");
+									mygplaygridcard.setData("addr5_t", addr5);
+									mygplaygridcard.setData("addr6_t", addr6);
+									if (addr5.length() > 0)
+										mygplaygridcard.setView("addr5_p", "LinearLayout", "visible", "1");
+									else
+										mygplaygridcard.setView("addr5_p", "LinearLayout", "visible", "0");
+									if (addr6.length() > 0)
+										mygplaygridcard.setView("addr6_p", "LinearLayout", "visible", "1");
+									else
+										mygplaygridcard.setView("addr6_p", "LinearLayout", "visible", "0");
+
+									cards.add(mygplaygridcard);
+
+								}
+							} else {
+								TApplication.showmessage(c, "", res);
+							}
+						} catch (JSONException e) {
+
+							e.printStackTrace();
+						}
+
+					}
+
+					super.onPostExecute(result);
+					swipeLayout.setRefreshing(false);
+					if (cards.size() > 0) {
+						list_empty.setVisibility(View.GONE);
+					} else {
+						list_empty.setVisibility(View.VISIBLE);
+					}
+
+					mCardArrayAdapter.notifyDataSetChanged();
+				}
+			}.execute("action=drv/offers", "ci_id=" + TApplication.f_city_id, "injob=" + TApplication.gv_injob, "atypef=" + TApplication.atype_filter, "loc=" + TApplication.gv_location, "uid=" + TApplication.usrInfo.uid);
+
+		}
+
+	}
+
+	private void initCards() {
+
+		mCardArrayAdapter = new CardGridArrayAdapter(c, cards);
+		CardGridView list = (CardGridView) view.findViewById(R.id.carddemo_grid_base1);
+		if (list != null) {
+			list.setAdapter(mCardArrayAdapter);
+
+		}
+		driver_tab1_ready=true;
+
+	}
+
+	public static class GplayGridCard extends ListGridCard {
+
+		public GplayGridCard(Context context, int i) {
+			super(context, i);
+		}
+
+		private void init() {
+			// Set a OnClickListener listener
+			setOnClickListener(new Card.OnCardClickListener() {
+
+				@Override
+				public void onClick(Card card, View view) {
+
+		if (card.getData("o_status").equals("0")) {
+					TApplication.showLoader(c);
+					Thread nt=new Thread(new Runnable() {
+					      public void run() {
+					    Intent pnt11 = new Intent(c, TOrder.class);
+							pnt11.putExtra("oid", card.getData("o_id"));
+							pnt11.putExtra("ost", card.getData("o_status"));
+							pnt11.putExtra("odid", card.getData("odid"));
+							c.startActivity(pnt11);
+					      
+					      MainActivity.mFActivity.runOnUiThread(
+						new Runnable(){
+							public void run() {
+				      }
+						});
+					   }
+					});
+		nt.start();
+					}
+		else {
+			Toast.makeText(c, "Заказ уже не актуален!", Toast.LENGTH_SHORT).show();
+}
+				}
+			});
+		}
+
+		
+	}
+
+}

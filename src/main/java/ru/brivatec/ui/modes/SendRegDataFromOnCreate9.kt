@@ -1,0 +1,8 @@
+package ru.brivatec.ui.modes
+
+/**
+ * Suspend wrapper around TAppRegmode.sendRegData, so it must be called from a coroutine.
+ */
+suspend fun sendRegDataFromOnCreate9(){
+    TAppRegmode.sendRegData()
+}
