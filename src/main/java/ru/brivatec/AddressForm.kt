@@ -348,7 +348,7 @@ class AddressForm : Activity() {
             // The query is URL-encoded so spaces and Cyrillic survive in the GET string.
             val q = URLEncoder.encode(input, "UTF-8")
             val urls = "/api?a=as&loc="+loc+"&cid="+TApplication.f_city_id+"&q=$q"
-            val res = NetW.getReqJson(arrayOf(urls, "get"))
+            val res = NetW.getReqJson(*arrayOf(urls, "get"))
             // An empty or "ERR" response leaves the list untouched. A parse error keeps the
             // entries read before it.
             if (res.length>0 && res!="ERR") {

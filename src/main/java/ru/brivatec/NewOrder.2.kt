@@ -662,7 +662,7 @@ class NewOrder : Activity() {
 				"inhours=$inhours",
 				"indists=$indists"
 			)
-			val s = NetW.getReq(ss) as String
+			val s = NetW.getReq(*ss) as String
 			TApplication.hideLoader()
 			// An empty reply or "ERR" only hides the loader. No message is shown.
 			if (s.isNotEmpty() && s != "ERR") {
@@ -744,7 +744,7 @@ class NewOrder : Activity() {
                 "inhours=0",
                 "indists=0"
             )
-            val s = NetW.getReq(ss) as String
+            val s = NetW.getReq(*ss) as String
             TApplication.hideLoader()
             if (s.isNotEmpty() && s != "ERR") {
                 try {

@@ -161,7 +161,7 @@ class RegAuth_Tab1 : Fragment() {
             "appVerName=" + TApplication.app_ver_name,
             "devInfo=Android: " + Build.VERSION.RELEASE + "\nMODEL: " + Build.MODEL + "\nBRAND: " + Build.BRAND + "\nDISPLAY: " + width + "x" + height
         )
-        var res_ = NetW.getReq(res)
+        var res_ = NetW.getReq(*res)
         TApplication.hideLoader()
         // Both an empty reply and the literal "ERR" count as a connection failure; any other text
         // must parse as JSON.
@@ -213,7 +213,7 @@ class RegAuth_Tab1 : Fragment() {
                                 RegAuth_Tab2.set_bt(tt, d, tm, tp, u)
                             }
                         }
-                        RegAuth.page = 1
+                        RegAuth.setPage(1)
                     } else {
                         // Without usrinfo the token is neither stored nor saved, and the form
                         // stays open; only descr is shown below.

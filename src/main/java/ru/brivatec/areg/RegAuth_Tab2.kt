@@ -143,7 +143,7 @@ class RegAuth_Tab2: Fragment() {
             val ostatok=it.tmr-intr
             rb3.setEnabled(intr>=it.tmr)
             if(intr>=it.tmr)rb3_txt.setText(rb3.hint)
-            else rb3_txt.setText("Доступно через: "+TApplication.IntToTimeOstatok(ostatok))
+            else rb3_txt.setText("Доступно через: "+TApplication.IntToTimeOstatok(ostatok.toLong()))
 
         }
 
@@ -153,7 +153,7 @@ class RegAuth_Tab2: Fragment() {
             val ostatok=it.tmr-intr
             rb4.setEnabled(intr>=it.tmr)
             if(intr>=it.tmr)rb4_txt.setText(rb3.hint)
-            else rb4_txt.setText("Доступно через: "+TApplication.IntToTimeOstatok(ostatok))
+            else rb4_txt.setText("Доступно через: "+TApplication.IntToTimeOstatok(ostatok.toLong()))
 
         }
 
@@ -170,7 +170,7 @@ class RegAuth_Tab2: Fragment() {
             "reqUniq=" + RegAuth_Tab1.reqUniq,
         )
 
-        val res = NetW.getReq(parameters)
+        val res = NetW.getReq(*parameters)
         // An empty or "ERR" response is ignored here without a message. Polling simply retries on
         // the next tick.
         if ((res as String?)!!.length > 0 && res != "ERR") {
@@ -203,7 +203,7 @@ class RegAuth_Tab2: Fragment() {
             "reqUniq=" + RegAuth_Tab1.reqUniq,
         )
 
-        val res = NetW.getReq(parameters)
+        val res = NetW.getReq(*parameters)
 
         if ((res as String?)!!.length > 0 && res != "ERR") {
 

@@ -77,7 +77,7 @@ class TCliOrder1 : Fragment() {
             if (refreshPListStatus) return
             refreshPListStatus = true
             var ss:Array<String>  = arrayOf<String>("/cli/orders","post","uid="+TApplication.usrInfo.uid,"st=0")
-            var s = NetW.getReq(ss) as String
+            var s = NetW.getReq(*ss) as String
 
             // The flag is released as soon as the response arrives, before the cards are rebuilt.
             refreshPListStatus = false
@@ -300,7 +300,7 @@ class TCliOrder1 : Fragment() {
                     it.putExtra("ost",card.getData("o_status"))
                     it.putExtra("odid",card.getData("odi  d"))
                     c!!.startActivity(it)
-                    ru.brivatec.MainActivity.Companion.mFActivity!!.runOnUiThread(Runnable() {
+                    ru.brivatec.MainActivity.mFActivity!!.runOnUiThread(Runnable() {
 
                     })
                 }).start()

@@ -170,7 +170,7 @@ class TAppMode : Activity() {
                 "amode${TApplication.auth_mode}"
             )
 
-            var resp = NetW.getReq(res_arr)
+            var resp = NetW.getReq(*res_arr)
             // The loader is hidden before the result is checked. An empty or "ERR" response leaves
             // the screen unchanged and shows no message.
             TApplication.hideLoader()

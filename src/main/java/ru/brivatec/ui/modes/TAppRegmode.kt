@@ -497,8 +497,8 @@ class TAppRegmode : Activity() {
                     view.findViewById(R.id.text1)
                 f_city_label.setTextColor(Color.BLACK)
                 TApplication.f_city_id = cid
-                TApplication.f_city = ncity
-                f_city_label.text = TApplication.f_city
+                TApplication.f_city_name = ncity
+                f_city_label.text = TApplication.f_city_name
             }
 
             // When nothing is selected, the city found at start-up is selected again.
@@ -524,8 +524,8 @@ class TAppRegmode : Activity() {
                     view.findViewById(R.id.text1)
                 f_city_label.setTextColor(Color.BLACK)
                 TApplication.f_city_id = cid
-                TApplication.f_city = ncity
-                f_city_label.text = TApplication.f_city
+                TApplication.f_city_name = ncity
+                f_city_label.text = TApplication.f_city_name
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
@@ -550,8 +550,8 @@ class TAppRegmode : Activity() {
                     view.findViewById(R.id.text1)
                 f_city_label.setTextColor(Color.BLACK)
                 TApplication.f_city_id = cid
-                TApplication.f_city = ncity
-                f_city_label.text = TApplication.f_city
+                TApplication.f_city_name = ncity
+                f_city_label.text = TApplication.f_city_name
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
@@ -594,7 +594,7 @@ class TAppRegmode : Activity() {
         }
         val adapter3 = SimpleAdapter(
             c,
-            TAppMode.cmarks,
+            TAppMode.carmarks,
             R.layout.simple_spinner_item,
             arrayOf("cmTitle"),
             intArrayOf(R.id.text1)

@@ -105,19 +105,19 @@ class TProfile : FragmentActivity() {
             // Финансы sits at a different index per mode: client mode has only two tabs ("one" and
             // "6"), so it is index 1, while in driver mode it is index 4. Both checks reload
             // TPtab3 when that tab is opened.
-            if (position == 1 && TApplication.Companion.auth_mode != "driver") {
+            if (position == 1 && TApplication.auth_mode != "driver") {
                 TPtab3.Companion.ReLoad()
             }
-            if (position == 4 && TApplication.Companion.auth_mode == "driver") {
+            if (position == 4 && TApplication.auth_mode == "driver") {
                 TPtab3.Companion.ReLoad()
             }
             setTabColor(mTabHost)
             if (position == 0) {
-                TApplication.Companion.hideSoftKeyboard(c as Activity?)
+                TApplication.hideSoftKeyboard(c as Activity?)
             }
             // In driver mode Приоритет and Индивидуальные заказы stay hidden. Opening either one
             // leaves only Профиль and the opened tab visible.
-            if (TApplication.Companion.auth_mode == "driver") {
+            if (TApplication.auth_mode == "driver") {
                 // Видимость закладок
                 mTabHost.tabWidget.getChildAt(0).visibility = View.VISIBLE  // 1 закладка (Профиль)
                 mTabHost.tabWidget.getChildAt(1).visibility = View.VISIBLE // 2 закладка (Мое авто)
@@ -168,7 +168,7 @@ class TProfile : FragmentActivity() {
      * own driver visibility.
      */
     fun BackPressed() {
-        if (TApplication.Companion.auth_mode == "driver") {
+        if (TApplication.auth_mode == "driver") {
             if (mTabHost!!.currentTab == 3  || mTabHost!!.currentTab == 4 ) {
                 mTabHost!!.tabWidget.getChildAt(0).visibility = View.VISIBLE  // 1й ярлык
                 mTabHost!!.tabWidget.getChildAt(1).visibility = View.VISIBLE // 2й ярлык
@@ -211,21 +211,21 @@ class TProfile : FragmentActivity() {
         mViewPager!!.offscreenPageLimit = 5
         mTabsAdapter = TabsAdapter(this, mTabHost, mViewPager)
         mTabsAdapter!!.addTab(mTabHost.newTabSpec("one").setIndicator("Профиль"), TPtab1::class.java, null)
-        if (TApplication.Companion.auth_mode == "driver") {
+        if (TApplication.auth_mode == "driver") {
             mTabsAdapter!!.addTab(mTabHost.newTabSpec("two").setIndicator("Мое авто"), TPtab2::class.java, null)
             mTabsAdapter!!.addTab(mTabHost.newTabSpec("4").setIndicator("Приоритет"), TPpriStatus::class.java, null)
-            mTabsAdapter!!.addTab(mTabHost.newTabSpec("5").setIndicator("Индивидуальные заказы"), TAdvCardStatus::class.java, null)
+            mTabsAdapter!!.addTab(mTabHost.newTabSpec("5").setIndicator("Индивидуальные заказы"), TPadvStatus::class.java, null)
         }
         mTabsAdapter!!.addTab(mTabHost.newTabSpec("6").setIndicator("Финансы"), TPtab3::class.java, null)
 
         // Высота закладок
-        mTabHost!!.tabWidget.getChildAt(0).layoutParams.height = TApplication.Companion.dpToPx(c, 40)
+        mTabHost!!.tabWidget.getChildAt(0).layoutParams.height = TApplication.dpToPx(c, 40)
         // Index 1 exists in both modes, while indices 2 to 4 exist only for drivers.
-        mTabHost!!.tabWidget.getChildAt(1).layoutParams.height = TApplication.Companion.dpToPx(c, 40)
-        if (TApplication.Companion.auth_mode == "driver") {
-            mTabHost!!.tabWidget.getChildAt(2).layoutParams.height = TApplication.Companion.dpToPx(c, 40)
-            mTabHost!!.tabWidget.getChildAt(3).layoutParams.height = TApplication.Companion.dpToPx(c, 40)
-            mTabHost!!.tabWidget.getChildAt(4).layoutParams.height = TApplication.Companion.dpToPx(c, 40)
+        mTabHost!!.tabWidget.getChildAt(1).layoutParams.height = TApplication.dpToPx(c, 40)
+        if (TApplication.auth_mode == "driver") {
+            mTabHost!!.tabWidget.getChildAt(2).layoutParams.height = TApplication.dpToPx(c, 40)
+            mTabHost!!.tabWidget.getChildAt(3).layoutParams.height = TApplication.dpToPx(c, 40)
+            mTabHost!!.tabWidget.getChildAt(4).layoutParams.height = TApplication.dpToPx(c, 40)
             // скрываем закладки при открывании
             mTabHost!!.tabWidget.getChildAt(2).visibility = View.GONE // 3й ярлык (Приоритет)
             mTabHost!!.tabWidget.getChildAt(3).visibility = View.GONE  // 4й ярлык (Индивидуальные заказы)

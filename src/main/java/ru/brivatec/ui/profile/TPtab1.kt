@@ -244,11 +244,11 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
                 }
                 if (id == "adv_status") {
                     TProfile.Companion.mTabHost.setCurrentTab(3)
-                    TPadvStatus.Companion.refreshStatus()
+                    TPadvStatus.refreshStatus()
                 }
                 if (id == "advcard_status") {
                     TProfile.Companion.mTabHost.setCurrentTab(3)
-                    TAdvCardStatus.Companion.refreshStatus()
+                    TPadvStatus.refreshStatus()
                 }
             })
             return v
@@ -347,7 +347,7 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             val fls = "[f]fls=$uploadFile"
             ss[3] = fls
             shimmer_container!!.showShimmer(true)
-            var res = NetW.getReqJF(ss)
+            var res = NetW.getReqJF(*ss.requireNoNulls())
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()
             // An empty response or "ERR" is dropped with no message and leaves car_photo
@@ -386,7 +386,7 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             param[2] = "uid=" + TApplication.usrInfo.uid
             param[3] = "loc=" + TApplication.gv_location
             param[4] = "amode" + TApplication.auth_mode
-            var res = NetW.getReq(param)
+            var res = NetW.getReq(*param.requireNoNulls())
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()
             if (res.length > 0 && res != "ERR") {
@@ -421,13 +421,13 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
                             if (TApplication.usrInfo.drvdata!!.car_photo.length > 0) TApplication.usrInfo.drvdata!!.car_photo else TApplication.usrInfo.drvdata!!.d_photo
                         // TPtab2 gets only the car photo, never the d_photo fallback.
                         TPtab2.car_photo = TApplication.usrInfo.drvdata!!.car_photo
-                        TPtab2.Companion.setAtype(TApplication.usrInfo.drvdata!!.d_atype)
+                        TPtab2.setAtype(TApplication.usrInfo.drvdata!!.d_atype)
                         setProfileInfo()
                         if (TApplication.auth_mode == "driver") {
                             // carsparams is cleared and refilled from cparams. Each entry has the
                             // keys id, name and value, where value comes from "vl". A missing
                             // cparams array throws after the clear and leaves the list empty.
-                            TPtab2.Companion.carsparams!!.clear()
+                            TPtab2.carsparams!!.clear()
                             val cparams = dataJsonObj.getJSONArray("cparams")
                             for (i in 0 until cparams.length()) {
                                 val carjo = cparams.getJSONObject(i)
@@ -438,9 +438,9 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
                                 cp["id"] = c_id
                                 cp["name"] = c_name
                                 cp["value"] = c_vl
-                                TPtab2.Companion.carsparams!!.add(cp)
+                                TPtab2.carsparams!!.add(cp)
                             }
-                            TPtab2.Companion.setCarParams()
+                            TPtab2.setCarParams()
                             // Rows are rebuilt from the server values. The priority row has more =
                             // 1 only when vip is "0".
                             sdata!!.clear()

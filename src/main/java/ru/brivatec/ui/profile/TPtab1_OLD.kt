@@ -427,7 +427,7 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             var mode = if (TApplication.usrInfo.drvdata.car_photo.length > 0 ) {"car"}
             else {"drv"}
             shimmer_container!!.showShimmer(true)
-            val res_txt = (NetW.getReqJF(arrayOf("/app/profilephoto", "uid="+ TApplication.usrInfo.uid,
+            val res_txt = (NetW.getReqJF(*arrayOf("/app/profilephoto", "uid="+ TApplication.usrInfo.uid,
                     "mode="+mode, fn_file))) as String
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()
@@ -465,7 +465,7 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
          */
         suspend fun getProfile() {
             shimmer_container!!.showShimmer(true)
-            val res_txt = (NetW.getReq(arrayOf("/app/profile", "post", "uid="+ TApplication.usrInfo.uid,
+            val res_txt = (NetW.getReq(*arrayOf("/app/profile", "post", "uid="+ TApplication.usrInfo.uid,
                     "loc="+TApplication.gv_location, "amode"+TApplication.auth_mode))) as String
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()

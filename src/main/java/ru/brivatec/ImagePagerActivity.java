@@ -1,0 +1,7 @@
+package ru.brivatec;
+
+/**
+ * The chat's name for the full-screen picture viewer (extra "data"); ImagePager does the work.
+ */
+public class ImagePagerActivity extends ImagePager {
+}
