@@ -172,13 +172,16 @@ final class Orders {
     Map<String, Object> add(Req r, boolean own) {
         User u = s.me(r);
         Order o = draft(r, u);
+        // A route that leaves the order's city has no fixed price: the client offers one (orders/offer).
+        boolean intercity = route(o).stream().anyMatch(p -> !s.cityOf("", p).equals(o.city));
         String quote = "Расстояние: <b>" + o.dist + " км</b><br>Время работы: <b>~" + o.hours + " ч</b><br>Машина: <b>"
                 + str(type(o.atype), "name") + "</b>" + (o.aparam.isEmpty() || aparamName(o.aparam).isEmpty() ? "" : ", " + aparamName(o.aparam))
-                + "<br>Стоимость: <b>" + o.price + " ₽</b>";
+                + "<br>Стоимость: <b>" + o.price + " ₽</b>" + (intercity ? "<br>Межгород: предложите свою цену" : "");
         if (!own && !r.s("accept").equals("1"))
-            return ok("action", "calc", "data", quote, "accept", 1, "price", String.valueOf(o.price), "o_dist", String.valueOf(o.dist),
+            return ok("action", "calc", "data", quote, "accept", intercity ? 0 : 1, "price", String.valueOf(o.price), "o_dist", String.valueOf(o.dist),
                     "indists", String.valueOf(o.dist), "inhours", String.valueOf(o.hours));
         if (u.phone.length() < 11) throw new Fail("Укажите телефон в профиле");
+        if (!own && intercity) throw new Fail("Межгород: предложите свою цену");
         if (own) {
             o.price = num(r, "price_offer", "ваша цена");
             if (o.price <= 0) throw new Fail("Укажите вашу цену");
@@ -188,7 +191,7 @@ final class Orders {
         o.id = nextId++;
         o.created = System.currentTimeMillis();
         orders.put(o.id, o);
-        return ok("action", "add", "data", "Заказ <b>№" + o.id + "</b> принят.<br>" + quote
+        return ok("action", "add", "data", "Заказ <b>№" + o.id + "</b> принят.<br>" + info(o) + "<br>" + quote
                 + (own ? "<br>Ваша цена: <b>" + o.price + " ₽</b>" : "") + "<br>Ожидайте водителя.");
     }
 
@@ -304,8 +307,11 @@ final class Orders {
         tell(o, to == 4 || to == 5 && was == 1 ? "5" : "1");
         if (to != 3) return ok("in_order", "1", "action", to == 4 ? "inaddr" : "start");
         User c = s.users.get(o.cid);
-        u.balance -= Math.round(o.price * Double.parseDouble(u.tax)) / 100.0;
-        c.bonuses += Math.round(o.price * s.cat.get("bonus_percent").getAsDouble()) / 100.0;
+        double fee = Math.round(o.price * Double.parseDouble(u.tax)) / 100.0, bonus = Math.round(o.price * s.cat.get("bonus_percent").getAsDouble()) / 100.0;
+        u.balance -= fee;
+        c.bonuses += bonus;
+        fin(u, "Комиссия за заказ №" + o.id, "Заказ на " + o.price + " ₽", "img/fin_fee.png", -fee);
+        fin(c, "Бонусы за заказ №" + o.id, "Начислено бонусов", "img/fin_bonus.png", bonus);
         return ok("action", "finish", "in_order", "1");
     }
 
@@ -373,6 +379,7 @@ final class Orders {
         if (u.bonuses < o.price) throw new Fail("Не хватает бонусов: " + money(u.bonuses) + " из " + o.price);
         u.bonuses -= o.price;
         o.payed = true;
+        fin(u, "Оплата заказа №" + o.id, "Списано бонусов", "img/fin_bonus.png", -o.price);
         return ok();
     }
 

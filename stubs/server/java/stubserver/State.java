@@ -39,6 +39,7 @@ final class State {
         final List<String[]> news = new ArrayList<>();            // {order id, status} not yet shown by app/news
         final List<Map<String, Object>> upd = new ArrayList<>();  // notifications not yet fetched by get_upd
         final Map<Integer, Integer> read = new HashMap<>();       // dialog id -> last message id read
+        final List<Map<String, Object>> fin = new ArrayList<>();  // account operations, newest first
 
         String rate() { return rateN == 0 ? "5.0" : String.format(Locale.US, "%.1f", rateSum / rateN); }
     }
@@ -103,6 +104,7 @@ final class State {
         ops.put("adv/setreq", this::advReq);
         ops.put("adv/setadv", this::advPhotos);
         ops.put("cli/emailpayment", this::emailPayment);
+        ops.put("app/finance", this::finance);
         ops.put("app/drlist", this::drList);
         ops.put("api/as", this::search);
         ops.put("api/atloc", this::atLoc);
@@ -320,7 +322,9 @@ final class State {
             m.put("usrinfo", usrinfo(u));
         }
         List<Map<String, String>> sysp = new ArrayList<>();
-        cat.getAsJsonObject("sysp").entrySet().forEach(e -> sysp.add(Map.of("name", e.getKey(), "value", e.getValue().getAsString())));
+        // The top-up page is this server's own /pay (see pay()).
+        cat.getAsJsonObject("sysp").entrySet().forEach(e -> sysp.add(Map.of("name", e.getKey(),
+                "value", e.getKey().equals("payment_url") ? r.base + "/pay" : e.getValue().getAsString())));
         m.put("sysp", sysp);
         m.put("cities", cat.get("cities"));
         m.put("creasons", cat.get("creasons"));
@@ -522,14 +526,15 @@ final class State {
     Map<String, Object> advStatus(Req r) {
         User u = me(r);
         return ok("adv_status", u.advStatus, "adv_info", str(cat, "adv_info"), "adv_req", u.advReq,
-                "adv_need_upd", u.advReq.equals("1") && !u.advPhotos ? "1" : "", "commnt", u.advComment);
+                "adv_need_upd", !u.advStatus.isEmpty() && !u.advPhotos ? "1" : "", "commnt", u.advComment);
     }
 
     Map<String, Object> advReq(Req r) {
         User u = me(r);
         if (!u.drv) throw new Fail("Реклама на авто доступна только водителям");
-        u.advReq = "1";
-        u.advStatus = "Заявка подана";
+        // No back office here: the request is granted at once; the photo-control is due next.
+        u.advReq = "-1";
+        u.advStatus = "Реклама на авто подключена, пришлите фотоконтроль";
         return ok();
     }
 
@@ -541,6 +546,40 @@ final class State {
         u.advPhotos = true;
         u.advStatus = "Фотоконтроль от " + date(System.currentTimeMillis(), "dd.MM.yyyy") + " получен";
         return ok();
+    }
+
+    /** One account operation for the finances tab; logo names a placeholder picture under img/. */
+    static void fin(User u, String name, String info, String logo, double amount) {
+        u.fin.add(0, map("dt", date(System.currentTimeMillis(), "dd.MM.yyyy"), "name", name, "info", info, "logo", logo, "amount", amount));
+    }
+
+    Map<String, Object> finance(Req r) {
+        User u = me(r);
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Map<String, Object> f : u.fin) {
+            Map<String, Object> m = new LinkedHashMap<>(f);
+            m.put("logo", url(r, (String) f.get("logo")));
+            items.add(m);
+        }
+        return ok("balance", money(u.balance), "bonuses", money(u.bonuses), "items", items);
+    }
+
+    /** The balance top-up page (stands in for the card payment provider): a form; a sent sum is credited at once. */
+    synchronized String pay(Req r) {
+        User u = byToken(r.s("tkn"));
+        if (u == null) return "<html><body>Необходимо войти в приложение</body></html>";
+        String msg = "";
+        if (!r.s("sum").isEmpty()) {
+            long sum = r.s("sum").matches("\\d{1,7}") ? Long.parseLong(r.s("sum")) : 0;
+            if (sum > 0) {
+                u.balance += sum;
+                fin(u, "Пополнение баланса", "Оплата картой", "img/fin_pay.png", sum);
+                msg = "<p>Баланс пополнен на " + sum + " ₽</p>";
+            } else msg = "<p>Неверная сумма</p>";
+        }
+        return "<html><head><meta charset=\"utf-8\"></head><body><p>Баланс: " + money(u.balance) + " ₽</p>" + msg
+                + "<form method=\"post\"><input type=\"hidden\" name=\"tkn\" value=\"" + r.s("tkn") + "\">"
+                + "<input type=\"number\" name=\"sum\" value=\"500\"><button type=\"submit\">Пополнить</button></form></body></html>";
     }
 
     Map<String, Object> emailPayment(Req r) {
@@ -628,6 +667,8 @@ final class State {
 
     Map<String, Object> imDialogs(Req r) {
         User u = me(r);
+        // every user has a line to the dispatcher (support, rpl -1), listed first
+        if (dialogs.stream().noneMatch(d -> d.a().equals(u.uid) && d.b().equals("-1"))) dialogs.add(new Dialog(dialogs.size(), u.uid, "-1"));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Dialog d : dialogs) {
             if (d.id() != 0 && !(d.a().equals(u.uid) || d.b().equals(u.uid))) continue;
@@ -635,7 +676,7 @@ final class State {
             User o = users.get(other);
             List<Msg> ms = msgsOf(d.id());
             Msg last = ms.isEmpty() ? null : ms.get(ms.size() - 1);
-            out.add(map("id", d.id(), "dt", last == null ? "" : date(last.dt() * 1000, "dd.MM HH:mm"), "rpl", Integer.parseInt(other),
+            out.add(other.equals("-1") ? 0 : out.size(), map("id", d.id(), "dt", last == null ? "" : date(last.dt() * 1000, "dd.MM HH:mm"), "rpl", Integer.parseInt(other),
                     "rpln", d.id() == 0 ? "Общий чат" : o == null ? "Поддержка" : who(o),
                     "ava", o == null ? "" : o.dPhoto, "msg", last == null ? "" : last.text().isEmpty() ? "[" + last.type() + "]" : last.text()));
         }

@@ -85,6 +85,14 @@ public final class StubServer {
     /** The last sign-in code made for this phone (any spelling: +7..., 7..., 8...). */
     public String lastCode(String phone) { return st.lastCode(phone); }
 
+    /** The push token the server holds for this user ("" when none came). */
+    public String fbToken(String uid) { synchronized (st) { return st.users.get(uid).fb; } }
+
+    /** Sets a system parameter sent by app/preload (e.g. publishes a new app_ver), as the server's admin would. */
+    public void sysp(String name, String value) {
+        synchronized (st) { st.cat.getAsJsonObject("sysp").addProperty(name, value); }
+    }
+
     private void serve(HttpExchange x) throws IOException {
         try (x) {
             String path = x.getRequestURI().getPath();
@@ -112,6 +120,10 @@ public final class StubServer {
             if (ct.startsWith("multipart/")) multipart(body, x.getRequestHeaders().getFirst("Content-Type"), r);
             else if (ct.contains("json")) json(body, r);
             else form(new String(body, StandardCharsets.UTF_8), r);
+            if (path.equals("/pay")) {
+                send(x, 200, st.pay(r).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+                return;
+            }
             if (path.startsWith("/pages/")) {
                 send(x, 200, st.page(path.substring(7)).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
                 return;

@@ -205,6 +205,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Context context = getApplicationContext();
         String action = intent.getAction();
         Uri data = intent.getData();
@@ -240,6 +241,11 @@ public class MainActivity extends AppCompatActivity implements
         String action = intent.getAction();
         Uri data = intent.getData();
         Bundle extras = intent.getExtras();
+        // A tapped notification (showNotify) carries the order: open it once.
+        if (extras != null && extras.containsKey("oid")) {
+            startActivity(new Intent(this, TOrder.class).putExtras(extras));
+            intent.removeExtra("oid");
+        }
     }
 
     @Override
@@ -284,6 +290,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         mFActivity = this;
+        TApplication.app_running = true;
         c = getApplicationContext();
 
         // Цветное приложение
@@ -396,7 +403,10 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             navDrawerItems.add(new NavDrawerItem("orders", "Мои заказы", R.drawable.menu_map));
         }
+        navDrawerItems.add(new NavDrawerItem("msg", "Сообщения", R.drawable.chat_public));
         navDrawerItems.add(new NavDrawerItem("supp", "Обратная связь", R.drawable.whatsapp_icon));
+        navDrawerItems.add(new NavDrawerItem("disp", "Диспетчер", R.drawable.chat_support));
+        navDrawerItems.add(new NavDrawerItem("market", "Маркет", R.drawable.menu_mode));
 
         // добавляем страницы ссылки
         for (Map<String, Object> i : TApplication.apages) {
@@ -573,6 +583,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         getFManager();
+
+        if (!isMyServiceRunning(TaxiNotifyService.class)) startService(new Intent(this, TaxiNotifyService.class));
 
         setUserMenuInfo();
 
@@ -1385,6 +1397,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onDestroy () {
         super.onDestroy();
+        if (mFActivity == this) TApplication.app_running = false;
         GeoLocStatus(false);
     }
 

@@ -74,15 +74,8 @@ class MainFilterPage : AppCompatActivity() {
     var dlg: AlertDialog?=null
 
     override fun onDestroy() {
-        // When opened from the splash screen, closing this page opens the next screen:
-        // MainActivity if auth_mode is longer than one character or the app is already running,
-        // otherwise RegAuth.
-        if(from_splash==1) {
-            finish()
-            val n=if(TApplication.auth_mode.length>1 || TApplication.app_running) Intent(c, MainActivity::class.java) else Intent(c, RegAuth::class.java)
-            startActivity(n, ActivityOptionsCompat.makeCustomAnimation(c!!, android.R.anim.fade_in, android.R.anim.fade_out).toBundle())
-
-        }
+        // From the splash screen the next screen is opened by the splash itself: the city pick
+        // re-runs TSplashScreen.get_catalogs(), whose continue_open starts RegAuth or MainActivity.
         super.onDestroy()
     }
 
@@ -121,9 +114,10 @@ class MainFilterPage : AppCompatActivity() {
         ad_close!!.setPositiveButton("Да") { _, _ ->
             val x=FirebaseMessaging.getInstance()
             // The old topic is taken from TApplication.f_city_id before it is overwritten below,
-            // so this unsubscribe must stay ahead of the assignment.
-            x.unsubscribeFromTopic("drv_"+ TApplication.f_city_id)
-            x.subscribeToTopic("drv_"+ city_id)
+            // so this unsubscribe must stay ahead of the assignment. Clients use the cli_ topics.
+            val tp=if(TApplication.auth_mode.length==0) "cli_" else "drv_"
+            x.unsubscribeFromTopic(tp+ TApplication.f_city_id)
+            x.subscribeToTopic(tp+ city_id)
 
 
             TApplication.f_city_id =city_id

@@ -30,9 +30,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         handleMessage(remoteMessage)  //обработаем его
     }
 
-    //не несет в себе никакой обработки
+    // новый токен сохраняем и передаем серверу, как при старте (app/preload)
     override fun onNewToken(token: String) {
-
+        TApplication.fb_token = token
+        TApplication.SaveSPref(this, "fb_token", token)
+        Thread { ru.brivatec.utils.NetClient().netRequest("action=app/preload", "ci_id=" + TApplication.f_city_id,
+            "auth_mode=" + TApplication.auth_mode, "fb_token=" + token) }.start()
     }
 
     val CHANNEL_ID2 = "taxi27"

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout
 import android.widget.SimpleAdapter
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import java.text.NumberFormat
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +32,7 @@ import ru.brivatec.ui.cli.TClientOrders
 import ru.brivatec.utils.NetW
 import ru.brivatec.utils.Suggestion
 
-class NewOrder : Activity() {
+class NewOrder : FragmentActivity() {
     @Deprecated("Deprecated in Java")
 	override fun onBackPressed() {
         // Back only closes this screen. The companion fields keep their values until the next
@@ -357,15 +358,9 @@ class NewOrder : Activity() {
         auto_types_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         f_select2 = findViewById<View>(R.id.spinner2) as Spinner
         f_select2.setAdapter(auto_types_adapter);
-        f_select2.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // The position indexes TApplication.auto_types, the same list the adapter wraps,
-                // so spinner positions and list indexes match.
-                atype = TApplication.auto_types[position]["key"] as String
-            }
-
-            override fun onNothingSelected(arg0: AdapterView<*>?) {}
-        });
+        // The position indexes TApplication.auto_types, the same list the adapter wraps, so spinner
+        // positions and list indexes match. A new type also resets the parameter spinner.
+        f_select2.setOnItemSelectedListener(AtypeItemSelectedListener());
 
         val calendar = Calendar.getInstance()
         val d = calendar[Calendar.DAY_OF_MONTH]
@@ -395,7 +390,7 @@ class NewOrder : Activity() {
             // zero-based month used by Calendar above.
             val w = (v as Button).text.toString().split(Regex("\\.")).dropLastWhile { it.isEmpty() }.toTypedArray()
             fragment.setDate(w[0].toInt(), w[1].toInt() - 1, w[2].toInt())
-            fragment.show(MainActivity.fm, "datePicker")
+            fragment.show(supportFragmentManager, "datePicker")
         })
 
         out_s = ""
@@ -412,7 +407,7 @@ class NewOrder : Activity() {
             // minute.
             val w = (v as Button).text.toString().split(Regex(":")).dropLastWhile { it.isEmpty() }.toTypedArray()
             fragment.setTime(w[0].toInt(), w[1].toInt())
-            fragment.show(MainActivity.fm, "datePicker")
+            fragment.show(supportFragmentManager, "datePicker")
         })
 
         formatter = NumberFormat.getNumberInstance()

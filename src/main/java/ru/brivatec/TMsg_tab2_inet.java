@@ -230,6 +230,8 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
             // re-send the file with the next text message.
             voice_rec_ready=false;
             photo_attach_ready=false;
+            // outputFile held the photo; the next recording goes to its own file again
+            outputFile = Environment.getExternalStorageDirectory().getAbsolutePath() +"/taxi27_rec.mp3";
             if(result!=null && result.length()>0) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -971,7 +973,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
     public void chckFile(String surl) {
         // The local name comes from the URL's file name, as in DownloadTask, so a file already
         // downloaded is opened without fetching it again.
-        String fpath = "/sdcard/" + URLUtil.guessFileName(surl, null, null);
+        String fpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + URLUtil.guessFileName(surl, null, null);
 
         File file = new File(fpath);
         if (file.exists()) {
@@ -1052,7 +1054,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
 
                 int fileLength = connection.getContentLength();
 
-                String fpath = "/sdcard" + "/" + URLUtil.guessFileName(sUrl[0], null, null);
+                String fpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + URLUtil.guessFileName(sUrl[0], null, null);
 
                 input = connection.getInputStream();
                 output = new FileOutputStream(fpath);

@@ -11,8 +11,8 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Calendar;
 
 /**
- * Writes the picked time into the button with id elementId and into NewOrder.order_h/order_m. Call
- * setElement before showing, and setTime to preset the time.
+ * Writes the picked time into the button with id elementId and into the order time of NewOrder and
+ * TTabNewsNoGrid (order_h/order_m). Call setElement before showing, and setTime to preset the time.
  */
 public class TimePicker extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
@@ -62,7 +62,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
     public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
         Button bt = (Button) getActivity().findViewById(elementId);
         String tx = "";
-        // Button text is zero-padded: 9 and 5 give "09:05". The NewOrder fields get "9" and "5"
+        // Button text is zero-padded: 9 and 5 give "09:05". The order fields get "9" and "5"
         // without padding.
         if(hourOfDay<10) tx = "0"+String.valueOf(hourOfDay)+":"; else tx = String.valueOf(hourOfDay)+":";
         if(minute<10) tx = tx+"0"+String.valueOf(minute); else tx = tx+String.valueOf(minute);
@@ -70,5 +70,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
         bt.setText(tx); // set string for button
         NewOrder.order_h = String.valueOf(hourOfDay);
         NewOrder.order_m = String.valueOf(minute);
+        TTabNewsNoGrid.order_h = NewOrder.order_h;
+        TTabNewsNoGrid.order_m = NewOrder.order_m;
     }
 }

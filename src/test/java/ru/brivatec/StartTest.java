@@ -2,44 +2,172 @@ package ru.brivatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.brivatec.areg.RegAuth;
+import ru.brivatec.utils.NetClient;
+import ru.brivatec.utils.TUinfo;
 
-/** J1: the splash preloads the catalogue and routes to the city choice, sign-in or the main screen. */
+/** J1: the splash preloads the catalogue, subscribes the push topics, prompts for updates and routes on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 
-    private Intent startSplash() {
-        TSplashScreen splash = Robolectric.buildActivity(TSplashScreen.class).setup().get();
-        ShadowActivity sa = shadowOf(splash);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = sa.getNextStartedActivity()) != null);
-        return next[0];
+    @Before
+    public void fresh() {
+        TApplication.usrInfo = new TUinfo();
+        TApplication.app_running = false;
+        MainActivity.main_raedy = false;
+        TSplashScreen.preloadTask = false;
+        FirebaseMessaging.getInstance().getSubscribedTopics().clear();
+    }
+
+    static Intent next(Activity a) {
+        Intent[] n = new Intent[1];
+        waitFor(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return n[0];
+    }
+
+    static String nextScreen(Activity a) {
+        return next(a).getComponent().getClassName();
+    }
+
+    static TSplashScreen splash() {
+        return Robolectric.buildActivity(TSplashScreen.class).setup().get();
+    }
+
+    /** The phone signed in on the server from this device before, its token kept as the app keeps it. */
+    static void signedIn(String phone) throws Exception {
+        NetClient n = new NetClient();
+        n.netRequest("action=app/auth/step1", "userphone=+" + phone, "devId=" + TApplication.devId);
+        JSONObject r = new JSONObject(n.netRequest("action=app/auth", "userphone=+" + phone,
+                "devId=" + TApplication.devId, "scode=" + server.lastCode(phone)));
+        TApplication.app_token = r.getString("utoken");
+    }
+
+    /**
+     * The seeded driver's main screen, as the splash opens it. (A client's screen bounces buttons endlessly,
+     * which never lets Robolectric's main looper go idle.)
+     */
+    static MainActivity driverScreen() throws Exception {
+        String phone = "79000000002";
+        TApplication.auth_mode = "driver";
+        TApplication.def_ci_id = 1;
+        TApplication.f_city_id = "1";
+        signedIn(phone);
+        Intent main = next(splash());
+        Application app = RuntimeEnvironment.getApplication();
+        LocationUpdatesService svc = Robolectric.setupService(LocationUpdatesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class), svc.onBind(null));
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        while (shadowOf(m).getNextStartedActivity() != null) { } // what the main screen opened itself
+        return m;
+    }
+
+    /** Presses a dialog's button; the dialog hands the press to its listener through the main looper. */
+    static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a dialog showing the text and returns it. */
+    static AlertDialog dialog(String text) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static List<String> topics() {
+        return List.copyOf(FirebaseMessaging.getInstance().getSubscribedTopics());
     }
 
     @Test
     public void firstRunPreloadsAndOpensCityChoice() {
-        TApplication.def_ci_id = -1;
-        Intent next = startSplash();
-        assertEquals(MainFilterPage.class.getName(), next.getComponent().getClassName());
+        assertEquals(-1, TApplication.def_ci_id);
+        assertEquals(MainFilterPage.class.getName(), nextScreen(splash()));
         assertFalse(TApplication.gcities.isEmpty());
-        assertFalse(TApplication.auto_types.isEmpty());
+        assertEquals("-1", TApplication.auto_types.get(TApplication.auto_types.size() - 1).get("key"));
+        assertEquals("1", TApplication.f_city_id);
+        assertEquals(List.of("cli_all"), topics());
     }
 
     @Test
     public void savedCityWithoutUserOpensSignIn() {
+        TApplication.def_ci_id = 2;
+        TApplication.f_city_id = "2";
+        assertEquals(RegAuth.class.getName(), nextScreen(splash()));
+        assertEquals("2", TApplication.f_city_id);
+        assertEquals(List.of("cli_all", "cli_2"), topics());
+    }
+
+    @Test
+    public void signedInDriverOpensMainScreen() throws Exception {
         TApplication.def_ci_id = 1;
-        TApplication.usrInfo = new ru.brivatec.utils.TUinfo();
-        Intent next = startSplash();
-        assertEquals(RegAuth.class.getName(), next.getComponent().getClassName());
+        TApplication.f_city_id = "1";
+        TApplication.auth_mode = "driver";
+        signedIn("79000000002");
+        assertEquals(MainActivity.class.getName(), nextScreen(splash()));
+        assertEquals("201", TApplication.usrInfo.uid);
+        assertTrue(TApplication.usrInfo.mode_drv);
+        assertEquals(List.of("drv_all", "drv_1"), topics());
+    }
+
+    @Test
+    public void newVersionPromptsOptionalThenForcedUpdate() {
+        TApplication.def_ci_id = 1;
+        TApplication.app_ver = 0;
+        TSplashScreen s = splash();
+        press(dialog("Доступно обновление"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(RegAuth.class.getName(), nextScreen(s));
+
+        server.sysp("app_ver_req", "1");
+        try {
+            s = splash();
+            press(dialog("Необходимо установить важное обновление"), DialogInterface.BUTTON_POSITIVE);
+            ListView links = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.custom_list);
+            shadowOf(links).performItemClick(0);
+            Intent view = next(s);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("https://play.google.com/store", view.getDataString());
+        } finally {
+            server.sysp("app_ver_req", "0");
+        }
+    }
+
+    @Test
+    public void failedPreloadOffersRetry() {
+        TApplication.def_ci_id = 1;
+        String url = TApplication.gv_url_path;
+        TApplication.gv_url_path = "http://127.0.0.1:1";
+        TSplashScreen s = splash();
+        AlertDialog d = dialog("отсутствует интернет");
+        TApplication.gv_url_path = url + "/down";
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        d = dialog("Сервис временно не доступен");
+        TApplication.gv_url_path = url;
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(RegAuth.class.getName(), nextScreen(s));
     }
 }

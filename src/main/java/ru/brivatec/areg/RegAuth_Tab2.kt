@@ -28,6 +28,7 @@ class RegAuth_Tab2: Fragment() {
     lateinit var c:Context
 
     lateinit var bt3:Button
+    lateinit var timer: Timer
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -103,8 +104,9 @@ class RegAuth_Tab2: Fragment() {
         // This must follow the findViewById assignments, because clear_bt touches the shared
         // buttons. It hides every option until set_bt shows the ones offered.
         clear_bt()
-        // Refresh button states on the UI thread once a second
-        Timer().schedule(object : TimerTask() {
+        // Refresh button states on the UI thread once a second, until the view goes
+        timer = Timer()
+        timer.schedule(object : TimerTask() {
             // Handler() binds to the looper of the thread creating it, here the UI thread. The
             // Timer thread therefore only posts, and BtTextUpd runs on the UI thread.
             var handler: Handler = Handler()
@@ -115,6 +117,11 @@ class RegAuth_Tab2: Fragment() {
         }, 0, 1000)
 
         return v
+    }
+
+    override fun onDestroyView() {
+        timer.cancel()
+        super.onDestroyView()
     }
 
     fun BtTextUpd() {
@@ -152,7 +159,7 @@ class RegAuth_Tab2: Fragment() {
         }?.let {
             val ostatok=it.tmr-intr
             rb4.setEnabled(intr>=it.tmr)
-            if(intr>=it.tmr)rb4_txt.setText(rb3.hint)
+            if(intr>=it.tmr)rb4_txt.setText(rb4.hint)
             else rb4_txt.setText("Доступно через: "+TApplication.IntToTimeOstatok(ostatok.toLong()))
 
         }

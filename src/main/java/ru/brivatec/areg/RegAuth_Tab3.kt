@@ -44,6 +44,8 @@ class RegAuth_Tab3 : Fragment() {
         lateinit var pinView: PinView
 
         fun clear_code() {
+            smscode = ""
+            if (::pinView.isInitialized) pinView.setText("")
         }
     }
 

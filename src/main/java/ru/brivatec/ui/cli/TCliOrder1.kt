@@ -298,7 +298,7 @@ class TCliOrder1 : Fragment() {
                     val it = Intent(c, TOrder::class.java)
                     it.putExtra("oid",card.getData("o_id"))
                     it.putExtra("ost",card.getData("o_status"))
-                    it.putExtra("odid",card.getData("odi  d"))
+                    it.putExtra("odid",card.getData("odid"))
                     c!!.startActivity(it)
                     ru.brivatec.MainActivity.mFActivity!!.runOnUiThread(Runnable() {
 

@@ -46,6 +46,7 @@ import ru.brivatec.ui.order.TOrder;
 public class TClientOrders extends FragmentActivity {
     private ViewPager mViewPager;
     private TabsAdapter mTabsAdapter;
+    private Timer timer;
 
     static HashMap<String, String> card = new HashMap<String, String>();
     public static Context c;
@@ -157,7 +158,7 @@ public class TClientOrders extends FragmentActivity {
             };
         };
         // будет вызывать run каждые 10 секунд
-        Timer timer = new Timer();
+        timer = new Timer();
         // Starts at once, then repeats every 10000 ms on the timer thread; the work itself runs on
         // the main thread through the handler.
         timer.schedule(t, 0, 10000);
@@ -198,6 +199,12 @@ public class TClientOrders extends FragmentActivity {
         if ((getIntent().hasExtra("_id4"))&&(ad_notify_close==0)) { //если 1, значит мы были внутри формы и спокойно себе закрыли TOrder: для закрытия формы программным методом обязательно используем метод ad_notify_close
             driverHere(getIntent().getStringExtra("_id4"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private static View createTabView(Context context, String tabText) {

@@ -167,7 +167,7 @@ class TAppMode : Activity() {
                 "uid=${TApplication.usrInfo.uid}",
                 "loc=${TApplication.gv_location}",
                 "minfo=1",
-                "amode${TApplication.auth_mode}"
+                "amode=${TApplication.auth_mode}"
             )
 
             var resp = NetW.getReq(*res_arr)

@@ -480,8 +480,8 @@ class TAppRegmode : Activity() {
         adapter1.setDropDownViewResource(R.layout.simple_spinner_item)
         f_select1!!.setAdapter(adapter1)
         f_select1!!.setSelection(f_idx)
-        // All three city spinners write the same global f_city_id and f_city, so the last
-        // selection made wins.
+        // All three city spinners write the same global f_city_id and f_city_name, so the last
+        // selection made wins; each also keeps its own form's city, sent as ci_id.
         f_select1!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 adapterView: AdapterView<*>?,
@@ -499,6 +499,7 @@ class TAppRegmode : Activity() {
                 TApplication.f_city_id = cid
                 TApplication.f_city_name = ncity
                 f_city_label.text = TApplication.f_city_name
+                City1SelectedListener().onItemSelected(adapterView, view, i, l)
             }
 
             // When nothing is selected, the city found at start-up is selected again.
@@ -526,6 +527,7 @@ class TAppRegmode : Activity() {
                 TApplication.f_city_id = cid
                 TApplication.f_city_name = ncity
                 f_city_label.text = TApplication.f_city_name
+                City2SelectedListener().onItemSelected(adapterView, view, i, l)
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
@@ -552,6 +554,7 @@ class TAppRegmode : Activity() {
                 TApplication.f_city_id = cid
                 TApplication.f_city_name = ncity
                 f_city_label.text = TApplication.f_city_name
+                City3SelectedListener().onItemSelected(adapterView, view, i, l)
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
@@ -569,7 +572,7 @@ class TAppRegmode : Activity() {
         adapterAT.setDropDownViewResource(R.layout.simple_spinner_item)
         f_select1_2 = findViewById(R.id.f_select1_2 as Int)
         f_select1_2!!.setAdapter(adapterAT)
-        // The selected type's id is kept in fld1_9 and sent as auto_type.
+        // The selected type's key is kept in fld1_9 and sent as auto_type.
         f_select1_2!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 adapterView: AdapterView<*>?,
@@ -579,7 +582,7 @@ class TAppRegmode : Activity() {
             ) {
                 val tHashMap =
                     TApplication.auto_types_for_drv[i]
-                val cid = tHashMap["id"].toString()
+                val cid = tHashMap["key"].toString()
                 val nCar = tHashMap["name"].toString()
                 val f_car_label: TextView =
                     view.findViewById(R.id.text1)
@@ -601,20 +604,9 @@ class TAppRegmode : Activity() {
         )
         adapterAT.setDropDownViewResource(R.layout.simple_spinner_item)
         reg_fld1_10!!.setAdapter(adapter3)
-        // This is the only place fld1_10 gets a value; bt_auth1 then checks that value, not a text
-        // field.
-        reg_fld1_10!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(a: AdapterView<*>, v: View, position: Int, id: Long) {
-                val o = a.getItemAtPosition(position)
-                val bm =
-                    o as HashMap<String, String>
-                val ns =
-                    bm["cmTitle"]
-                fld1_10 = ns!!
-            }
-
-            override fun onNothingSelected(a: AdapterView<*>?) {}
-        }
+        // This is the only place fld1_10 gets a value (the mark's cmName); bt_auth1 then checks
+        // that value, not a text field.
+        reg_fld1_10!!.onItemSelectedListener = CmarkSelectedListener()
 
         TApplication.hideSoftKeyboard(this)
         // Fixed photo buttons use negative codes so that onActivityResult knows where to show the picture
@@ -714,7 +706,7 @@ class TAppRegmode : Activity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return if (item.itemId == R.id.home) {
+        return if (item.itemId == android.R.id.home) {
             finish()
             true
         } else {
@@ -1285,19 +1277,19 @@ class TAppRegmode : Activity() {
                     if (res == "OK") {
                         val info =
                             `object`.getString("info")
-                        // The message goes through MainActivity.c because this activity closes
+                        // The message goes through the main screen because this activity closes
                         // right after, in CloseRegForm.
                         TApplication.showmessage(
-                            MainActivity.c,
+                            MainActivity.mFActivity,
                             "",
                             info
                         )
                         TAppMode.reLoadStatus()
                         CloseRegForm()
                     }
-                    else TApplication.showmessage(MainActivity.c, "", descr)
+                    else TApplication.showmessage(MainActivity.mFActivity, "", descr)
                 } catch (e: JSONException) {
-                    TApplication.showmessage(MainActivity.c, "", "Ошибка!")
+                    TApplication.showmessage(MainActivity.mFActivity, "", "Ошибка!")
                 }
             }
         }

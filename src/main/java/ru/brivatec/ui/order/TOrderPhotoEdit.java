@@ -130,10 +130,10 @@ public class TOrderPhotoEdit extends Fragment {
         add_bt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // The URI is reset here because this button opens the picker's camera and never
-                // calls startCamera().
+                // The URI is reset here because this button opens the picker (gallery or camera)
+                // and never calls startCamera().
                 mImageCaptureUri = null;
-                imagePicker.openCamera();
+                imagePicker.choosePicture(true);
 
             }
         });

@@ -167,7 +167,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
             ad2,ad3,ad4,
             ad_start_chk,ad_pay,ad_pay2,ad_apply_chk,ad_apply_info;
     /**
-     * Created only when app_token has length 1. Its task fires immediately and then every 5000 ms
+     * Created only for a client (empty auth_mode). Its task fires immediately and then every 5000 ms
      * to refresh the driver marker.
      */
     Timer CurrentLocation_timer;
@@ -218,7 +218,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
     static String LastAddr;
     /**
      * Numeric order status from "o_status", -1 before the first load. In the code below, 0 allows
-     * taking and offering; 1 is shown blue and labels bt_dr2 "В работе"; 2 is red and 3 green.
+     * taking and offering; 1 is shown blue and labels bt_dr2 "На адресе"; 2 is red and 3 green.
      * Status 2 or 3 clears the saved in-order state, 3 with nothing paid shows the pay button, and
      * 4 or 5 shows the finish button to drivers.
      */
@@ -935,10 +935,10 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
                                 }
                             }
 
-                            // The driver marker appears for statuses 1, 2 and 4 with positive
+                            // The driver marker appears for statuses 1, 5 and 4 with positive
                             // coordinates. DriverCurrentLocation later moves this marker and never
                             // creates it.
-                            if ((ost == 2 || ost == 1 || ost == 4) && lt_driver > 0 && ln_driver > 0) {
+                            if ((ost == 5 || ost == 1 || ost == 4) && lt_driver > 0 && ln_driver > 0) {
 
                                 if (mMarker_driver == null) {
                                     MarkerOptions markerOptions_driver = new MarkerOptions()
@@ -964,16 +964,15 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
                                 hideClientPanel();
                             }
 
-                            // For drivers, status 0 labels bt_dr2 "Взять" and status 1 "В работе".
-                            // Status 4 shows the button without setting a label here, so it keeps
-                            // whatever text it already had. The click handler acts on the label
-                            // text.
+                            // For drivers, status 0 labels bt_dr2 "Взять", status 1 "На адресе" and
+                            // status 4 "В работе". The click handler acts on the label text.
                             if (TApplication.auth_mode.equals("driver") || TApplication.auth_mode.equals("ldr")) {
 
                                 if (ost == 0 || ost == 1 || ost==4) {
 
                                     if (ost == 0) bt_dr2.setText("Взять");
-                                    if (ost == 1) bt_dr2.setText("В работе");
+                                    if (ost == 1) bt_dr2.setText("На адресе");
+                                    if (ost == 4) bt_dr2.setText("В работе");
                                     bt_dr2.setVisibility(View.VISIBLE);
                                 } else {
 
@@ -1145,6 +1144,12 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (CurrentLocation_timer != null) CurrentLocation_timer.cancel();
+        super.onDestroyView();
+    }
+
     /**
      * Frames the camera around the order. The padding passed to newLatLngBounds is half the
      * panel's measured height, halved again when that half is at least the panel width. A panel of
@@ -1283,9 +1288,9 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
         // The panel stays hidden until getOrder has filled it, so an empty form never shows.
         order_panel1.setVisibility(View.GONE);
 
-        // A one-character app_token hides the driver panel; the same condition starts the
+        // A client (empty auth_mode) has the driver panel hidden; the same condition starts the
         // driver-location polling below.
-        if(TApplication.app_token.length()==1) {
+        if(TApplication.auth_mode.length()==0) {
             driver_panel1.setVisibility(View.GONE);
         }
 
@@ -1490,7 +1495,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
         // The Handler is created while onCreateView runs on the main thread, so every timer tick
         // runs DriverCurrentLocation on the UI thread. That keeps getdrvloc and the marker on one
         // thread.
-        if (TApplication.app_token.length()==1) {
+        if (TApplication.auth_mode.length()==0) {
             // Poll the driver's position every 5 seconds on the UI thread
             CurrentLocation_timer = new Timer();
             CurrentLocation_timer.schedule(new TimerTask() {
@@ -1657,7 +1662,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
 
     /**
      * Marks the order as started. On "OK" it vibrates, sets gv_injob to 1, calls
-     * MainActivity.getNews and switches the driver screen to tab 1. It then refreshes the driver
+     * MainActivity.getNews and switches the driver screen to tab 2 (his orders). It then refreshes the driver
      * lists and reloads this order, so the buttons follow the new status the server returns.
      */
     public static void StartOrder() {
@@ -1686,7 +1691,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
                             TApplication.vibroSound(MainActivity.c);
                             TApplication.gv_injob = 1;
                             MainActivity.getNews();
-                            TDriverOrders.mTabHost.setCurrentTab(1);
+                            TDriverOrders.mTabHost.setCurrentTab(2);
 
                             if (TDrvOrder1.view != null) TDrvOrder1.refreshPList(context);
                             if (TDrvOrder2.view != null) TDrvOrder2.refreshPList(context);
@@ -1776,7 +1781,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
         }).start();
     }
     /**
-     * Completes the order. On "OK" it vibrates, switches to tab 1 and resets the saved in-order
+     * Completes the order. On "OK" it vibrates, switches to tab 2 and resets the saved in-order
      * id, status and driver id to "0". gv_in_order is reset only when the reply's "in_order" is
      * "1". After the lists are refreshed the form closes and location reporting is switched off
      * with GeoLocStatus(false).
@@ -1806,7 +1811,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
 
                             TApplication.vibroSound(MainActivity.c);
 
-                            TDriverOrders.mTabHost.setCurrentTab(1);
+                            TDriverOrders.mTabHost.setCurrentTab(2);
 
                             String action = jobj.getString("action");
                             String in_order = jobj.getString("in_order");
@@ -1892,7 +1897,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
                             }
                             MainActivity.getNews();
 
-                            TDriverOrders.mTabHost.setCurrentTab(1);
+                            TDriverOrders.mTabHost.setCurrentTab(2);
 
                             if (TDrvOrder1.view != null) TDrvOrder1.refreshPList(context);
                             if (TDrvOrder2.view != null) TDrvOrder2.refreshPList(context);

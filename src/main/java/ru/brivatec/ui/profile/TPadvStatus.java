@@ -133,7 +133,7 @@ public class TPadvStatus extends Fragment {
             public void onClick(View v) {
                // The two photo buttons differ only in mImageId (1 or 2). The stored capture URI is
                // cleared before the camera opens.
-               TProfile.mImageCaptureUri=null;
+               TProfile.mImageCaptureUri=android.net.Uri.EMPTY;
                TProfile.mImageId=1;
                TProfile.imagePicker.openCamera();
             }
@@ -142,7 +142,7 @@ public class TPadvStatus extends Fragment {
         bt_car_photo2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TProfile.mImageCaptureUri=null;
+                TProfile.mImageCaptureUri=android.net.Uri.EMPTY;
                 TProfile.mImageId=2;
                 TProfile.imagePicker.openCamera();
             }
@@ -523,7 +523,7 @@ public class TPadvStatus extends Fragment {
                         TProfile.mTabHost.getTabWidget().getChildAt(3).setVisibility(View.GONE);
                         TProfile.mTabHost.getTabWidget().getChildAt(4).setVisibility(View.GONE);
                         TProfile.mTabHost.setCurrentTab(0);
-                        TPtab1.refreshProfile();
+                        TPtab1_OLD.refreshProfile();
 
                     }else{
                         TApplication.showmessage(context,"",descr);

@@ -126,8 +126,8 @@ public class TPpriStatus extends Fragment {
             public void onClick(View v) {
 
                 // Clears the capture state shared through TProfile before the camera opens, so the
-                // next result starts from a null URI and an id of 0.
-                TProfile.mImageCaptureUri=null;
+                // next result starts from an empty URI and an id of 0.
+                TProfile.mImageCaptureUri=android.net.Uri.EMPTY;
                 TProfile.mImageId=0;
                 TProfile.imagePicker.openCamera();
 
@@ -274,7 +274,7 @@ public class TPpriStatus extends Fragment {
                         TProfile.mTabHost.getTabWidget().getChildAt(2).setVisibility(View.VISIBLE);
                         TProfile.mTabHost.getTabWidget().getChildAt(3).setVisibility(View.GONE);
                         TProfile.mTabHost.setCurrentTab(0);
-                        TPtab1.refreshProfile();
+                        TPtab1_OLD.refreshProfile();
 
                     } else
                         TApplication.showmessage(c, "", descr);

@@ -210,7 +210,7 @@ class TProfile : FragmentActivity() {
         mViewPager!!.setPagingEnabled(false)
         mViewPager!!.offscreenPageLimit = 5
         mTabsAdapter = TabsAdapter(this, mTabHost, mViewPager)
-        mTabsAdapter!!.addTab(mTabHost.newTabSpec("one").setIndicator("Профиль"), TPtab1::class.java, null)
+        mTabsAdapter!!.addTab(mTabHost.newTabSpec("one").setIndicator("Профиль"), TPtab1_OLD::class.java, null)
         if (TApplication.auth_mode == "driver") {
             mTabsAdapter!!.addTab(mTabHost.newTabSpec("two").setIndicator("Мое авто"), TPtab2::class.java, null)
             mTabsAdapter!!.addTab(mTabHost.newTabSpec("4").setIndicator("Приоритет"), TPpriStatus::class.java, null)
@@ -347,8 +347,8 @@ class TProfile : FragmentActivity() {
                 }
             }
         }
-        // mImageId picks the target: 0 loads into the priority photo, and 3 loads into the profile
-        // avatar and then calls saveDlg. Any other value only leaves the image in the picker.
+        // mImageId picks the target: 0 loads into the priority photo, 1 and 2 into the advertising
+        // photo-control slots, and 3 into the profile avatar and then calls saveDlg.
         if (filePath != null) {
             val URL = "file://$filePath"
             if (mImageId == 0) {
@@ -359,11 +359,18 @@ class TProfile : FragmentActivity() {
 
                 }, ImageLoadingProgressListener { _, _, _, _ -> })
             }
-            if (mImageId == 3) {
-                ImageLoader.getInstance().displayImage(URL, TPtab1.profile_ava, TPtab1.options, object : SimpleImageLoadingListener() {
+            if (mImageId == 1 || mImageId == 2) {
+                ImageLoader.getInstance().displayImage(URL, if (mImageId == 1) TPadvStatus.bt_car_photo1 else TPadvStatus.bt_car_photo2, TPadvStatus.options, object : SimpleImageLoadingListener() {
                     override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                        TPtab1.car_photo = imageUri
-                        TPtab1.saveDlg()
+                        if (view === TPadvStatus.bt_car_photo1) TPadvStatus.car_photo1 = imageUri else TPadvStatus.car_photo2 = imageUri
+                    }
+                }, ImageLoadingProgressListener { _, _, _, _ -> })
+            }
+            if (mImageId == 3) {
+                ImageLoader.getInstance().displayImage(URL, TPtab1_OLD.profile_ava, TPtab1_OLD.options, object : SimpleImageLoadingListener() {
+                    override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
+                        TPtab1_OLD.car_photo = imageUri
+                        TPtab1_OLD.saveDlg()
                     }
                 }, ImageLoadingProgressListener { _, _, _, _ -> })
             }

@@ -103,6 +103,8 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
         profile_pn2 = v.findViewById<RelativeLayout>(R.id.profile_pn2)
 
       shimmer_container = v.findViewById<ShimmerFrameLayout>(R.id.shimmer_view_container)
+        swipeLayout = v.findViewById<mySwipeRefreshLayout>(R.id.swipeRefresh)
+        swipeLayout!!.setOnRefreshListener(this)
 
         profile_ava.setOnClickListener{
             TProfile.mImageCaptureUri = Uri.EMPTY
@@ -183,7 +185,7 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             var m1 = HashMap<String, Any>()
             m1.put("sett_name", "Реклама на авто")
             m1.put("sett_value", "не активна")
-            m1.put("more", 0)
+            m1.put("more", 1)
             m1.put("sett_id", "adv_status")
             sdata!!.add(m1)
 
@@ -466,9 +468,10 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
         suspend fun getProfile() {
             shimmer_container!!.showShimmer(true)
             val res_txt = (NetW.getReq(*arrayOf("/app/profile", "post", "uid="+ TApplication.usrInfo.uid,
-                    "loc="+TApplication.gv_location, "amode"+TApplication.auth_mode))) as String
+                    "loc="+TApplication.gv_location, "amode="+TApplication.auth_mode))) as String
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()
+            swipeLayout!!.isRefreshing = false
             if (res_txt.length > 0) {
                 if (res_txt != "ERR") {
                     try {
@@ -566,7 +569,7 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
 
                                  s1 = TApplication.usrInfo.drvdata.adv_status
                                 m1.put("sett_value", s1)
-                                m1.put("more", 0)
+                                m1.put("more", 1)
                                 m1.put("sett_id", "adv_status")
                                 sdata!!.add(m1)
 

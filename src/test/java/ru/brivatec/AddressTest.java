@@ -1,0 +1,82 @@
+package ru.brivatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.brivatec.utils.Suggestion;
+
+/** J7: an address for the order form: search after three letters, the history, a pin on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest extends AppTest {
+
+    private static AddressForm open(MainActivity home, TextView field) {
+        field.performClick();
+        return Robolectric.buildActivity(AddressForm.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void searchHistoryAndPinFillTheOrderForm() {
+        MainActivity home = ClientHomeTest.startHome("1", "Хабаровск");
+        Suggestion old = new Suggestion();
+        old.setCity("Хабаровск");
+        old.setAddr("ул. Серышева, 31");
+        old.setPoint("48.473,135.074");
+        old.setFull("Хабаровск, ул. Серышева, 31");
+        TApplication.setAddrHist(home, old);
+
+        AddressForm form = open(home, TTabNewsNoGrid.ifld1);
+        ListView rows = AddressForm.Companion.getF_select2();
+        TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text1);
+        assertEquals("⌚ ул. Серышева, 31", first.getText().toString());
+        AddressForm.Companion.getFld_srch().setText("Ленина 5");
+        waitFor(() -> !AddressForm.Companion.getResultList().isEmpty()
+                && "ул. Ленина, 5".equals(AddressForm.Companion.getResultList().get(0).get("addr")));
+        rows.performItemClick(null, 0, 0);
+        assertFalse(AddressForm.Companion.getFld_srch().isEnabled());
+        AddressForm.aok_bt.performClick();
+        assertTrue(form.isFinishing());
+        assertEquals("Хабаровск, ул. Ленина, 5", TTabNewsNoGrid.ifld1.getText().toString());
+        assertEquals("48.4745,135.0585", TTabNewsNoGrid.order_addrses.get(0).getPoint());
+
+        form = open(home, TTabNewsNoGrid.ifld2);
+        form.findViewById(R.id.addr_map).performClick();
+        AddressMap map = Robolectric.buildActivity(AddressMap.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        waitFor(() -> AddressMap.Companion.getMaddr().getAddr().length() > 0);
+        AddressMap.Companion.getMMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.489, 135.087), 17f));
+        waitFor(() -> AddressMap.c_add.getText().toString().equals("Хабаровск, ул. Карла Маркса, 76"));
+        AddressMap.aok_bt.performClick();
+        assertTrue(map.isFinishing());
+        AddressForm.aok_bt.performClick();
+        assertEquals("Хабаровск, ул. Карла Маркса, 76", TTabNewsNoGrid.ifld2.getText().toString());
+        assertEquals("48.489,135.087", TTabNewsNoGrid.order_addrses.get(1).getPoint());
+    }
+
+    @Test
+    public void aPinFarFromAnyAddressKeepsItsCoordinates() {
+        MainActivity home = ClientHomeTest.startHome("1", "Хабаровск");
+        AddressForm form = open(home, TTabNewsNoGrid.ifld2);
+        form.findViewById(R.id.addr_map).performClick();
+        Robolectric.buildActivity(AddressMap.class, shadowOf(form).getNextStartedActivity()).setup();
+        waitFor(() -> AddressMap.Companion.getMaddr().getAddr().length() > 0);
+        AddressMap.Companion.getMMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.9, 135.5), 17f));
+        waitFor(() -> AddressMap.c_add.getText().toString().equals("Координаты 48.900000,135.500000"));
+        AddressMap.aok_bt.performClick();
+        AddressForm.aok_bt.performClick();
+        assertEquals("1", TTabNewsNoGrid.order_addrses.get(1).getIstarget());
+        TApplication.setAddrsHist(home, TTabNewsNoGrid.order_addrses);
+        assertTrue(TApplication.addr_history.isEmpty());
+    }
+}

@@ -1,0 +1,103 @@
+package ru.brivatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.brivatec.ui.order.TOrder;
+
+/** J16: the order's photos: added from the picker, uploaded, shown again, viewed full screen, removed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
+public class OrderPhotosTest extends AppTest {
+    private ActivityController<TOrder> screen;
+
+    @Before
+    public void client() {
+        OrderData.signInClient();
+    }
+
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
+    }
+
+    private TOrder open(String oid) {
+        screen = Robolectric.buildActivity(TOrder.class, new Intent().putExtra("oid", oid).putExtra("ost", "0")).setup();
+        return screen.get();
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String photos(String oid) {
+        return OrderData.call("action=orders/getphotos", "uid=" + OrderData.CLIENT, "oid=" + oid);
+    }
+
+    @Test
+    public void addSaveViewAndRemove() throws IOException {
+        String oid = OrderData.order(false);
+        TOrder a = open(oid);
+        GridView grid = a.findViewById(R.id.grid);
+        waitFor(() -> a.findViewById(R.id.add_bt).getVisibility() == View.VISIBLE);
+
+        File shot = new File(a.getCacheDir(), "shot.png");
+        try (FileOutputStream o = new FileOutputStream(shot)) {
+            o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+        a.findViewById(R.id.add_bt).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        assertEquals(1, grid.getAdapter().getCount());
+        a.findViewById(R.id.edit3_next_bt).performClick();
+        waitFor(() -> message().equals("Фото обновлены!"));
+        assertTrue(photos(oid).contains("%2Ffs%2Forders%2F"));
+        screen.pause().stop().destroy();
+
+        // Opened again: the server's photo is shown, opens full screen, and is removed on save.
+        TOrder b = open(oid);
+        GridView grid2 = b.findViewById(R.id.grid);
+        waitFor(() -> grid2.getAdapter().getCount() == 1);
+        View cell = grid2.getAdapter().getView(0, null, grid2);
+        cell.findViewById(R.id.image).performClick();
+        Intent full = shadowOf(b).getNextStartedActivity();
+        assertEquals(ImagePager.class.getName(), full.getComponent().getClassName());
+        assertTrue(full.getStringArrayListExtra("imageUrls").get(0).startsWith("http://127.0.0.1:"));
+        ImagePager pager = Robolectric.buildActivity(ImagePager.class, full).setup().get();
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.image_pager)).getAdapter().getCount());
+        cell.findViewById(R.id.igrid_bt_kill).performClick();
+        assertEquals(0, grid2.getAdapter().getCount());
+        b.findViewById(R.id.edit3_next_bt).performClick();
+        waitFor(() -> message().equals("Фото обновлены!") && photos(oid).contains("\"items\":[]"));
+    }
+
+    @Test
+    public void refusedPhotoListShowsTheReason() {
+        open("999");
+        waitFor(() -> message().equals("Заказ не найден"));
+    }
+}
