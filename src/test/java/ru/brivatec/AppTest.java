@@ -2,13 +2,21 @@ package ru.brivatec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.StubServer;
 
@@ -26,12 +34,28 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** The app at the server; its sounds play as on a device (Robolectric knows no media otherwise). */
     @Before
     public void pointAppAtServer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         String url = "http://127.0.0.1:" + server.port();
         TApplication.gv_url_path = url;
         TApplication.gv_url_api = url;
         TApplication.gv_payment_url = url + "/pay";
+    }
+
+    /**
+     * The app keeps dialogs in statics, and its main screen polls on a timer it never stops: a test's dialogs are
+     * closed while its windows live, and its polls stopped, so that no later test trips on them.
+     */
+    @After
+    public void closeScreens() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+        for (Stage stage : new Stage[]{Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED})
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+                if (a instanceof MainActivity && ((MainActivity) a).CurrentLocation_timer != null)
+                    ((MainActivity) a).CurrentLocation_timer.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while the app's background requests go on. */

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.brivatec.ui.drv.TDriverOrders;
 import ru.brivatec.ui.drv.TDrvOrder1;
@@ -38,13 +37,9 @@ import ru.brivatec.utils.TUinfo;
 /** The driver jobs' common start: driver 201 signed in, on the main screen with his order lists. */
 public abstract class DriverWork extends AppTest {
 
-    /**
-     * The app's sounds play as on a device (Robolectric knows no media otherwise). The app's request
-     * tasks are statics: one left unfinished by an earlier test would block its next request.
-     */
+    /** The app's request tasks are statics: one left unfinished by an earlier test would block its next request. */
     @Before
     public void freshStart() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         MainActivity.NewsTask = null;
         for (Class<?> c : new Class<?>[]{TDrvOrder1.class, TDrvOrder2.class, TDrvOrder3.class}) {
             Field f = c.getDeclaredField("NetFuncTask");
