@@ -63,7 +63,7 @@ public class TMessengerDialogInet extends Activity {
             Toast.makeText(this, "Не удалось открыть фото", Toast.LENGTH_SHORT).show();
             return;
         }
-        attach_preview.setImageURI(Uri.fromFile(new File(photo)));
+        attach_preview.setImageBitmap(BitmapFactory.decodeFile(photo));
         attach_ok.setEnabled(true);
     }
 

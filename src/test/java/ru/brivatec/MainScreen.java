@@ -1,6 +1,5 @@
 package ru.brivatec;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,10 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.util.function.Predicate;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,15 +42,13 @@ public abstract class MainScreen extends AppTest {
         TApplication.f_city_id = String.valueOf(city);
         TApplication.new_msgs = 0;
         MainActivity.main_raedy = false;
-        ShadowActivity sa = shadowOf(Robolectric.buildActivity(TSplashScreen.class).setup().get());
-        Intent[] next = new Intent[1];
-        // Screens left open may have started others meanwhile (a location prompt): the splash's is the main screen.
-        waitFor(() -> (next[0] = sa.getNextStartedActivity()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        Robolectric.buildActivity(TSplashScreen.class).setup();
+        Intent next = started(MainActivity.class);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class),
                 Robolectric.setupService(LocationUpdatesService.class).onBind(null));
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next[0]).create().start().resume();
+        TApplication.app_is_first = false; // the first run bounces the home's menu button as well
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).create().start().resume();
         MainActivity.myAnim.setAnimationListener(null);
         c.get().findViewById(R.id.bt_app_mode).clearAnimation();
         return c.visible().get();
@@ -67,10 +65,14 @@ public abstract class MainScreen extends AppTest {
         throw new AssertionError("no drawer item " + id);
     }
 
-    /** The next screen the app started, checked to be of this class. */
+    /** The next screen of this class the app starts, waited for; others started meanwhile (a prompt, a picker) are passed over. */
     static Intent started(Class<?> cls) {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
+    }
+
+    static Intent started(Predicate<Intent> which) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && which.test(next[0]));
+        return next[0];
     }
 }

@@ -87,8 +87,9 @@ public class OrderPhotosTest extends AppTest {
         Intent full = shadowOf(b).getNextStartedActivity();
         assertEquals(ImagePager.class.getName(), full.getComponent().getClassName());
         assertTrue(full.getStringArrayListExtra("imageUrls").get(0).startsWith("http://127.0.0.1:"));
-        ImagePager pager = Robolectric.buildActivity(ImagePager.class, full).setup().get();
-        assertEquals(1, ((ViewPager) pager.findViewById(R.id.image_pager)).getAdapter().getCount());
+        ActivityController<ImagePager> pager = Robolectric.buildActivity(ImagePager.class, full).setup();
+        assertEquals(1, ((ViewPager) pager.get().findViewById(R.id.image_pager)).getAdapter().getCount());
+        pager.pause().stop().destroy(); // closed, as on a device, where it also holds its own copy of the list
         cell.findViewById(R.id.igrid_bt_kill).performClick();
         assertEquals(0, grid2.getAdapter().getCount());
         b.findViewById(R.id.edit3_next_bt).performClick();
