@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.brivatec.ui.modes.TAppMode;
 import ru.brivatec.ui.modes.TAppRegmode;
@@ -71,10 +70,6 @@ public class AppRegmodeTest extends AppTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void clientBecomesDriverWithPhotosAndChoices() throws Exception {
         MainScreen.startMain("79000000003", "ldr", 1); // a host for the reply; the client screen never idles
@@ -109,20 +104,20 @@ public class AppRegmodeTest extends AppTest {
 
         TAppRegmode drv = openForm(am, R.id.m_drv_bt);
         drv.findViewById(R.id.bt_auth1).performClick();
-        assertEquals("Все поля обязательны для заполнения!", latestMessage());
+        assertEquals("Все поля обязательны для заполнения!", message());
         shadowOf(drv).clickMenuItem(android.R.id.home);
         assertTrue(drv.isFinishing());
 
         TAppRegmode ldr = openForm(am, R.id.m_ldr_bt);
         ldr.findViewById(R.id.bt_auth2).performClick();
-        assertEquals("Проверьте добавление фото!", latestMessage());
+        assertEquals("Проверьте добавление фото!", message());
 
         TAppRegmode ul = openForm(am, R.id.m_ul_bt);
         for (int id : new int[]{R.id.reg_fld3_2, R.id.reg_fld3_3, R.id.reg_fld3_4, R.id.reg_fld3_5, R.id.reg_fld3_7,
                 R.id.reg_fld3_8, R.id.reg_fld3_9, R.id.reg_fld3_10, R.id.reg_fld3_11}) type(ul, id, "1234567890");
         type(ul, R.id.reg_fld3_1, "+7 (900) 123-45");
         ul.findViewById(R.id.bt_auth3).performClick();
-        assertEquals("Проверьте правильность телефона!", latestMessage());
+        assertEquals("Проверьте правильность телефона!", message());
         type(ul, R.id.reg_fld3_1, "+7 (900) 123-45-67");
         ul.findViewById(R.id.bt_auth3).performClick();
         waitFor(() -> TApplication.usrInfo.mode_ul && am.findViewById(R.id.m_ul_yes).getVisibility() == View.VISIBLE);

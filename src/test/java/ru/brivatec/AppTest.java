@@ -3,12 +3,16 @@ package ru.brivatec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,5 +70,26 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** The screen the app starts next, waited for. */
+    static Intent next(Activity a) {
+        Intent[] n = new Intent[1];
+        waitFor(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return n[0];
+    }
+
+    /** The newest dialog on screen, the loader (a ProgressDialog) aside. */
+    static AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing())
+                return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    static String message() {
+        AlertDialog d = dialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.brivatec.ui.cli.TCliOrder1;
@@ -64,16 +63,6 @@ public class ClientOrdersTest extends AppTest {
         return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
     }
 
-    private static Intent next(ShadowActivity sa) {
-        Intent[] n = new Intent[1];
-        waitFor(() -> (n[0] = sa.getNextStartedActivity()) != null);
-        return n[0];
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void listsAcceptsOfferAndOpensOrder() {
         String fresh = OrderData.order(false), own = OrderData.order(true), done = OrderData.order(false);
@@ -101,7 +90,7 @@ public class ClientOrdersTest extends AppTest {
         while (shadowOf(a).getNextStartedActivity() != null) ;
         GridView active = grid(TCliOrder1.v);
         active.getAdapter().getView(1, null, active).performClick();
-        Intent order = next(shadowOf(a));
+        Intent order = next(a);
         assertEquals(TOrder.class.getName(), order.getComponent().getClassName());
         assertEquals(fresh, order.getStringExtra("oid"));
         assertEquals("0", order.getStringExtra("ost"));
@@ -115,7 +104,7 @@ public class ClientOrdersTest extends AppTest {
         AlertDialog d = TClientOrders.dlg;
         assertEquals("Водитель ожидает на адресе!", shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent waiting = next(shadowOf(a));
+        Intent waiting = next(a);
         assertEquals("1076", waiting.getStringExtra("oid"));
         assertEquals("4", waiting.getStringExtra("ost"));
 
@@ -125,7 +114,7 @@ public class ClientOrdersTest extends AppTest {
         assertEquals("Опоздание", counter.getText().toString());
         assertEquals(Color.RED, counter.getCurrentTextColor());
         counter.performClick();
-        Intent late = next(shadowOf(a));
+        Intent late = next(a);
         assertEquals("1077", late.getStringExtra("oid"));
         assertEquals("1", late.getStringExtra("ost"));
     }

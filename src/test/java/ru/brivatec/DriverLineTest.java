@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DriverLineTest extends DriverWork {
 
     @Test
-    public void onLineTheServiceReportsFixesOffLineItStops() {
+    public void onLineTheServiceReportsFixesOffLineItStops() throws Exception {
         MainActivity main = startDriver(true);
         settle();
         assertEquals("0", MainActivity._drv_live);
@@ -44,7 +44,7 @@ public class DriverLineTest extends DriverWork {
     }
 
     @Test
-    public void noFixesWithoutPermissionAndGpsPrompts() {
+    public void noFixesWithoutPermissionAndGpsPrompts() throws Exception {
         MainActivity main = startDriver(false);
         TApplication.gv_location = "0,0";
         MainActivity.switch_injob.setChecked(true);

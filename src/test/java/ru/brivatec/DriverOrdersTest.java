@@ -34,7 +34,7 @@ public class DriverOrdersTest extends DriverWork {
     }
 
     @Test
-    public void listsBadgesAndOpeningAnOrderOnLine() {
+    public void listsBadgesAndOpeningAnOrderOnLine() throws Exception {
         String plain = OrderData.order(false);
         String own = OrderData.order(true);
         OrderData.call("action=drv/offer", "uid=" + OrderData.DRIVER, "oid=" + own, "price=450");
@@ -68,7 +68,7 @@ public class DriverOrdersTest extends DriverWork {
     }
 
     @Test
-    public void serverMovesTheDriverToTheCityOfHisFix() {
+    public void serverMovesTheDriverToTheCityOfHisFix() throws Exception {
         startDriver(true);
         settle();
         fix(43.1155, 131.8855);

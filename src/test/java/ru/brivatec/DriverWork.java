@@ -1,15 +1,11 @@
 package ru.brivatec;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,22 +16,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
+import org.json.JSONException;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.brivatec.ui.drv.TDriverOrders;
 import ru.brivatec.ui.drv.TDrvOrder1;
 import ru.brivatec.ui.drv.TDrvOrder2;
 import ru.brivatec.ui.drv.TDrvOrder3;
-import ru.brivatec.utils.TUinfo;
 
 /** The driver jobs' common start: driver 201 signed in, on the main screen with his order lists. */
-public abstract class DriverWork extends AppTest {
+public abstract class DriverWork extends MainScreen {
 
     /** The app's request tasks are statics: one left unfinished by an earlier test would block its next request. */
     @Before
@@ -53,7 +45,7 @@ public abstract class DriverWork extends AppTest {
     }
 
     /** Driver 201 in Khabarovsk; the location service binds as on a device. */
-    static MainActivity startDriver(boolean locationAllowed) {
+    static MainActivity startDriver(boolean locationAllowed) throws JSONException {
         if (locationAllowed) shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity.switch_injob = null;
         MainActivity.geoService = false;
@@ -62,30 +54,9 @@ public abstract class DriverWork extends AppTest {
         MainActivity._atimer_warning_last = 0;
         TApplication.gv_injob = 0;
         TApplication.gv_in_order = 0;
-        MainActivity main = signIn(OrderData.DRIVER, "79000000002", "driver");
+        MainActivity main = startMain("79000000002", "driver", 1);
         waitFor(() -> MainActivity.switch_injob != null && newsDone());
         return main;
-    }
-
-    /** The user signed in with the server's code; the splash loads his data and opens the main screen. */
-    static MainActivity signIn(String uid, String phone, String mode) {
-        String r = OrderData.call("action=app/auth/step1", "userphone=" + phone, "devId=" + TApplication.devId);
-        if (!r.contains("utoken"))
-            r = OrderData.call("action=app/auth", "userphone=" + phone, "devId=" + TApplication.devId, "scode=" + server.lastCode(phone));
-        LocationUpdatesService svc = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), LocationUpdatesService.class), svc.onBind(null));
-        TApplication.usrInfo = new TUinfo();
-        TApplication.usrInfo.uid = uid;
-        TApplication.app_token = r.replaceAll(".*\"utoken\":\"(\\w+)\".*", "$1");
-        TApplication.auth_mode = mode;
-        TApplication.def_ci_id = 1;
-        TApplication.f_city_id = "1";
-        MainActivity.main_raedy = false;
-        ShadowActivity sa = shadowOf(Robolectric.buildActivity(TSplashScreen.class).setup().get());
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = sa.getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
     }
 
     static boolean newsDone() {
@@ -112,20 +83,6 @@ public abstract class DriverWork extends AppTest {
     static String badge(int tab) {
         TextView b = TDriverOrders.mTabHost.getTabWidget().getChildAt(tab).findViewById(R.id.badgeText);
         return b.isShown() ? b.getText().toString() : "";
-    }
-
-    /** The newest dialog on screen, the loader (a ProgressDialog) aside. */
-    static AlertDialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing())
-                return (AlertDialog) shown.get(i);
-        return null;
-    }
-
-    static String message() {
-        AlertDialog d = dialog();
-        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
     }
 
     static void answer(int button) {

@@ -38,7 +38,7 @@ public class NewsPollTest extends DriverWork {
     }
 
     @Test
-    public void driverIsToldOfALatePickupAndOfAnOrderRequestOnce() {
+    public void driverIsToldOfALatePickupAndOfAnOrderRequestOnce() throws Exception {
         Date ago = new Date(System.currentTimeMillis() - 120_000);
         String r = OrderData.call("action=orders/add", "uid=" + OrderData.CLIENT, "ofrom=Хабаровск, ул. Муравьёва-Амурского, 1",
                 "ofrom_coord=48.4726,135.0538", "oto=Хабаровск, ул. Муравьёва-Амурского, 44", "oto_coord=48.482,135.076",

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.brivatec.ui.order.TOrder;
 
@@ -48,10 +47,6 @@ public class OrderPhotosTest extends AppTest {
     private TOrder open(String oid) {
         screen = Robolectric.buildActivity(TOrder.class, new Intent().putExtra("oid", oid).putExtra("ost", "0")).setup();
         return screen.get();
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static String photos(String oid) {

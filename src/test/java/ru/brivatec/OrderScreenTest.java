@@ -93,12 +93,6 @@ public class OrderScreenTest extends AppTest {
         return m[0];
     }
 
-    private static Intent next(TOrder a) {
-        Intent[] n = new Intent[1];
-        waitFor(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return n[0];
-    }
-
     /** Picks the item of that title from the screen's menu. */
     private static void menu(TOrder a, String title) {
         Menu m = new RoboMenu(a);
@@ -109,10 +103,6 @@ public class OrderScreenTest extends AppTest {
                 return;
             }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

@@ -47,10 +47,6 @@ public class OrderingTest extends AppTest {
         return s;
     }
 
-    static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** Picks the day (0 today, 1 tomorrow, -1 yesterday) and 10:30 with the form's date and time buttons; gives the day as shown. */
     static String pickDayAt1030(Activity form, int days) {
         Calendar t = Calendar.getInstance();

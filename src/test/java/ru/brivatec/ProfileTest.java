@@ -25,7 +25,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +37,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +52,11 @@ import ru.brivatec.ui.profile.TProfile;
 import ru.brivatec.ui.profile.TPtab1_OLD;
 import ru.brivatec.ui.profile.TPtab2;
 import ru.brivatec.ui.profile.TPtab3;
-import ru.brivatec.utils.TUinfo;
 
 /** J20-J24: the profile, the car, priority, advertising on the car, the balance top-up, finances and the invoice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
-public class ProfileTest extends AppTest {
+public class ProfileTest extends MainScreen {
 
     /** The device's media store as the picker and the profile use it: a new row, and the file of a row. */
     public static class Media extends ContentProvider {
@@ -107,11 +104,7 @@ public class ProfileTest extends AppTest {
             Activity splash = Robolectric.buildActivity(TSplashScreen.class).setup().get();
             waitFor(() -> shadowOf(splash).getNextStartedActivity() != null);
         }
-        JSONObject j = new JSONObject(api("/app/auth/step1", "userphone=" + phone, "devId=test"));
-        if (!j.has("utoken")) j = new JSONObject(api("/app/auth", "userphone=" + phone, "devId=test", "scode=" + server.lastCode(phone)));
-        TApplication.app_token = j.getString("utoken");
-        TApplication.usrInfo = new TUinfo();
-        TApplication.usrInfo.uid = j.getJSONObject("usrinfo").getString("uid");
+        signIn(phone);
         TApplication.auth_mode = mode;
     }
 
@@ -139,11 +132,6 @@ public class ProfileTest extends AppTest {
     }
 
     static String text(TProfile p, Class<?> tab, int id) { return ((TextView) view(p, tab, id)).getText().toString(); }
-
-    static String message() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
-    }
 
     static File jpeg() throws Exception {
         File f = File.createTempFile("photo", ".jpg");

@@ -44,12 +44,6 @@ public class StartTest extends AppTest {
         FirebaseMessaging.getInstance().getSubscribedTopics().clear();
     }
 
-    static Intent next(Activity a) {
-        Intent[] n = new Intent[1];
-        waitFor(() -> (n[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return n[0];
-    }
-
     static String nextScreen(Activity a) {
         return next(a).getComponent().getClassName();
     }
