@@ -22,7 +22,7 @@ final class Orders {
 
     static final class Order {
         int id, status, hours;
-        String cid, did = "", city, atype, aparam, what, cr = "";
+        String cid, did = "", city, atype, aparam, what;
         final String[] addr = new String[5];        // from, to, stops 3..5
         final double[][] pts = new double[5][];
         double dist;
@@ -43,6 +43,7 @@ final class Orders {
     final State s;
     final Map<Integer, Order> orders = new LinkedHashMap<>();
     final List<Offer> offers = new ArrayList<>();
+    int nextOffer = 1;
     int nextId = 1001;
 
     Orders(State s) {
@@ -264,13 +265,7 @@ final class Orders {
         Offer acc = offerOf(o, null);
         m.put("pre_id", acc == null ? "" : acc.did);
         m.put("car_photo", d == null ? "" : d.carPhoto);
-        List<Map<String, String>> cp = new ArrayList<>();
-        if (d != null)
-            for (JsonElement e : s.cat.getAsJsonArray("cparams")) {
-                String id = str(e.getAsJsonObject(), "id");
-                cp.add(Map.of("id", id, "name", str(e.getAsJsonObject(), "name"), "vl", d.cpar.getOrDefault(id, "")));
-            }
-        m.put("cparams", cp);
+        m.put("cparams", d == null ? List.of() : s.cparams(d));
         return m;
     }
 
@@ -283,7 +278,8 @@ final class Orders {
         if (u.phone.length() < 11) throw new Fail("Укажите телефон в профиле");
         if (o.cid.equals(u.uid)) throw new Fail("Нельзя взять свой заказ");
         if (o.status != 0) throw new Fail("Заказ уже взят или закрыт");
-        if (activeOf(u) != null) throw new Fail("Сначала завершите текущий заказ №" + activeOf(u).id);
+        Order cur = activeOf(u);
+        if (cur != null) throw new Fail("Сначала завершите текущий заказ №" + cur.id);
         Offer f = offerOf(o, u.uid);
         if (f != null && f.ok) o.price = f.price;
         o.did = u.uid;
@@ -326,7 +322,7 @@ final class Orders {
         Offer f = offerOf(o, u.uid);
         if (f == null) {
             offers.add(f = new Offer());
-            f.id = offers.size() == 1 ? 1 : offers.get(offers.size() - 2).id + 1;
+            f.id = nextOffer++;
             f.oid = o.id;
             f.did = u.uid;
         }
@@ -346,6 +342,13 @@ final class Orders {
         return o;
     }
 
+    /** An order of which the user is the client or the driver. */
+    Order party(Req r, User u) {
+        Order o = order(r);
+        if (!u.uid.equals(o.cid) && !u.uid.equals(o.did)) throw new Fail("Это не ваш заказ");
+        return o;
+    }
+
     Map<String, Object> delete(Req r) {
         Order o = own(r, s.me(r));
         if (o.active()) throw new Fail("Заказ выполняется, его можно только отменить");
@@ -357,11 +360,9 @@ final class Orders {
     /** Client: the order is cancelled. Driver: he gives the order back, it is new again. */
     Map<String, Object> cancel(Req r) {
         User u = s.me(r);
-        Order o = order(r);
-        if (!u.uid.equals(o.cid) && !u.uid.equals(o.did)) throw new Fail("Это не ваш заказ");
+        Order o = party(r, u);
         if (o.status != 0 && !o.active()) throw new Fail("Заказ уже закрыт");
         if (!r.s("cr").isEmpty() && s.find("creasons", "id", r.s("cr")) == null) throw new Fail("Неизвестная причина отмены");
-        o.cr = r.s("cr");
         if (u.uid.equals(o.cid)) o.status = 2;
         else {
             o.status = 0;
@@ -408,8 +409,7 @@ final class Orders {
 
     Map<String, Object> drvLoc(Req r) {
         User u = s.me(r);
-        Order o = order(r);
-        if (!u.uid.equals(o.cid) && !u.uid.equals(o.did)) throw new Fail("Это не ваш заказ");
+        Order o = party(r, u);
         User d = s.users.get(o.did);
         if (d == null) throw new Fail("Водитель ещё не назначен");
         return ok("d_loc1", d.lat, "d_loc2", d.lng);
@@ -424,8 +424,7 @@ final class Orders {
 
     Map<String, Object> setPhotos(Req r) throws IOException {
         User u = s.me(r);
-        Order o = order(r);
-        if (!u.uid.equals(o.cid) && !u.uid.equals(o.did)) throw new Fail("Это не ваш заказ");
+        Order o = party(r, u);
         o.photos.removeAll(Arrays.asList(r.s("old_files").split("\\|")));
         int n = r.s("fcount").isEmpty() ? 0 : Integer.parseInt(r.s("fcount"));
         for (int i = 0; i < n; i++) {

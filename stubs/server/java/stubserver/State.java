@@ -46,7 +46,7 @@ final class State {
 
     static final class Pending { String phone, dev, code, city; boolean called; }
 
-    record Dialog(int id, String a, String b) {}
+    record Dialog(int id, String a, String b) { boolean has(String uid) { return a.equals(uid) || b.equals(uid); } }
 
     record Msg(int id, int dlg, String sid, String text, String attach, String type, long dt) {}
 
@@ -196,8 +196,6 @@ final class State {
         return null;
     }
 
-    String sysp(String name) { return cat.getAsJsonObject("sysp").get(name).getAsString(); }
-
     /** The city id named (c_name) or else nearest to the point, else the default city. */
     String cityOf(String name, double[] p) {
         String best = str(cat, "default_city");
@@ -206,8 +204,9 @@ final class State {
             JsonObject c = e.getAsJsonObject();
             if (!name.isEmpty() && name.contains(str(c, "c_name"))) return str(c, "c_id");
             double[] cp = pt(str(c, "c_loc"));
-            if (p != null && cp != null && km(p, cp) < bd) {
-                bd = km(p, cp);
+            double k = p != null && cp != null ? km(p, cp) : Double.MAX_VALUE;
+            if (k < bd) {
+                bd = k;
                 best = str(c, "c_id");
             }
         }
@@ -331,7 +330,7 @@ final class State {
         List<Map<String, String>> upd = new ArrayList<>();
         for (JsonElement e : cat.getAsJsonArray("updlinks")) {
             JsonObject o = e.getAsJsonObject();
-            upd.add(Map.of("name", str(o, "name"), "url", str(o, "url"), "img", r.base + "/fs/" + str(o, "img") + "?v=1"));
+            upd.add(Map.of("name", str(o, "name"), "url", str(o, "url"), "img", url(r, str(o, "img"))));
         }
         m.put("updlinks", upd);
         m.put("regforms", cat.get("regforms"));
@@ -339,7 +338,7 @@ final class State {
         for (JsonElement e : cat.getAsJsonArray("atypes")) {
             JsonObject o = e.getAsJsonObject();
             at.add(Map.of("id", str(o, "id"), "name", str(o, "name"), "for_drv", str(o, "for_drv"), "descr", str(o, "descr"),
-                    "descr2", str(o, "descr2"), "img", r.base + "/fs/img/type" + str(o, "id") + ".png?v=1", "price", "от " + str(o, "min") + " ₽"));
+                    "descr2", str(o, "descr2"), "img", url(r, "img/type" + str(o, "id") + ".png"), "price", "от " + str(o, "min") + " ₽"));
         }
         m.put("atypes", at);
         List<Map<String, String>> ap = new ArrayList<>();
@@ -447,13 +446,18 @@ final class State {
         User u = me(r);
         track(u, r);
         String amode = r.f.containsKey("amodedriver") ? "driver" : r.f.containsKey("amodeldr") ? "ldr" : r.s("amode");
+        return ok("amode", amode, "usrinfo", usrinfo(u), "cparams", cparams(u), "m_drv_dt", u.drvDt, "m_ldr_dt", u.ldrDt,
+                "m_ul_dt", u.ulDt, "carmarks", cat.get("carmarks"));
+    }
+
+    /** The catalogue's car parameters with the user's values. */
+    List<Map<String, String>> cparams(User u) {
         List<Map<String, String>> cp = new ArrayList<>();
         for (JsonElement e : cat.getAsJsonArray("cparams")) {
             String id = str(e.getAsJsonObject(), "id");
             cp.add(Map.of("id", id, "name", str(e.getAsJsonObject(), "name"), "vl", u.cpar.getOrDefault(id, "")));
         }
-        return ok("amode", amode, "usrinfo", usrinfo(u), "cparams", cp, "m_drv_dt", u.drvDt, "m_ldr_dt", u.ldrDt,
-                "m_ul_dt", u.ulDt, "carmarks", cat.get("carmarks"));
+        return cp;
     }
 
     Map<String, Object> profilePhoto(Req r) throws IOException {
@@ -599,7 +603,7 @@ final class State {
         for (User d : users.values()) {
             JsonObject t = find("atypes", "id", d.atype);
             if (!d.drv || t == null || !(sts.isEmpty() || sts.equals("0") || sts.equals(d.atype))) continue;
-            String img = d.carPhoto.isEmpty() ? r.base + "/fs/img/car" + d.uid + ".png?v=1" : d.carPhoto;
+            String img = d.carPhoto.isEmpty() ? url(r, "img/car" + d.uid + ".png") : d.carPhoto;
             String car = String.join(", ", d.cpar.values());
             data.add(Map.of("d_id", d.uid, "atype_id", d.atype, "img", img, "img_big", img, "cnt1", "<b>" + d.name + "</b>",
                     "cnt2", str(t, "name"), "cnt3", "★ " + d.rate(), "html", "<b>" + d.name + "</b><br>" + str(t, "name") + "<br>" + car,
@@ -649,7 +653,7 @@ final class State {
 
     private Dialog dialog(int id, User u) {
         for (Dialog d : dialogs)
-            if (d.id() == id && (id == 0 || d.a().equals(u.uid) || d.b().equals(u.uid))) return d;
+            if (d.id() == id && (id == 0 || d.has(u.uid))) return d;
         throw new Fail("Диалог не найден");
     }
 
@@ -658,7 +662,7 @@ final class State {
     int unread(User u) {
         int n = 0;
         for (Dialog d : dialogs) {
-            if (d.id() == 0 || !(d.a().equals(u.uid) || d.b().equals(u.uid))) continue;
+            if (d.id() == 0 || !d.has(u.uid)) continue;
             int seen = u.read.getOrDefault(d.id(), 0);
             for (Msg m : msgsOf(d.id())) if (m.id() > seen && !m.sid().equals(u.uid)) n++;
         }
@@ -671,7 +675,7 @@ final class State {
         if (dialogs.stream().noneMatch(d -> d.a().equals(u.uid) && d.b().equals("-1"))) dialogs.add(new Dialog(dialogs.size(), u.uid, "-1"));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Dialog d : dialogs) {
-            if (d.id() != 0 && !(d.a().equals(u.uid) || d.b().equals(u.uid))) continue;
+            if (d.id() != 0 && !d.has(u.uid)) continue;
             String other = d.id() == 0 ? "0" : d.a().equals(u.uid) ? d.b() : d.a();
             User o = users.get(other);
             List<Msg> ms = msgsOf(d.id());
