@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -70,6 +71,12 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Closes a screen once its requests have answered (the loader is gone): a late answer would find its views gone. */
+    static void close(ActivityController<?> screen) {
+        waitFor(() -> TApplication._loader == null || !TApplication._loader.isShowing());
+        screen.pause().stop().destroy();
     }
 
     /** The screen the app starts next, waited for. */

@@ -41,7 +41,7 @@ public class OrderPhotosTest extends AppTest {
 
     @After
     public void close() {
-        screen.pause().stop().destroy();
+        close(screen);
     }
 
     private TOrder open(String oid) {
@@ -71,7 +71,7 @@ public class OrderPhotosTest extends AppTest {
         a.findViewById(R.id.edit3_next_bt).performClick();
         waitFor(() -> message().equals("Фото обновлены!"));
         assertTrue(photos(oid).contains("%2Ffs%2Forders%2F"));
-        screen.pause().stop().destroy();
+        close(screen);
 
         // Opened again: the server's photo is shown, opens full screen, and is removed on save.
         TOrder b = open(oid);

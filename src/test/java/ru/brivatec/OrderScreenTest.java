@@ -67,7 +67,7 @@ public class OrderScreenTest extends AppTest {
 
     @After
     public void close() {
-        if (screen != null) screen.pause().stop().destroy();
+        if (screen != null) close(screen);
         if (taken != null) OrderData.call("action=orders/cancel", "uid=" + OrderData.CLIENT, "oid=" + taken);
     }
 
@@ -185,7 +185,7 @@ public class OrderScreenTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         waitFor(a::isFinishing);
         assertTrue(OrderData.call("action=orders/get", "uid=" + OrderData.CLIENT, "oid=" + oid).contains("\"o_status\":\"2\""));
-        screen.pause().stop().destroy();
+        close(screen);
 
         // Deleting: refused once a driver has taken the order meanwhile, done for a new one.
         taken = OrderData.order(false);
@@ -196,7 +196,7 @@ public class OrderScreenTest extends AppTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> message().equals("Заказ выполняется, его можно только отменить"));
         assertTrue(!b.isFinishing());
-        screen.pause().stop().destroy();
+        close(screen);
 
         TOrder c = open(fresh, "0");
         menu(c, "Удалить заказ");
