@@ -61,9 +61,7 @@ public class ImagePager extends Activity {
                 ImageView iv = new ImageView(ImagePager.this);
                 iv.setBackgroundColor(Color.BLACK);
                 iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                // A local path may come as "file:/" + absolute path; the loader wants "file:///".
-                String url = images.get(position).replaceFirst("^file:/+", "file:///");
-                ImageLoader.getInstance().displayImage(url, iv, options);
+                ImageLoader.getInstance().displayImage(images.get(position), iv, options);
                 container.addView(iv);
                 return iv;
             }

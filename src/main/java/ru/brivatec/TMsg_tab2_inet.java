@@ -1021,7 +1021,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
             Intent intent = new Intent(c, ImagePagerActivity.class);
 
             ArrayList<String> imgUrls = new ArrayList<String>();
-            imgUrls.add("file:/"+fullpath);
+            imgUrls.add("file://"+fullpath);
 
             intent.putStringArrayListExtra("data", imgUrls);
             intent.putExtra("pos", 0);

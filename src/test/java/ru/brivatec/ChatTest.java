@@ -95,7 +95,7 @@ public class ChatTest extends MainScreen {
         row.findViewById(R.id.msg_my_attach).performClick();
         ArrayList<String> data = started(ImagePagerActivity.class).getStringArrayListExtra("data");
         assertTrue(data.get(0).endsWith(photo));
-        assertTrue(new File(Uri.parse(data.get(0).replaceFirst("^file:/+", "file:///")).getPath()).length() > 0);
+        assertTrue(new File(Uri.parse(data.get(0)).getPath()).length() > 0);
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import ru.brivatec.CustomViewPager
@@ -189,11 +190,15 @@ class RegAuth : FragmentActivity() {
      * changes and page changes are kept in sync with each other.
      */
     class TabsAdapter(
-        activity: FragmentActivity,
+        context: Context,
+        fm: FragmentManager,
         tabHost: TabHost,
         pager: ViewPager
-    ) : FragmentPagerAdapter(activity.supportFragmentManager), TabHost.OnTabChangeListener,
+    ) : FragmentPagerAdapter(fm), TabHost.OnTabChangeListener,
         ViewPager.OnPageChangeListener {
+        constructor(activity: FragmentActivity, tabHost: TabHost, pager: ViewPager) :
+                this(activity, activity.supportFragmentManager, tabHost, pager)
+
         internal class DummyTabFactory(private val mContext: Context) :
             TabHost.TabContentFactory {
             /**
@@ -265,7 +270,7 @@ class RegAuth : FragmentActivity() {
         override fun onPageScrollStateChanged(state: Int) {}
 
         init {
-            mContext = activity
+            mContext = context
             mTabHost = tabHost
             mViewPager = pager
             mTabHost.setOnTabChangedListener(this)

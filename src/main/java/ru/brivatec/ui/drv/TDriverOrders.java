@@ -1,23 +1,18 @@
 package ru.brivatec.ui.drv;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import java.util.ArrayList;
 
 import ru.brivatec.R;
 import ru.brivatec.TApplication;
+import ru.brivatec.areg.RegAuth;
 
 /**
  * Driver start page: the balance line and three tabs. The indices are the ones the lists use for
@@ -64,7 +59,7 @@ public class TDriverOrders extends Fragment {
         // All three lists stay created: TDrvOrder1 fills TDrvOrder3's list too.
         pager.setOffscreenPageLimit(2);
 
-        TabsAdapter tabs = new TabsAdapter(getContext(), getChildFragmentManager(), mTabHost, pager);
+        RegAuth.TabsAdapter tabs = new RegAuth.TabsAdapter(getContext(), getChildFragmentManager(), mTabHost, pager);
         tabs.addTab(mTabHost.newTabSpec("orders").setIndicator(createTabView(inflater, "Заказы")), TDrvOrder1.class);
         tabs.addTab(mTabHost.newTabSpec("offers").setIndicator(createTabView(inflater, "Предложения")), TDrvOrder3.class);
         tabs.addTab(mTabHost.newTabSpec("my").setIndicator(createTabView(inflater, "Мои заказы")), TDrvOrder2.class);
@@ -83,72 +78,5 @@ public class TDriverOrders extends Fragment {
         TextView tv = (TextView) view.findViewById(R.id.tabsText);
         tv.setText(tabText);
         return view;
-    }
-
-    /**
-     * Keeps the tabs and the pager on the same index, with the pages as child fragments.
-     */
-    static class TabsAdapter extends FragmentPagerAdapter implements TabHost.OnTabChangeListener,
-            ViewPager.OnPageChangeListener {
-        private final Context mContext;
-        private final TabHost mTabHost;
-        private final ViewPager mViewPager;
-        private final ArrayList<Class<?>> mTabs = new ArrayList<>();
-
-        TabsAdapter(Context context, FragmentManager fm, TabHost tabHost, ViewPager pager) {
-            super(fm);
-            mContext = context;
-            mTabHost = tabHost;
-            mViewPager = pager;
-            mTabHost.setOnTabChangedListener(this);
-            mViewPager.setAdapter(this);
-            mViewPager.addOnPageChangeListener(this);
-        }
-
-        void addTab(TabHost.TabSpec tabSpec, Class<?> clss) {
-            // The page comes from the pager, so the tab itself gets an empty view.
-            tabSpec.setContent(new TabHost.TabContentFactory() {
-                @Override
-                public View createTabContent(String tag) {
-                    return new View(mContext);
-                }
-            });
-            mTabs.add(clss);
-            mTabHost.addTab(tabSpec);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return mTabs.size();
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return Fragment.instantiate(mContext, mTabs.get(position).getName());
-        }
-
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        }
-
-        @Override
-        public void onPageSelected(int position) {
-            // Focus stays with the pager while the tab follows it.
-            TabWidget widget = mTabHost.getTabWidget();
-            int oldFocusability = widget.getDescendantFocusability();
-            widget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-            mTabHost.setCurrentTab(position);
-            widget.setDescendantFocusability(oldFocusability);
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-        }
-
-        @Override
-        public void onTabChanged(String tabId) {
-            mViewPager.setCurrentItem(mTabHost.getCurrentTab());
-        }
     }
 }
