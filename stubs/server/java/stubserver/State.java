@@ -28,7 +28,7 @@ final class State {
     interface H { Map<String, Object> run(Req r) throws Exception; }
 
     static final class User {
-        String uid, phone, name = "", email = "", city = "", fb = "", atype = "", vip = "0", vipDt = "";
+        String uid, phone, name = "", email = "", city = "", atype = "", vip = "0", vipDt = "";
         String passPhoto = "", carPhoto = "", dPhoto = "", drvDt = "", ldrDt = "", ulDt = "", tax = "10";
         String advReq = "-1", advStatus = "", advComment = "";
         boolean drv, ldr, ul, injob, advPhotos;
@@ -316,7 +316,6 @@ final class State {
         String cid = find("cities", "c_id", r.s("ci_id")) != null ? r.s("ci_id") : u != null && !u.city.isEmpty() ? u.city : str(cat, "default_city");
         Map<String, Object> m = ok("cid", cid, "cin", str(find("cities", "c_id", cid), "c_name"));
         if (u != null) {
-            if (!r.s("fb_token").isEmpty()) u.fb = r.s("fb_token");
             u.city = cid;
             m.put("usrinfo", usrinfo(u));
         }
@@ -445,8 +444,7 @@ final class State {
     Map<String, Object> profile(Req r) {
         User u = me(r);
         track(u, r);
-        String amode = r.f.containsKey("amodedriver") ? "driver" : r.f.containsKey("amodeldr") ? "ldr" : r.s("amode");
-        return ok("amode", amode, "usrinfo", usrinfo(u), "cparams", cparams(u), "m_drv_dt", u.drvDt, "m_ldr_dt", u.ldrDt,
+        return ok("amode", r.s("amode"), "usrinfo", usrinfo(u), "cparams", cparams(u), "m_drv_dt", u.drvDt, "m_ldr_dt", u.ldrDt,
                 "m_ul_dt", u.ulDt, "carmarks", cat.get("carmarks"));
     }
 
@@ -568,19 +566,11 @@ final class State {
         return ok("balance", money(u.balance), "bonuses", money(u.bonuses), "items", items);
     }
 
-    /** The balance top-up page (stands in for the card payment provider): a form; a sent sum is credited at once. */
+    /** The balance top-up page (stands in for the card payment provider, which answers unpaid): a form; a sent sum is credited never. */
     synchronized String pay(Req r) {
         User u = byToken(r.s("tkn"));
         if (u == null) return "<html><body>Необходимо войти в приложение</body></html>";
-        String msg = "";
-        if (!r.s("sum").isEmpty()) {
-            long sum = r.s("sum").matches("\\d{1,7}") ? Long.parseLong(r.s("sum")) : 0;
-            if (sum > 0) {
-                u.balance += sum;
-                fin(u, "Пополнение баланса", "Оплата картой", "img/fin_pay.png", sum);
-                msg = "<p>Баланс пополнен на " + sum + " ₽</p>";
-            } else msg = "<p>Неверная сумма</p>";
-        }
+        String msg = r.s("sum").isEmpty() ? "" : "<p>Платёж не проведён</p>";
         return "<html><head><meta charset=\"utf-8\"></head><body><p>Баланс: " + money(u.balance) + " ₽</p>" + msg
                 + "<form method=\"post\"><input type=\"hidden\" name=\"tkn\" value=\"" + r.s("tkn") + "\">"
                 + "<input type=\"number\" name=\"sum\" value=\"500\"><button type=\"submit\">Пополнить</button></form></body></html>";

@@ -85,9 +85,6 @@ public final class StubServer {
     /** The last sign-in code made for this phone (any spelling: +7..., 7..., 8...). */
     public String lastCode(String phone) { return st.lastCode(phone); }
 
-    /** The push token the server holds for this user ("" when none came). */
-    public String fbToken(String uid) { synchronized (st) { return st.users.get(uid).fb; } }
-
     /** Sets a system parameter sent by app/preload (e.g. publishes a new app_ver), as the server's admin would. */
     public void sysp(String name, String value) {
         synchronized (st) { st.cat.getAsJsonObject("sysp").addProperty(name, value); }

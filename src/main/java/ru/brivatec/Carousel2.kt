@@ -1,4 +1,4 @@
-// Controller of a CarouselView (the carousel library's Carousel, built from a Context): layout manager, adapter, orientation, padding, auto scroll, scaling and items.
+// Controller of a CarouselView (the carousel library's Carousel, built from a Context): layout manager, adapter, orientation, padding, scaling and items.
 package ru.brivatec
 
 import alirezat775.lib.carouselview.CarouselAdapter
@@ -42,10 +42,8 @@ class Carousel2(
         }
     }
 
+    /** Callers only ever switch auto scroll off, which is how the carousel runs. */
     fun autoScroll(autoScroll: Boolean, delayMillis: Long, loopMode: Boolean) {
-        carouselView.delayMillis = delayMillis
-        carouselView.isLoopMode = loopMode
-        carouselView.isAutoScroll = autoScroll
     }
 
     fun scaleView(enable: Boolean) {
@@ -57,8 +55,8 @@ class Carousel2(
         carouselView.scrollToCenter(position)
     }
 
+    /** Callers only ever switch the slider mode off, which is how the carousel runs. */
     fun enableSlider(enable: Boolean) {
-        adapter.enableSlider(enable)
     }
 
     fun addCarouselListener(listener: CarouselListener) {

@@ -523,6 +523,9 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locLstnr);
         }
+        mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        mGoogleApiClient.connect();
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         fusedLocationClient.getLastLocation()
@@ -868,6 +871,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public static void reTitles() {
+        setTitle2(TApplication.f_city_name);
     }
 
     /**
@@ -880,6 +884,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public static void setTitle2(CharSequence title) {
+        mFActivity.getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -1311,9 +1316,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Every notification uses id 0 and a PendingIntent with request code 0 and
-     * FLAG_UPDATE_CURRENT, so a new notification replaces the one on screen and its oid/ost extras
-     * overwrite the earlier ones. An empty oid or ost leaves that extra out of the intent.
+     * Every notification uses id 0, so a new notification replaces the one on screen; its
+     * PendingIntent's request code is the order's id. An empty oid or ost leaves that extra out of
+     * the intent.
      */
     public static void showNotify(String ticker, String title, String message, Class<?> prntClass, String oid, String ost, boolean vibrate, int sound) {
         Intent intent = new Intent(c, prntClass);
@@ -1326,7 +1331,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // FLAG_ONE_SHOT lets the tap fire only once. FLAG_IMMUTABLE states the mutability
         // explicitly, which Android 12 and later require.
-        PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(c, oid.length() > 0 ? Integer.parseInt(oid) : 0, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         Resources res = c.getResources();

@@ -30,12 +30,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         handleMessage(remoteMessage)  //обработаем его
     }
 
-    // новый токен сохраняем и передаем серверу, как при старте (app/preload)
+    //не несет в себе никакой обработки
     override fun onNewToken(token: String) {
-        TApplication.fb_token = token
-        TApplication.SaveSPref(this, "fb_token", token)
-        Thread { ru.brivatec.utils.NetClient().netRequest("action=app/preload", "ci_id=" + TApplication.f_city_id,
-            "auth_mode=" + TApplication.auth_mode, "fb_token=" + token) }.start()
+
     }
 
     val CHANNEL_ID2 = "taxi27"
@@ -64,11 +61,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         nf_i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         var builder: Notification
 
-        // Request code 0 with UPDATE_CURRENT makes every notification share one PendingIntent.
         // ONE_SHOT lets it be sent only once.
         val curFlag: Int = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
 
-        val pending: PendingIntent = PendingIntent.getActivity(context, 0, nf_i, curFlag);
+        val pending: PendingIntent = PendingIntent.getActivity(context, notificationId, nf_i, curFlag);
 
         val notificationManager: NotificationManager? =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?

@@ -757,8 +757,7 @@ class NewOrder : FragmentActivity() {
                         bt_order6.visibility = View.VISIBLE // Просмотр моих заказов
                         bt_order_next.visibility = View.GONE
                     } else {
-                        // Unlike sendOrder, the message shown is the res value itself, not descr.
-                        TApplication.showmessage(c,"",res)
+                        TApplication.showmessage(c,"",jObject.getString("descr"))
                     }
                 } catch (e: JSONException) {
                     TApplication.showmessage(c,"","Ошибка!")

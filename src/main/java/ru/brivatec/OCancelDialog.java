@@ -6,7 +6,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import ru.brivatec.ui.order.TOrderView;
@@ -24,13 +23,6 @@ public class OCancelDialog extends Activity {
         setTitle("Причина отмены");
 
         final ArrayList<Map<String, Object>> reasons = new ArrayList<>(TApplication.cancel_reasons);
-        // Without a list from the server the order can still be cancelled, with reason "0".
-        if (reasons.isEmpty()) {
-            HashMap<String, Object> m = new HashMap<>();
-            m.put("id", "0");
-            m.put("name", "Отменить заказ");
-            reasons.add(m);
-        }
 
         ListView list = (ListView) findViewById(R.id.cancel_list);
         list.setAdapter(new SimpleAdapter(this, reasons, android.R.layout.simple_list_item_1,

@@ -404,6 +404,8 @@ public class TApplication extends MultiDexApplication {
     }
 
     public static String getCityName(int id) {
+        for (Map<String, Object> city : gcities)
+            if (city.get("c_id").toString().equals(String.valueOf(id))) return city.get("c_name").toString();
         return "";
     }
 

@@ -456,7 +456,7 @@ public class TSplashScreen extends Activity {
             // main_raedy keeps a second MainActivity from being started. If it is already up, only
             // its titles are refreshed.
             if (!MainActivity.main_raedy) {
-                Intent i0 = new Intent(form, MainActivity.class);
+                Intent i0 = new Intent(form, MainActivity.class).putExtras(form.getIntent());
                 form.startActivity(i0);
                 MainActivity.main_raedy = true;
             } else {

@@ -1060,8 +1060,7 @@ public class TTabNewsNoGrid extends Fragment {
 
     /**
      * Posts orders/offer with the user's own price, always sending inhours and indists as "0". A
-     * successful reply always ends in the placed state. A failure shows the res value itself,
-     * since no descr is read here.
+     * successful reply always ends in the placed state. A failure shows the server's descr.
      */
     public static void sendOrderOffer() {
         if (MSend_Task == null || MSend_Task.getStatus() == AsyncTask.Status.FINISHED) {
@@ -1089,7 +1088,7 @@ public class TTabNewsNoGrid extends Fragment {
                                 bt_order6.setVisibility(View.VISIBLE);
                                 bt_order_next.setVisibility(View.GONE);
                             } else {
-                                TApplication.showmessage(context, "", res);
+                                TApplication.showmessage(context, "", json.getString("descr"));
                             }
 
                         } catch (JSONException e) {

@@ -18,7 +18,6 @@ public class mySwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     private float mDistanceToTriggerSync = -1;
-    private boolean moveDownMode = false;
 
     public mySwipeRefreshLayout(Context context) {
         super(context);
@@ -38,7 +37,6 @@ public class mySwipeRefreshLayout extends SwipeRefreshLayout {
      * place and draws the spinner over it, which is the behaviour of false.
      */
     public void setMoveDownMode(boolean moveDown) {
-        moveDownMode = moveDown;
     }
 
     @Override

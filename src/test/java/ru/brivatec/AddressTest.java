@@ -28,8 +28,8 @@ public class AddressTest extends AppTest {
     }
 
     @Test
-    public void searchHistoryAndPinFillTheOrderForm() {
-        MainActivity home = ClientHomeTest.startHome("1", "Хабаровск");
+    public void searchHistoryAndPinFillTheOrderForm() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(1);
         Suggestion old = new Suggestion();
         old.setCity("Хабаровск");
         old.setAddr("ул. Серышева, 31");
@@ -65,8 +65,8 @@ public class AddressTest extends AppTest {
     }
 
     @Test
-    public void aPinFarFromAnyAddressKeepsItsCoordinates() {
-        MainActivity home = ClientHomeTest.startHome("1", "Хабаровск");
+    public void aPinFarFromAnyAddressKeepsItsCoordinates() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(1);
         AddressForm form = open(home, TTabNewsNoGrid.ifld2);
         form.findViewById(R.id.addr_map).performClick();
         Robolectric.buildActivity(AddressMap.class, shadowOf(form).getNextStartedActivity()).setup();

@@ -29,7 +29,7 @@ import ru.brivatec.areg.RegAuth;
 /** J2: choosing the city on the first run, and changing it later from the profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
-public class CityTest extends AppTest {
+public class CityTest extends MainScreen {
 
     @Before
     public void fresh() {
@@ -64,7 +64,7 @@ public class CityTest extends AppTest {
 
     @Test
     public void changeFromProfileAsksMovesTopicsAndRestarts() throws Exception {
-        MainActivity main = StartTest.driverScreen();
+        MainActivity main = startMain("79000000002", "driver", 1);
         Intent open = new Intent(main, MainFilterPage.class).putExtra("from_profile", 1);
         pickCity(open, "Влад");
         StartTest.press(StartTest.dialog("Сменить город"), DialogInterface.BUTTON_POSITIVE);
@@ -72,6 +72,6 @@ public class CityTest extends AppTest {
         Set<String> topics = FirebaseMessaging.getInstance().getSubscribedTopics();
         assertTrue(topics.contains("drv_2") && !topics.contains("drv_1"));
         assertTrue(main.isFinishing());
-        assertEquals(TSplashScreen.class.getName(), StartTest.nextScreen(main));
+        started(TSplashScreen.class);
     }
 }

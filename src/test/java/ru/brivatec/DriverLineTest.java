@@ -64,6 +64,7 @@ public class DriverLineTest extends DriverWork {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ShadowLooper.idleMainLooper();
         assertEquals("Геолокация отключена!", ShadowToast.getTextOfLatestToast());
+        assertEquals(199, shadowOf(main).getLastIntentSenderRequest().requestCode); // the prompt to turn location on
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowLooper.idleMainLooper();
         assertEquals("Геолокация OK!", ShadowToast.getTextOfLatestToast());

@@ -11,9 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +22,6 @@ import ru.brivatec.ui.order.TOrder;
 
 /** J15: the driver takes an order in TOrderView and carries it through: at the address, in work, done. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the cashless client (last test) stays so
 @Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
 public class DriverOrderRunTest extends DriverWork {
 
@@ -40,7 +37,11 @@ public class DriverOrderRunTest extends DriverWork {
 
     /** The order's status on the server, as its client sees it. */
     static String status(String oid) {
-        return OrderData.call("action=orders/get", "uid=" + OrderData.CLIENT, "oid=" + oid).replaceAll(".*\"o_status\":\"(\\d)\".*", "$1");
+        return status(oid, OrderData.CLIENT);
+    }
+
+    static String status(String oid, String client) {
+        return OrderData.call("action=orders/get", "uid=" + client, "oid=" + oid).replaceAll(".*\"o_status\":\"(\\d)\".*", "$1");
     }
 
     @Test
@@ -97,15 +98,20 @@ public class DriverOrderRunTest extends DriverWork {
         assertFalse(a.isFinishing());
         OrderData.call("action=orders/cancel", "uid=" + OrderData.DRIVER, "oid=" + oid);
 
-        // A legal-entity client pays cashless: asked first, "Нет" keeps the order untaken.
-        OrderData.call("action=app/anketa", "uid=" + OrderData.CLIENT, "reg_mode=isurl", "fld3_2=ООО Груз", "fld3_3=2700000000",
+        // A client of its own, new and signed up as a legal entity, pays cashless: asked first, "Нет" keeps the order untaken.
+        String phone = "79000000031";
+        OrderData.call("action=app/auth/step1", "userphone=" + phone, "devId=ul");
+        String ul = new JSONObject(OrderData.call("action=app/auth", "userphone=" + phone, "devId=ul", "scode=" + server.lastCode(phone)))
+                .getJSONObject("usrinfo").getString("uid");
+        OrderData.call("action=app/anketa", "uid=" + ul, "reg_mode=isurl", "fld3_2=ООО Груз", "fld3_3=2700000000",
                 "fld3_4=040813608", "fld3_5=270001001", "fld3_7=40702810000000000001", "fld3_8=Хабаровск", "fld3_9=a@b.ru",
                 "fld3_10=1", "fld3_11=1");
-        a = open(oid, "0", "Взять");
+        String cashless = OrderData.order(false, "1", ul);
+        a = open(cashless, "0", "Взять");
         bt(a, R.id.bt_dr2).performClick();
         assertTrue(message().startsWith("Заказ будет оплачен безналично"));
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("0", status(oid));
+        assertEquals("0", status(cashless, ul));
     }
 
     @Test

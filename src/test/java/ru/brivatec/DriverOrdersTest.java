@@ -69,7 +69,7 @@ public class DriverOrdersTest extends DriverWork {
 
     @Test
     public void serverMovesTheDriverToTheCityOfHisFix() throws Exception {
-        startDriver(true);
+        MainActivity main = startDriver(true);
         settle();
         fix(43.1155, 131.8855);
         TApplication.f_city_id = "0";
@@ -77,6 +77,7 @@ public class DriverOrdersTest extends DriverWork {
         waitFor(() -> message().equals("Ваш город изменен на Владивосток!"));
         assertEquals("2", TApplication.f_city_id);
         assertEquals("Владивосток", TApplication.f_city_name);
+        assertEquals("Владивосток", main.getSupportActionBar().getTitle());
         assertEquals("2", app().getSharedPreferences("brivatec_sett", Context.MODE_PRIVATE).getString("f_city_id", ""));
     }
 }

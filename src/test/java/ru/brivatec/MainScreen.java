@@ -41,8 +41,13 @@ public abstract class MainScreen extends AppTest {
         TApplication.def_ci_id = city;
         TApplication.f_city_id = String.valueOf(city);
         TApplication.new_msgs = 0;
+        return throughSplash(null);
+    }
+
+    /** The main screen as the splash opens it, the splash started as the launcher does or by a notification's tap. */
+    static MainActivity throughSplash(Intent tap) {
         MainActivity.main_raedy = false;
-        Robolectric.buildActivity(TSplashScreen.class).setup();
+        Robolectric.buildActivity(TSplashScreen.class, tap).setup();
         Intent next = started(MainActivity.class);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class),

@@ -29,6 +29,7 @@ public class MarketTest extends MainScreen {
         drawer(main, "market");
         PlaceMarket market = Robolectric.buildActivity(PlaceMarket.class, started(PlaceMarket.class)).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Хабаровск", ((TextView) market.findViewById(R.id.city_title)).getText().toString());
 
         List<SectionDataModel> sections = PlaceMarket.Companion.getAllSampleData();
         assertEquals(4, sections.size());

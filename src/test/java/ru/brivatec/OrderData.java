@@ -36,12 +36,12 @@ final class OrderData {
     }
 
     static String order(boolean own) {
-        return order(own, "1");
+        return order(own, "1", CLIENT);
     }
 
-    /** A new order of client 202 between two known points, of a vehicle type; own = with the client's price 400. Returns its id. */
-    static String order(boolean own, String atype) {
-        String r = call(own ? "action=orders/offer" : "action=orders/add", "uid=" + CLIENT, "otc=Хабаровск",
+    /** A new order of the client between two known points, of a vehicle type; own = with the client's price 400. Returns its id. */
+    static String order(boolean own, String atype, String client) {
+        String r = call(own ? "action=orders/offer" : "action=orders/add", "uid=" + client, "otc=Хабаровск",
                 "ofrom=Хабаровск, ул. Муравьёва-Амурского, 1", "ofrom_coord=48.4726,135.0538",
                 "oto=Хабаровск, ул. Муравьёва-Амурского, 44", "oto_coord=48.482,135.076",
                 "atype=" + atype, "accept=1", "time_now=1", "price_offer=400");

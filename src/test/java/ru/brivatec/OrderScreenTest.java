@@ -166,7 +166,7 @@ public class OrderScreenTest extends AppTest {
 
     @Test
     public void bonusPayRefusedShowsTheReason() {
-        String oid = OrderData.order(false, "3");
+        String oid = OrderData.order(false, "3", OrderData.CLIENT);
         OrderData.drive(oid, "start", "finish");
         TOrder a = open(oid, "3");
         a.findViewById(R.id.bt_pay).performClick();

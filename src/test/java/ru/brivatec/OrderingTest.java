@@ -68,8 +68,8 @@ public class OrderingTest extends AppTest {
     }
 
     @Test
-    public void homeFormOfACityWithoutGridOrdersAtAChosenTime() {
-        MainActivity home = ClientHomeTest.startHome("1", "Хабаровск");
+    public void homeFormOfACityWithoutGridOrdersAtAChosenTime() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(1);
         TTabNewsNoGrid.setAddrFld("ifld1", "Хабаровск", addr("Хабаровск", "ул. Ленина, 5", "48.4745,135.0585"));
         TTabNewsNoGrid.bt_addr_plus.performClick();
         TTabNewsNoGrid.setAddrFld("ifld4", "Хабаровск", addr("Хабаровск", "ул. Серышева, 31", "48.473,135.074"));
@@ -93,8 +93,8 @@ public class OrderingTest extends AppTest {
     }
 
     @Test
-    public void gridCityOrdersThroughNewOrder() {
-        MainActivity home = ClientHomeTest.startHome("2", "Владивосток");
+    public void gridCityOrdersThroughNewOrder() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(2);
         home.findViewById(R.id.btnAdd).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         NewOrder form = Robolectric.buildActivity(NewOrder.class, open).setup().get();
@@ -118,8 +118,8 @@ public class OrderingTest extends AppTest {
     }
 
     @Test
-    public void intercityQuoteCannotBeConfirmedSoTheClientOffersAPrice() {
-        MainActivity home = ClientHomeTest.startHome("1", "Хабаровск");
+    public void intercityQuoteCannotBeConfirmedSoTheClientOffersAPrice() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(1);
         TTabNewsNoGrid.offer_ad_opened = false;
         TTabNewsNoGrid.setAddrFld("ifld1", "Хабаровск", addr("Хабаровск", "ул. Ленина, 5", "48.4745,135.0585"));
         TTabNewsNoGrid.setAddrFld("ifld2", "Владивосток", addr("Владивосток", "ул. Светланская, 1", "43.1155,131.882"));
@@ -134,15 +134,20 @@ public class OrderingTest extends AppTest {
         TTabNewsNoGrid.bt_start_order.performClick();
         assertEquals("Проверьте правильность цены!", message());
 
+        // Without the pick-up address the server refuses, and its reason is shown.
+        Suggestion from = TTabNewsNoGrid.order_addrses.set(0, new Suggestion());
         TTabNewsNoGrid.order_offer.setText("45000");
+        TTabNewsNoGrid.bt_start_order.performClick();
+        waitFor(() -> message().equals("Укажите адрес подачи"));
+        TTabNewsNoGrid.order_addrses.set(0, from);
         TTabNewsNoGrid.bt_start_order.performClick();
         waitFor(() -> TTabNewsNoGrid.bt_order6.getVisibility() == View.VISIBLE);
         assertTrue(TTabNewsNoGrid.text_order3.getText().toString().contains("Ваша цена: 45000"));
     }
 
     @Test
-    public void confirmingNeedsAPhoneATimeAheadAndTheServer() {
-        MainActivity home = ClientHomeTest.startHome("1", "Хабаровск");
+    public void confirmingNeedsAPhoneATimeAheadAndTheServer() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(1);
         TApplication.usrInfo.phone = "";
         TTabNewsNoGrid.setAddrFld("ifld1", "Хабаровск", addr("Хабаровск", "ул. Ленина, 5", "48.4745,135.0585"));
         TTabNewsNoGrid.setAddrFld("ifld2", "Хабаровск", addr("Хабаровск", "ул. Ленина, 57", "48.484,135.078"));

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,6 +34,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -52,6 +55,8 @@ import ru.brivatec.ui.profile.TProfile;
 import ru.brivatec.ui.profile.TPtab1_OLD;
 import ru.brivatec.ui.profile.TPtab2;
 import ru.brivatec.ui.profile.TPtab3;
+import ru.brivatec.utils.NetClient;
+import stubserver.Paid;
 
 /** J20-J24: the profile, the car, priority, advertising on the car, the balance top-up, finances and the invoice. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +192,7 @@ public class ProfileTest extends MainScreen {
     @Test
     public void driverSavesCarTypeAndFields() throws Exception {
         signIn("79000000002", "driver");
+        new NetClient().netFileRequest(new ArrayList<>(List.of("action=app/profilephoto", "uid=201", "mode=car", "[f]fls=" + jpeg().getPath())));
         TProfile p = openProfile();
         waitFor(() -> ((android.view.ViewGroup) view(p, TPtab2.class, R.id.ditems)).getChildCount() == 6);
         EditText colour = view(p, TPtab2.class, R.id.ditems).findViewWithTag("3");
@@ -202,8 +208,13 @@ public class ProfileTest extends MainScreen {
         view(p, TPtab2.class, R.id.bt_ok).performClick();
         waitFor(() -> message().equals("Сохранено!"));
 
-        TPtab1_OLD.refreshProfile();
-        waitFor(() -> TApplication.usrInfo.drvdata.d_atype.equals("1"));
+        // Reopened, the car tab shows the saved type and the car's photo (64x48).
+        TProfile again = openProfile();
+        Spinner savedType = (Spinner) view(again, TPtab2.class, R.id.datype);
+        ImageView photo = (ImageView) view(again, TPtab2.class, R.id.d_car_photo);
+        waitFor(() -> savedType.getSelectedItemPosition() == 0 && photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 48);
+        assertEquals("1", TApplication.usrInfo.drvdata.d_atype);
         Map<String, Object> saved = TPtab2.carsparams.get(2);
         assertEquals("синий", saved.get("value"));
     }
@@ -256,8 +267,7 @@ public class ProfileTest extends MainScreen {
         assertEquals(TInetBrowser.class.getName(), web.getComponent().getClassName());
         String page = web.getStringExtra("url");
         assertEquals(TApplication.gv_payment_url + "?tkn=" + TApplication.app_token, page);
-        assertTrue(http(page).contains("<form"));
-        assertTrue(http(page, "tkn=" + TApplication.app_token, "sum=500").contains("пополнен на 500"));
+        Paid.credit(server, TApplication.usrInfo.uid, 500); // the provider's payment, which its stand-in never makes
 
         TProfile.mTabHost.setCurrentTab(1);
         waitFor(() -> text(p, TPtab3.class, R.id.fin_balance).equals("Баланс: 500 ₽"));

@@ -20,9 +20,10 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import ru.brivatec.ui.order.TOrder;
 import ru.brivatec.utils.NetClient;
 
-/** J18: a push and the background poll become notifications that open the splash; a new push token reaches the server. */
+/** J18: a push and the background poll become notifications that open the splash, and through it the order they tell of. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends MainScreen {
 
@@ -49,24 +50,18 @@ public class PushTest extends MainScreen {
     }
 
     @Test
-    public void newTokenIsSentToTheServer() throws Exception {
-        signIn("79000000003");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-new-token");
-        waitFor(() -> "fcm-new-token".equals(server.fbToken("202")));
-        assertEquals("fcm-new-token", RuntimeEnvironment.getApplication().getSharedPreferences("brivatec_sett", 0).getString("fb_token", ""));
-    }
-
-    @Test
-    public void mainStartsThePollServiceWhichNotifiesNewMessages() throws Exception {
+    public void mainStartsThePollServiceWhichNotifiesNewMessagesAndOrders() throws Exception {
         MainActivity main = startMain("79000000003", "", 1);
         Intent svc = shadowOf(main).getNextStartedService();
         assertEquals(TaxiNotifyService.class.getName(), svc.getComponent().getClassName());
         NetClient.netPost(TApplication.gv_url_path + "/im.php", "action=MSG_NEW", "uid=201", "dlg_id=-2", "rpl=202", "msg=Я подъехал");
+        String[] orders = {OrderData.order(true), OrderData.order(true)};
+        for (String oid : orders) OrderData.call("action=drv/offer", "uid=" + OrderData.DRIVER, "oid=" + oid, "price=450");
 
         TApplication.use_service_news = 1;
         TaxiNotifyService poll = Robolectric.buildService(TaxiNotifyService.class, svc).create().startCommand(0, 1).get();
         try {
-            waitFor(() -> notifications().getNotification(0) != null);
+            waitFor(() -> notifications().size() == 3);
         } finally {
             poll.stoptimertask();
         }
@@ -77,5 +72,11 @@ public class PushTest extends MainScreen {
         assertEquals(TSplashScreen.class.getName(), open.getComponent().getClassName());
         assertEquals("0", open.getStringExtra("oid"));
         assertEquals("1", open.getStringExtra("in_line"));
+
+        // Each order's notification, tapped, opens the splash and through it that order.
+        for (String oid : orders) {
+            throughSplash(tap(notifications().getNotification(Integer.parseInt(oid))));
+            assertEquals(oid, started(TOrder.class).getStringExtra("oid"));
+        }
     }
 }

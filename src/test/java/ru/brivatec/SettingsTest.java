@@ -19,7 +19,7 @@ import ru.brivatec.areg.RegAuth;
 /** J25: the settings page shows the version; signing out clears the session and restarts into sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
-public class SettingsTest extends AppTest {
+public class SettingsTest extends MainScreen {
 
     @Before
     public void fresh() {
@@ -28,7 +28,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void signOutClearsSessionAndRestartsIntoSignIn() throws Exception {
-        MainActivity main = StartTest.driverScreen();
+        MainActivity main = startMain("79000000002", "driver", 1);
         SettingsPage page = Robolectric.buildActivity(SettingsPage.class).setup().get();
         assertEquals("v1.0", ((TextView) page.findViewById(R.id.app_ver)).getText().toString());
 
@@ -37,7 +37,7 @@ public class SettingsTest extends AppTest {
         assertEquals("", TApplication.usrInfo.uid);
         assertEquals("", page.getSharedPreferences("brivatec_sett", Context.MODE_PRIVATE).getString("app_token", null));
         assertTrue(main.isFinishing());
-        TSplashScreen splash = Robolectric.buildActivity(TSplashScreen.class, StartTest.next(main)).setup().get();
+        TSplashScreen splash = Robolectric.buildActivity(TSplashScreen.class, started(TSplashScreen.class)).setup().get();
         assertEquals(RegAuth.class.getName(), StartTest.nextScreen(splash));
     }
 }

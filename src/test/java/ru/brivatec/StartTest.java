@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,22 +16,19 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.brivatec.areg.RegAuth;
-import ru.brivatec.utils.NetClient;
 import ru.brivatec.utils.TUinfo;
 
 /** J1: the splash preloads the catalogue, subscribes the push topics, prompts for updates and routes on. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest extends AppTest {
+public class StartTest extends MainScreen {
 
     @Before
     public void fresh() {
@@ -50,34 +45,6 @@ public class StartTest extends AppTest {
 
     static TSplashScreen splash() {
         return Robolectric.buildActivity(TSplashScreen.class).setup().get();
-    }
-
-    /** The phone signed in on the server from this device before, its token kept as the app keeps it. */
-    static void signedIn(String phone) throws Exception {
-        NetClient n = new NetClient();
-        n.netRequest("action=app/auth/step1", "userphone=+" + phone, "devId=" + TApplication.devId);
-        JSONObject r = new JSONObject(n.netRequest("action=app/auth", "userphone=+" + phone,
-                "devId=" + TApplication.devId, "scode=" + server.lastCode(phone)));
-        TApplication.app_token = r.getString("utoken");
-    }
-
-    /**
-     * The seeded driver's main screen, as the splash opens it. (A client's screen bounces buttons endlessly,
-     * which never lets Robolectric's main looper go idle.)
-     */
-    static MainActivity driverScreen() throws Exception {
-        String phone = "79000000002";
-        TApplication.auth_mode = "driver";
-        TApplication.def_ci_id = 1;
-        TApplication.f_city_id = "1";
-        signedIn(phone);
-        Intent main = next(splash());
-        Application app = RuntimeEnvironment.getApplication();
-        LocationUpdatesService svc = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class), svc.onBind(null));
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        while (shadowOf(m).getNextStartedActivity() != null) { } // what the main screen opened itself
-        return m;
     }
 
     /** Presses a dialog's button; the dialog hands the press to its listener through the main looper. */
@@ -121,7 +88,8 @@ public class StartTest extends AppTest {
         TApplication.def_ci_id = 1;
         TApplication.f_city_id = "1";
         TApplication.auth_mode = "driver";
-        signedIn("79000000002");
+        signIn("79000000002");
+        TApplication.usrInfo = new TUinfo(); // the app keeps only the token: the splash learns the user
         assertEquals(MainActivity.class.getName(), nextScreen(splash()));
         assertEquals("201", TApplication.usrInfo.uid);
         assertTrue(TApplication.usrInfo.mode_drv);

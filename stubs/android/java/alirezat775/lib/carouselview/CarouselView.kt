@@ -1,4 +1,4 @@
-// Stand-in for alirezat775 carousel-view's CarouselView: a RecyclerView that snaps the nearest item to its centre, reports the centred position, and can scroll on by itself.
+// Stand-in for alirezat775 carousel-view's CarouselView: a RecyclerView that snaps the nearest item to its centre, and reports the centred position.
 package alirezat775.lib.carouselview
 
 import android.content.Context
@@ -18,13 +18,6 @@ class CarouselView @JvmOverloads constructor(
     }
 
     var listener: CarouselListener? = null
-    var isAutoScroll = false
-        set(value) {
-            field = value
-            restartAutoScroll()
-        }
-    var delayMillis: Long = 5000
-    var isLoopMode = false
 
     /** The adapter position of the centred item, as of the last settled scroll. */
     var currentPosition = 0
@@ -33,18 +26,6 @@ class CarouselView @JvmOverloads constructor(
     private val snapHelper = LinearSnapHelper()
     // A position asked for before any item was laid out; scrolled to after the next layout.
     private var pendingPosition = NO_POSITION
-
-    private val autoScrollStep = Runnable {
-        val count = adapter?.itemCount ?: 0
-        if (isAutoScroll && count > 0) {
-            val next = currentPosition + 1
-            when {
-                next < count -> scrollToCenter(next)
-                isLoopMode -> scrollToCenter(0)
-            }
-            restartAutoScroll()
-        }
-    }
 
     init {
         snapHelper.attachToRecyclerView(this)
@@ -85,20 +66,5 @@ class CarouselView @JvmOverloads constructor(
             currentPosition = position
             listener?.onPositionChange(position)
         }
-    }
-
-    override fun onDetachedFromWindow() {
-        removeCallbacks(autoScrollStep)
-        super.onDetachedFromWindow()
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        restartAutoScroll()
-    }
-
-    private fun restartAutoScroll() {
-        removeCallbacks(autoScrollStep)
-        if (isAutoScroll) postDelayed(autoScrollStep, delayMillis)
     }
 }

@@ -69,14 +69,11 @@ public class ImagePicker {
     }
 
     /**
-     * Takes (requestCode, resultCode, data) or (resultCode, requestCode, data). When the camera took
-     * the picture, its Uri is put into data so that the caller reads it with data.getData().
+     * When the camera took the picture, its Uri is put into data so that the caller reads it with
+     * data.getData().
      */
-    public void handleActivityResult(int first, int second, @Nullable Intent data) {
-        int resultCode;
-        if (first == REQUEST_CODE) resultCode = second;
-        else if (second == REQUEST_CODE) resultCode = first;
-        else return;
+    public void handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        if (requestCode != REQUEST_CODE) return;
 
         Uri shot = cameraUri;
         cameraUri = null;

@@ -385,7 +385,7 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             param[1] = "post"
             param[2] = "uid=" + TApplication.usrInfo.uid
             param[3] = "loc=" + TApplication.gv_location
-            param[4] = "amode" + TApplication.auth_mode
+            param[4] = "amode=" + TApplication.auth_mode
             var res = NetW.getReq(*param.requireNoNulls())
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()

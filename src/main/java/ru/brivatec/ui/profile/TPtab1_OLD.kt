@@ -524,7 +524,7 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
                             // TPtab2 receives only the car photo, not the fallback, along with the
                             // vehicle type.
                             TPtab2.car_photo = TApplication.usrInfo.drvdata.car_photo
-                            TPtab2.atype = TApplication.usrInfo.drvdata.d_atype
+                            TPtab2.setAtype(TApplication.usrInfo.drvdata.d_atype)
 
                             setProfileInfo()
 

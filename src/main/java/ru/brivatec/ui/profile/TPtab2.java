@@ -152,10 +152,11 @@ public class TPtab2 extends Fragment {
 
 
 /**
- * Rebuilds the fields from carsparams. onCreateView must have run first, since ditems and c are
+ * Shows car_photo and rebuilds the fields from carsparams. onCreateView must have run first, since ditems and c are
  * only set there. Each entry needs non-null "id", "name" and "value".
  */
 static public void setCarParams() {
+    ImageLoader.getInstance().displayImage(car_photo, d_car_photo, options);
     ditems.removeAllViews();
     for ( Map<String, Object> item : carsparams ) {
         String title = item.get("id").toString();
