@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity implements
         String action = intent.getAction();
         Uri data = intent.getData();
         Bundle extras = intent.getExtras();
-        // A tapped notification (showNotify) carries the order: open it once.
-        if (extras != null && extras.containsKey("oid")) {
+        // A tapped notification (showNotify) carries the order: open it once. A message's oid is "0", no order.
+        if (extras != null && extras.containsKey("oid") && !"0".equals(extras.getString("oid"))) {
             startActivity(new Intent(this, TOrder.class).putExtras(extras));
             intent.removeExtra("oid");
         }

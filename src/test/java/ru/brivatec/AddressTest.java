@@ -3,7 +3,6 @@ package ru.brivatec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public class AddressTest extends AppTest {
 
     private static AddressForm open(MainActivity home, TextView field) {
         field.performClick();
-        return Robolectric.buildActivity(AddressForm.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AddressForm.class, MainScreen.started(AddressForm.class)).setup().get();
     }
 
     @Test
@@ -53,7 +52,7 @@ public class AddressTest extends AppTest {
 
         form = open(home, TTabNewsNoGrid.ifld2);
         form.findViewById(R.id.addr_map).performClick();
-        AddressMap map = Robolectric.buildActivity(AddressMap.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        AddressMap map = Robolectric.buildActivity(AddressMap.class, MainScreen.started(AddressMap.class)).setup().get();
         waitFor(() -> AddressMap.Companion.getMaddr().getAddr().length() > 0);
         AddressMap.Companion.getMMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.489, 135.087), 17f));
         waitFor(() -> AddressMap.c_add.getText().toString().equals("Хабаровск, ул. Карла Маркса, 76"));
@@ -69,7 +68,7 @@ public class AddressTest extends AppTest {
         MainActivity home = ClientHomeTest.startHome(1);
         AddressForm form = open(home, TTabNewsNoGrid.ifld2);
         form.findViewById(R.id.addr_map).performClick();
-        Robolectric.buildActivity(AddressMap.class, shadowOf(form).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(AddressMap.class, MainScreen.started(AddressMap.class)).setup();
         waitFor(() -> AddressMap.Companion.getMaddr().getAddr().length() > 0);
         AddressMap.Companion.getMMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.9, 135.5), 17f));
         waitFor(() -> AddressMap.c_add.getText().toString().equals("Координаты 48.900000,135.500000"));

@@ -55,15 +55,13 @@ public class AppRegmodeTest extends AppTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
         Uri uri = Uri.parse("content://ru.brivatec.test.gallery/" + picks);
         shadowOf(form.getContentResolver()).setCursor(uri, new DataCursor(f.getPath()));
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(form).receiveResult(MainScreen.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())), Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     private static TAppRegmode openForm(TAppMode am, int button) {
         waitFor(() -> !TAppMode.getCmarks().isEmpty());
         am.findViewById(button).performClick();
-        Intent i = shadowOf(am).getNextStartedActivity();
-        assertEquals(TAppRegmode.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(TAppRegmode.class, i).setup().get();
+        return Robolectric.buildActivity(TAppRegmode.class, MainScreen.started(TAppRegmode.class)).setup().get();
     }
 
     private static void type(Activity a, int id, String text) {

@@ -65,7 +65,7 @@ public class ChatTest extends MainScreen {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         TMsg_tab2_inet.bt_attach.performClick();
         Activity attach = Robolectric.buildActivity(TMessengerDialogInet.class, started(TMessengerDialogInet.class)).create().start().resume().get();
-        shadowOf(attach).receiveResult(shadowOf(attach).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(attach).receiveResult(started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         attach.findViewById(R.id.attach_ok).performClick();
         TMsg_tab2_inet.bt_send.performClick();
         waitFor(() -> "image".equals(last("msg_type")));

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.brivatec.ui.cli.TClientOrders;
@@ -26,16 +25,16 @@ import ru.brivatec.ui.cli.TClientOrders;
 @RunWith(RobolectricTestRunner.class)
 public class ClientHomeTest extends MainScreen {
 
-    /** The seeded client's home (MainActivity) in the city, with no addresses in its history. */
+    /** The seeded client's home (MainActivity) in the city, with no addresses in its history and no location fix yet. */
     static MainActivity startHome(int city) throws JSONException {
         TApplication.addr_history.clear();
+        MainActivity.mLastLocation = null; // an earlier driver test's fix would reorder the address search
         return startMain("79000000003", "", city);
     }
 
     @Test
     public void driversByTypeAndADriversCard() throws Exception {
         MainActivity home = startHome(2);
-        ShadowActivity sa = shadowOf(home);
         waitFor(() -> TTabNewsList.allcardsData.size() == 3);
         assertEquals("Газель", TTabNewsList.allcardsData.get(1).getHeaderTitle());
         assertEquals(5, TTabNewsList.chips.getChildCount());
@@ -57,13 +56,13 @@ public class ClientHomeTest extends MainScreen {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         TTabNewsList.bt_call.performClick();
-        assertEquals("tel:89000000002", sa.getNextStartedActivity().getData().toString());
+        assertEquals("tel:89000000002", started(i -> Intent.ACTION_CALL.equals(i.getAction())).getDataString());
         TTabNewsList.bt_msg.performClick();
-        Intent wa = sa.getNextStartedActivity();
+        Intent wa = started(i -> "com.whatsapp".equals(i.getPackage()));
         assertEquals("com.whatsapp", wa.getPackage());
         assertTrue(wa.getData().toString().contains("phone=79000000002"));
 
         TTabNewsList.nav_view.setSelectedItemId(R.id.orders);
-        assertEquals(TClientOrders.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
+        started(TClientOrders.class);
     }
 }

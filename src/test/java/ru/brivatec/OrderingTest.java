@@ -96,7 +96,7 @@ public class OrderingTest extends AppTest {
     public void gridCityOrdersThroughNewOrder() throws Exception {
         MainActivity home = ClientHomeTest.startHome(2);
         home.findViewById(R.id.btnAdd).performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
+        Intent open = MainScreen.started(NewOrder.class);
         NewOrder form = Robolectric.buildActivity(NewOrder.class, open).setup().get();
         NewOrder.Companion.setAddrFld("ifld1", "Владивосток", addr("Владивосток", "ул. Светланская, 1", "43.1155,131.882"));
         NewOrder.Companion.setAddrFld("ifld2", "Владивосток", addr("Владивосток", "ул. Алеутская, 15", "43.117,131.882"));
@@ -114,7 +114,7 @@ public class OrderingTest extends AppTest {
         assertEquals(2, TApplication.addr_history.size());
 
         NewOrder.bt_order6.performClick();
-        assertEquals(TClientOrders.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        MainScreen.started(TClientOrders.class);
     }
 
     @Test
@@ -156,12 +156,11 @@ public class OrderingTest extends AppTest {
         TTabNewsNoGrid.bt_start_order.performClick();
         waitFor(() -> TTabNewsNoGrid.bt_order5.getVisibility() == View.VISIBLE);
 
-        while (shadowOf(home).getNextStartedActivity() != null) ;
         TTabNewsNoGrid.bt_order5.performClick();
         assertEquals("Необходимо заполнить номер вашего телефона!", message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SettingsPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        MainScreen.started(SettingsPage.class);
 
         TApplication.usrInfo.phone = "79000000003";
         TTabNewsNoGrid.bt_order5.performClick();

@@ -1,6 +1,7 @@
 package ru.brivatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -78,5 +79,9 @@ public class PushTest extends MainScreen {
             throughSplash(tap(notifications().getNotification(Integer.parseInt(oid))));
             assertEquals(oid, started(TOrder.class).getStringExtra("oid"));
         }
+        // The message's tap lands on the main screen: its oid "0" names no order.
+        throughSplash(open);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertNotEquals(TOrder.class.getName(), i.getComponent() == null ? null : i.getComponent().getClassName());
     }
 }

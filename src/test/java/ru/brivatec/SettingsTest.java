@@ -38,6 +38,6 @@ public class SettingsTest extends MainScreen {
         assertEquals("", page.getSharedPreferences("brivatec_sett", Context.MODE_PRIVATE).getString("app_token", null));
         assertTrue(main.isFinishing());
         TSplashScreen splash = Robolectric.buildActivity(TSplashScreen.class, started(TSplashScreen.class)).setup().get();
-        assertEquals(RegAuth.class.getName(), StartTest.nextScreen(splash));
+        started(RegAuth.class);
     }
 }

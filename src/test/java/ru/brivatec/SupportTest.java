@@ -44,7 +44,7 @@ public class SupportTest extends MainScreen {
         assertEquals("Тарифы", page.getStringExtra("title"));
 
         drawer(main, "supp");
-        Intent wa = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent wa = started(i -> "com.whatsapp".equals(i.getPackage()));
         assertEquals("com.whatsapp", wa.getPackage());
         assertEquals("https://api.whatsapp.com/send?phone=79000000001&text=", wa.getDataString());
 
