@@ -249,12 +249,12 @@ class AddressForm : Activity() {
     }
 
     /**
-     * This may be called from the timer thread, so only the adapter refresh is posted to the UI
-     * thread.
+     * This may be called from the timer thread, so the list is changed and the adapter refreshed
+     * on the UI thread.
      */
     public fun clearAddrList() {
-        resultList.clear()
         runOnUiThread {
+            resultList.clear()
             showHistory()
         }
     }

@@ -100,8 +100,9 @@ class AddressMap : FragmentActivity(), OnMapReadyCallback {
         val cloc_bt: ImageButton = findViewById(R.id.cloc_bt)
         cloc_bt.setOnClickListener {
             cLocation = TApplication.StrToLocation("${MainActivity.mLastLocation.latitude},${MainActivity.mLastLocation.longitude}")
-            mMap!!.clear()
-            mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(cLocation!!.latitude, cLocation!!.longitude), 17f))
+            // Before the map has loaded, onMapReady centres it on cLocation.
+            mMap?.clear()
+            mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(cLocation!!.latitude, cLocation!!.longitude), 17f))
         }
         cloc_bt.visibility = View.GONE
         if (MainActivity.mLastLocation != null) {

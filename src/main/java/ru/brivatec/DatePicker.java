@@ -36,6 +36,11 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
     public Dialog picker;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment recreated after rotation gets its button and date back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            elementId = savedInstanceState.getInt("elementId");
+            setDate(savedInstanceState.getInt("day"), savedInstanceState.getInt("month"), savedInstanceState.getInt("year"));
+        }
         final Calendar c = Calendar.getInstance();
         picker = new DatePickerDialog(getActivity(), this,
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
@@ -54,6 +59,15 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
         ok.setText("Готово");
 
         if (year > 0) ((DatePickerDialog) picker).updateDate(year, month, day);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("elementId", elementId);
+        outState.putInt("day", day);
+        outState.putInt("month", month);
+        outState.putInt("year", year);
     }
 
     @Override

@@ -183,9 +183,10 @@ class NewOrder : FragmentActivity() {
 
         rm_bt1 = findViewById(R.id.rm_bt1)
         rm_bt1.setOnClickListener {
-            // The slot is cleared as well as hidden, so a removed point is not sent with the
-            // order.
+            // The slot and its text are cleared as well as hidden, so a removed point is not
+            // sent with the order nor shown when the point is added again.
             order_addrses[2].clear()
+            ifld4.text = ""
             ifld4_p.visibility = View.GONE
             bt_addr_plus_p.visibility = View.VISIBLE
             ifld6_dot.visibility = View.VISIBLE
@@ -194,6 +195,7 @@ class NewOrder : FragmentActivity() {
         rm_bt2 = findViewById(R.id.rm_bt2)
         rm_bt2.setOnClickListener {
             order_addrses[3].clear()
+            ifld5.text = ""
             ifld5_p.visibility = View.GONE
             bt_addr_plus_p.visibility = View.VISIBLE
             ifld6_dot.visibility = View.VISIBLE
@@ -202,6 +204,7 @@ class NewOrder : FragmentActivity() {
         rm_bt3 = findViewById(R.id.rm_bt3)
         rm_bt3.setOnClickListener {
             order_addrses[4].clear()
+            ifld6.text = ""
             ifld6_p.visibility = View.GONE
             bt_addr_plus_p.visibility = View.VISIBLE
             ifld6_dot.visibility = View.VISIBLE
@@ -262,6 +265,9 @@ class NewOrder : FragmentActivity() {
         bt_start_order.setOnClickListener(View.OnClickListener {
             TApplication.hideSoftKeyboard(c as Activity?)
             order_w = ifld3.text.toString()
+            // Only bt_order5 confirms. A confirmation that failed must not turn this request
+            // into one.
+            order_accept = 0
             // An empty tariff city blocks both the calculation and the offer.
             if (order_tarif_city.isNotEmpty()) {
                 // Tag 2 sends a price offer. Any other tag, 0 after clearForm, requests a
@@ -293,13 +299,14 @@ class NewOrder : FragmentActivity() {
 
         val o4 = findViewById<View>(R.id.bt_order4) as Button
         o4.setOnClickListener(View.OnClickListener {
-            // Returns from the result panel to the editable form without clearing the addresses or
-            // the calculated values.
+            // Returns from the result panel to the editable form, in calculation mode, without
+            // clearing the addresses or the calculated values.
             new_order_panel2.visibility = View.VISIBLE
             new_order_panel3_2.visibility = View.GONE
             new_order_panel3_1.visibility = View.VISIBLE
 
             bt_start_order.text = "Рассчитать"
+            bt_start_order.tag = 0
             bt_start_order.visibility = View.VISIBLE
             bt_order11.text = "Предложить"
             bt_order11.visibility = View.VISIBLE
@@ -488,6 +495,7 @@ class NewOrder : FragmentActivity() {
         /**
          * Requires onCreate to have run, since it writes to the view fields. clearForm resets
          * order_accept to 0, so the request that follows is a calculation, not a confirmed order.
+         * The two addresses go into their slots as well, since sendOrder sends the slots.
          */
         @JvmStatic
         fun repeatOrder(addr1: String, addr2: String, what: String, at: String, addr1Loc: String, addr2Loc: String) {
@@ -495,16 +503,22 @@ class NewOrder : FragmentActivity() {
             clearForm()
             ifld1.text = addr1
             ifld1.tag = addr1Loc
+            order_addrses[0].full = addr1
+            order_addrses[0].point = addr1Loc
             ifld2.text = addr2
             ifld2.tag = addr2Loc
+            order_addrses[1].full = addr2
+            order_addrses[1].point = addr2Loc
             ifld3.setText(what)
             order_w = what
             val s = TApplication.auto_types.size
             for (i in 0 until s) {
                 // Selects the first auto type whose key equals at. If none matches, the spinner
-                // keeps its current selection.
+                // keeps its current selection. The spinner's listener runs only on its next
+                // layout, after sendOrder has read atype, so atype is set here too.
                 if (TApplication.auto_types[i]["key"] as String == at) {
                     f_select2.setSelection(i)
+                    atype = at
                     break
                 }
             }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
@@ -112,16 +113,17 @@ class SampleCarouselAdapter : CarouselAdapter() {
             this.itemView = itemView.findViewById(R.id.itemView)
             tvNext = itemView.findViewById(R.id.tvNext)
             // Listeners are set once per holder, so the item is looked up by the holder's current
-            // position at click time, not the position it was first bound at.
+            // position at click time, not the position it was first bound at. While the list is
+            // being changed the holder has no position, and the tap is ignored.
             val holder: CarouselViewHolder = this@MyViewHolder
             title.setOnClickListener { view: View? ->
-                onClick?.click(items[holder.adapterPosition] as SampleModel)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) onClick?.click(items[holder.adapterPosition] as SampleModel)
             }
             itemView.setOnClickListener { view:View? ->
-                onClick?.click(items[holder.adapterPosition] as SampleModel)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) onClick?.click(items[holder.adapterPosition] as SampleModel)
             }
             tvNext.setOnClickListener { view: View? ->
-                onClick?.click(items[holder.adapterPosition] as SampleModel)
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) onClick?.click(items[holder.adapterPosition] as SampleModel)
             }
         }
     }

@@ -526,7 +526,7 @@ public class TTabNewsList extends Fragment {
                     case R.id.orders: {
                         // Client orders open only outside the "driver" and "ldr" modes. The drawer
                         // is closed either way.
-                        if (TApplication.auth_mode != "driver" && TApplication.auth_mode != "ldr") {
+                        if (!TApplication.auth_mode.equals("driver") && !TApplication.auth_mode.equals("ldr")) {
 
                             Intent it = new Intent(MainActivity.c, TClientOrders.class);
                             MainActivity.mFActivity.startActivity(it);

@@ -444,9 +444,10 @@ public class TTabNewsNoGrid extends Fragment {
         rm_bt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removing a stop clears its slot, so sendOrder posts it as empty, and brings the
-                // plus row back.
+                // Removing a stop clears its slot and its text, so sendOrder posts it as empty
+                // and it shows empty when added again, and brings the plus row back.
                 order_addrses.get(2).clear();
+                ifld4.setText("");
                 ifld4_p.setVisibility(View.GONE);
                 bt_addr_plus_p.setVisibility(View.VISIBLE);
                 ifld6_dot.setVisibility(View.VISIBLE);
@@ -458,6 +459,7 @@ public class TTabNewsNoGrid extends Fragment {
             @Override
             public void onClick(View v) {
                 order_addrses.get(3).clear();
+                ifld5.setText("");
                 ifld5_p.setVisibility(View.GONE);
                 bt_addr_plus_p.setVisibility(View.VISIBLE);
                 ifld6_dot.setVisibility(View.VISIBLE);
@@ -469,11 +471,12 @@ public class TTabNewsNoGrid extends Fragment {
             @Override
             public void onClick(View v) {
                 order_addrses.get(4).clear();
+                ifld6.setText("");
                 ifld6_p.setVisibility(View.GONE);
                 bt_addr_plus_p.setVisibility(View.VISIBLE);
                 ifld6_dot.setVisibility(View.VISIBLE);
                 // Removing the last stop also shows stop 5 again, even if stop 5 was removed
-                // before.
+                // before; it then shows empty, as its slot is.
                 ifld5_p.setVisibility(View.VISIBLE);
             }
         });
@@ -550,6 +553,9 @@ public class TTabNewsNoGrid extends Fragment {
                 // fragment must be inflated with an Activity context.
                 TApplication.hideSoftKeyboard((Activity)context);
                 order_w = ifld3.getText().toString();
+                // Only bt_order5 confirms. A confirmation that failed must not turn this request
+                // into one.
+                order_accept = 0;
                 // order_tarif_city starts as the selected city name and is replaced by the city of
                 // each address picked in setAddrFld. An empty value blocks both calculation and
                 // offer.
@@ -595,8 +601,8 @@ public class TTabNewsNoGrid extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // Returns to calculation without clearing addresses or other inputs, and hides the
-                // offer panel and the next-step row.
+                // Returns to calculation (tag 0) without clearing addresses or other inputs, and
+                // hides the offer panel and the next-step row.
                 new_order_panel2.setVisibility(View.VISIBLE);
 
 
@@ -605,6 +611,7 @@ public class TTabNewsNoGrid extends Fragment {
 
 
                 bt_start_order.setText("Рассчитать");
+                bt_start_order.setTag(Integer.valueOf(0));
                 bt_start_order.setVisibility(View.VISIBLE);
                 bt_order11.setText("Предложить");
                 bt_order11.setVisibility(View.VISIBLE);
@@ -912,8 +919,8 @@ public class TTabNewsNoGrid extends Fragment {
 
     /**
      * Returns the form to its start state: calculation mode (tag 0), no extra stops, no offer
-     * panel, empty result text, cleared price data and address slots, and the address tab.
-     * new_order_panel2 ends visible despite the earlier GONE.
+     * panel, empty result text, cleared price data, address slots and address fields, and the
+     * address tab. new_order_panel2 ends visible despite the earlier GONE.
      */
     public static void clearForm() {
         order_offer_panel.setVisibility(View.GONE);
@@ -939,6 +946,11 @@ public class TTabNewsNoGrid extends Fragment {
             order_addrses.get(2).clear();
             order_addrses.get(3).clear();
             order_addrses.get(4).clear();
+        ifld1.setText("");
+        ifld2.setText("");
+        ifld4.setText("");
+        ifld5.setText("");
+        ifld6.setText("");
         price = "";
         dist = "";
         indists = "";
@@ -1131,23 +1143,30 @@ public class TTabNewsNoGrid extends Fragment {
 
     /**
      * Refills the form from a past order and requests a quote at once. clearForm runs first
-     * because it would otherwise wipe the values set below. order_w is set along with ifld3
-     * because sendOrder reads the static order_w, not the field.
+     * because it would otherwise wipe the values set below. order_w and the two address slots are
+     * set along with ifld3, ifld1 and ifld2 because sendOrder reads the statics, not the fields.
+     * otc1 and otc2 are the addresses' points ("lat,lon").
      */
     public static void repeatOrder(String ifld1, String ifld2, String order_w, String atype, String otc1, String otc2) {
         new_order_panel2.setVisibility(View.VISIBLE);
         clearForm();
         TTabNewsNoGrid.ifld1.setText(ifld1);
         TTabNewsNoGrid.ifld1.setTag(otc1);
+        order_addrses.get(0).setFull(ifld1);
+        order_addrses.get(0).setPoint(otc1);
         TTabNewsNoGrid.ifld2.setText(ifld2);
         TTabNewsNoGrid.ifld2.setTag(otc2);
+        order_addrses.get(1).setFull(ifld2);
+        order_addrses.get(1).setPoint(otc2);
         TTabNewsNoGrid.ifld3.setText(order_w);
         TTabNewsNoGrid.order_w = order_w;
         for (int tt=0; tt<TApplication.auto_types.size(); tt++) {
             // Keys are cast to String here, so a non-String key throws ClassCastException. With no
-            // match the spinner keeps its current type.
+            // match the spinner keeps its current type. The spinner's listener runs only on its
+            // next layout, after sendOrder has read atype, so atype is set here too.
             if (((String) TApplication.auto_types.get(tt).get("key")).equals(atype)) {
                 TTabNewsNoGrid.f_select2.setSelection(tt);
+                TTabNewsNoGrid.atype = atype;
                 break;
             }
         }

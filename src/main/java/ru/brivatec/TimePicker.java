@@ -33,6 +33,11 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
     public Dialog picker;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A fragment recreated after rotation gets its button and time back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            elementId = savedInstanceState.getInt("elementId");
+            setTime(savedInstanceState.getInt("hour"), savedInstanceState.getInt("minute"));
+        }
         final Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
@@ -57,6 +62,14 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
         ((TimePickerDialog) picker).updateTime(hour, minute);
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("elementId", elementId);
+        outState.putInt("hour", hour);
+        outState.putInt("minute", minute);
+    }
 
     @Override
     public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {

@@ -2,8 +2,10 @@ package ru.brivatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +63,38 @@ public class AddressTest extends AppTest {
         AddressForm.aok_bt.performClick();
         assertEquals("Хабаровск, ул. Карла Маркса, 76", TTabNewsNoGrid.ifld2.getText().toString());
         assertEquals("48.489,135.087", TTabNewsNoGrid.order_addrses.get(1).getPoint());
+    }
+
+    @Test
+    public void shorteningTheSearchEmptiesTheListOnTheUiThread() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(1);
+        open(home, TTabNewsNoGrid.ifld1);
+        ListView rows = AddressForm.Companion.getF_select2();
+        AddressForm.Companion.getFld_srch().setText("Ленина 5");
+        waitFor(() -> !AddressForm.Companion.getResultList().isEmpty());
+        rows.measure(1080, 1920);
+        rows.layout(0, 0, 1080, 1920);
+        // The search pause ends on the timer's thread; the list, laid out again meanwhile, must find what it was told of.
+        AddressForm.Companion.getFld_srch().setText("Ле");
+        Thread.sleep(1500);
+        rows.layout(0, 0, 1080, 1900);
+        waitFor(() -> AddressForm.Companion.getResultList().isEmpty());
+    }
+
+    @Test
+    public void myLocationBeforeTheMapHasLoaded() throws Exception {
+        MainActivity home = ClientHomeTest.startHome(1);
+        Location here = new Location("gps");
+        here.setLatitude(48.4745);
+        here.setLongitude(135.0585);
+        MainActivity.mLastLocation = here;
+        open(home, TTabNewsNoGrid.ifld2).findViewById(R.id.addr_map).performClick();
+        AddressMap map = Robolectric.buildActivity(AddressMap.class, MainScreen.started(AddressMap.class)).create().start().resume().get();
+        assertNull(AddressMap.Companion.getMMap());
+        map.findViewById(R.id.cloc_bt).performClick();
+        waitFor(() -> AddressMap.Companion.getMMap() != null);
+        assertEquals(48.4745, AddressMap.Companion.getMMap().getCameraPosition().target.latitude, 1e-6);
+        MainActivity.mLastLocation = null;
     }
 
     @Test

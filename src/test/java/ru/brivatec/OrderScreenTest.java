@@ -176,6 +176,21 @@ public class OrderScreenTest extends AppTest {
     }
 
     @Test
+    public void repeatedOrderIsQuotedWithItsAddressesAndType() throws Exception {
+        ClientHomeTest.startHome(2);
+        String oid = OrderData.order(false, "2", OrderData.CLIENT);
+        TOrder a = open(oid, "0");
+        menu(a, "Повторить заказ");
+        ActivityController<NewOrder> form = Robolectric.buildActivity(NewOrder.class, next(a)).setup();
+        waitFor(() -> NewOrder.bt_order_next.getVisibility() == View.VISIBLE || !message().isEmpty());
+        assertEquals("", message());
+        String quote = NewOrder.text_order3.getText().toString();
+        assertTrue(quote, quote.contains("Машина: Газель"));
+        assertEquals("Хабаровск, ул. Муравьёва-Амурского, 44", NewOrder.Companion.getOrder_addrses().get(1).getFull());
+        close(form);
+    }
+
+    @Test
     public void cancelWithReasonAndDelete() {
         String oid = OrderData.order(false);
         TOrder a = open(oid, "0");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +91,24 @@ public class OrderingTest extends AppTest {
         String placed = TTabNewsNoGrid.text_order3.getText().toString();
         assertTrue(placed, placed.contains("На " + day + " 10:30") && placed.contains("Диван"));
         assertEquals("Хабаровск, ул. Ленина, 5", TApplication.addr_history.get(0).get("full"));
+
+        // The order list is opened from a fresh form: no address is shown that would not be sent.
+        TTabNewsNoGrid.bt_order6.performClick();
+        MainScreen.started(TClientOrders.class);
+        assertEquals("", TTabNewsNoGrid.ifld1.getText().toString());
+        assertEquals("", TTabNewsNoGrid.ifld2.getText().toString());
+    }
+
+    @Test
+    public void repeatingAnOrderOnTheHomeFormQuotesItsAddressesAndType() throws Exception {
+        ClientHomeTest.startHome(1);
+        TTabNewsNoGrid.repeatOrder("Хабаровск, ул. Ленина, 5", "Хабаровск, ул. Карла Маркса, 76", "Диван", "2",
+                "48.4745,135.0585", "48.489,135.087");
+        waitFor(() -> TTabNewsNoGrid.bt_order_next.getVisibility() == View.VISIBLE || !message().isEmpty());
+        assertEquals("", message());
+        String quote = TTabNewsNoGrid.text_order3.getText().toString();
+        assertTrue(quote, quote.contains("Машина: Газель"));
+        assertEquals("48.4745,135.0585", TTabNewsNoGrid.order_addrses.get(0).getPoint());
     }
 
     @Test
@@ -100,6 +119,13 @@ public class OrderingTest extends AppTest {
         NewOrder form = Robolectric.buildActivity(NewOrder.class, open).setup().get();
         NewOrder.Companion.setAddrFld("ifld1", "Владивосток", addr("Владивосток", "ул. Светланская, 1", "43.1155,131.882"));
         NewOrder.Companion.setAddrFld("ifld2", "Владивосток", addr("Владивосток", "ул. Алеутская, 15", "43.117,131.882"));
+        // Two stops added and removed again, the first of them first: no removed stop shows an address.
+        for (int i = 0; i < 3; i++) NewOrder.bt_addr_plus.performClick();
+        NewOrder.Companion.setAddrFld("ifld5", "Владивосток", addr("Владивосток", "ул. Пушкинская, 10", "43.118,131.89"));
+        NewOrder.Companion.setAddrFld("ifld6", "Владивосток", addr("Владивосток", "ул. Фокина, 4", "43.116,131.88"));
+        NewOrder.rm_bt2.performClick();
+        NewOrder.rm_bt3.performClick();
+        assertEquals(NewOrder.Companion.getOrder_addrses().get(3).getFull(), NewOrder.ifld5.getText().toString());
         NewOrder.f_select2.setSelection(1, false);
         form.findViewById(R.id.tab1_next).performClick();
         NewOrder.bt_time.performClick();
@@ -166,9 +192,41 @@ public class OrderingTest extends AppTest {
         TTabNewsNoGrid.bt_order5.performClick();
         waitFor(() -> message().equals("Время заказа уже прошло"));
 
+        String url = TApplication.gv_url_path;
         TApplication.gv_url_path = "http://127.0.0.1:1";
         home.findViewById(R.id.bt_order4).performClick();
         TTabNewsNoGrid.bt_start_order.performClick();
         waitFor(() -> message().equals(home.getString(R.string.net_error)));
+
+        // After the refused confirmation, a time ahead is calculated again: a quote, not a placed order.
+        TApplication.gv_url_path = url;
+        pickDayAt1030(home, 1);
+        TTabNewsNoGrid.bt_start_order.performClick();
+        waitFor(() -> TTabNewsNoGrid.bt_order_next.getVisibility() == View.VISIBLE || TTabNewsNoGrid.bt_order6.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, TTabNewsNoGrid.bt_order6.getVisibility());
+    }
+
+    /** The date and time pickers still fill the form when the screen turns while they are open. */
+    @Test
+    public void pickersOutliveARotation() throws Exception {
+        ClientHomeTest.startHome(2);
+        ActivityController<NewOrder> form = Robolectric.buildActivity(NewOrder.class, new Intent()).setup();
+        form.get().findViewById(R.id.bt_datep).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        form.recreate();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2030, 0, 15);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("15.01.2030", ((Button) form.get().findViewById(R.id.bt_datep)).getText().toString());
+
+        form.get().findViewById(R.id.bt_timep).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        form.recreate();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(10, 30);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10:30", ((Button) form.get().findViewById(R.id.bt_timep)).getText().toString());
+        assertEquals("10", NewOrder.order_h);
+        close(form);
     }
 }
