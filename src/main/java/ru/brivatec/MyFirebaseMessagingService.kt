@@ -45,7 +45,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             //заберем id, заголовок и текст из data
             if (remoteMessage.notification != null) {
-                showNotify(remoteMessage.data["i"].toString().toInt(),remoteMessage.data["t"] as String?, remoteMessage.data["m"] as String?, TSplashScreen::class.java)
+                // a push without a numeric id is shown under id 0
+                showNotify(remoteMessage.data["i"]?.toIntOrNull() ?: 0,remoteMessage.data["t"] as String?, remoteMessage.data["m"] as String?, TSplashScreen::class.java)
             }
 
         }
@@ -77,6 +78,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // A channel keeps its first importance and sound, so creating it again with the same
             // id changes neither.
             val mChannel = NotificationChannel(CHANNEL_ID2, name, importance)
+            // The channel itself is silent: the sound is played directly below, so it sounds once.
+            mChannel.setSound(null, null)
 
             //Создаем канал
             notificationManager!!.createNotificationChannel(mChannel);
@@ -113,8 +116,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .build()
         }
         if (builder != null) {
-            // The sound is also played directly here. Errors from the ringtone are swallowed so
-            // that notify and vibration still run.
+            // The sound is played directly here (from O on only here, the channel being silent).
+            // Errors from the ringtone are swallowed so that notify and vibration still run.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 val mp = MediaPlayer.create(context, R.raw.driver_here)
                 mp.start()

@@ -172,7 +172,8 @@ public class TMsg_tab1_inet extends Fragment implements
 	
 	/**
 	 * Starts a request only when no earlier task exists or it has finished, so two loads never
-	 * refill mdata at once. With an empty app_token nothing is sent.
+	 * refill mdata at once. With an empty app_token nothing is sent. When no request starts, the
+	 * swipe indicator is stopped here.
 	 */
 	public static void refreshMsg(Context ctx){
 		
@@ -334,6 +335,8 @@ public class TMsg_tab1_inet extends Fragment implements
 						"did=" + TApplication.app_token
 					);
 			
+		}else{
+			swipeLayout.setRefreshing(false);
 		}
 		
 	}

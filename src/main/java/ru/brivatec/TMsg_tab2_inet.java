@@ -379,12 +379,18 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                     } else if (tag==1) {
                         // A released MediaRecorder cannot be reused. Nulling it makes the next tap
                         // in state 0 rebuild it through createmedia().
-                        myAudioRecorder.stop();
+                        try {
+                            myAudioRecorder.stop();
+                            bt_rec.setTag(Integer.valueOf(2));
+                            bt_rec.setBackgroundResource(R.drawable.button_round_green);
+                            bt_rec.setImageResource(R.drawable.msg_send);
+                        } catch (RuntimeException re) {
+                            // stop() throws when no audio was captured yet: nothing to send, back to idle
+                            bt_rec.setTag(Integer.valueOf(0));
+                            bt_rec.setBackgroundResource(R.drawable.button_round_normal);
+                        }
                         myAudioRecorder.release();
                         myAudioRecorder = null;
-                        bt_rec.setTag(Integer.valueOf(2));
-                        bt_rec.setBackgroundResource(R.drawable.button_round_green);
-                        bt_rec.setImageResource(R.drawable.msg_send);
 
                     } else {
                         // The third tap sends the recording. voice_rec_ready makes sendMsg attach
@@ -409,7 +415,8 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                 // Only state 1 has a live recorder. In state 2 it was already released, and
                 // stopping it again would fail.
                 if ((Integer) bt_rec.getTag()==1) {
-                    myAudioRecorder.stop();
+                    // stop() throws when no audio was captured yet; the recording is dropped anyway
+                    try { myAudioRecorder.stop(); } catch (RuntimeException re) { }
                     myAudioRecorder.release();
                     myAudioRecorder = null;
                 }
@@ -524,6 +531,8 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                     } else {
                         dlg_id=sid;
                     }
+                    // no local rows are loaded for this dialog, so its fetch starts from the first message
+                    im_last_id=0;
 
                 }
 
@@ -695,6 +704,9 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
     static class DBListLoad extends AsyncTask<Integer, Void, String> {
         Handler handler = new Handler();
         String err_log=null;
+        // Rows read in the background; they replace mdata in onPostExecute, on the UI thread where
+        // the adapter reads mdata.
+        ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
         @Override
         protected void onPreExecute() {
@@ -710,7 +722,6 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                 TDBH myHelper = new TDBH(c);
                 SQLiteDatabase db = myHelper.getWritableDatabase();
 
-                mdata.clear();
                 // The query is ordered by m_id ascending, so im_last_id ends as the highest stored
                 // id. For rows 10, 11 and 15 it ends at 15, and 0 for an empty dialog.
                 im_last_id=0;
@@ -770,7 +781,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                     m.put( "msg_answ_ava", "" );
 
 
-                    mdata.add(m);
+                    rows.add(m);
 
 
                 }
@@ -792,6 +803,8 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
         protected void onPostExecute(final String am) {
             // Switching to tab 1 happens only after a successful local load.
             if (err_log == null && am != null)  {
+                mdata.clear();
+                mdata.addAll(rows);
                 TMsg_tab2_inet.notifyAdapter();
                 dbTask_ok = true;
                 TMessenger.mTabHost.setCurrentTab(1);
@@ -838,6 +851,9 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
 
         if (sw && dbTask_ok && !db_loading) {
             MsgTask=(NetFunc2) new NetFunc2(context) {
+                // the dialog this request is made for
+                int req_dlg=dlg_id;
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -886,9 +902,9 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                                       cv.put("m_id", String.valueOf(ui));
                                       cv.put("created_at", String.valueOf(dt));
                                       cv.put("sender_id", String.valueOf(sid));
-                                      // The group is the dialog that was current when the response
-                                      // is handled, not a field of the response.
-                                      cv.put("grp_id", String.valueOf(dlg_id));
+                                      // The group is the dialog the request was made for, which
+                                      // the user may have left meanwhile.
+                                      cv.put("grp_id", String.valueOf(req_dlg));
                                       cv.put("me", String.valueOf(me));
                                       cv.put("msg", msg);
                                       cv.put("sn", sn);
@@ -906,9 +922,10 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                                       } else {
                                         insert_st = db.insert("msgs2", null, cv);
                                       }
-                                      // Only newly inserted rows are appended. Fetching a message
-                                      // twice does not add it to the list twice.
-                                      if (insert_st != -1) {
+                                      // Only newly inserted rows of the dialog still shown are
+                                      // appended. Fetching a message twice does not add it to the
+                                      // list twice.
+                                      if (insert_st != -1 && req_dlg == dlg_id) {
 
                                           // im_last_id takes the id of the last inserted message
                                           // and is sent as the lower bound on the next fetch.
@@ -1057,7 +1074,9 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                 String fpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + URLUtil.guessFileName(sUrl[0], null, null);
 
                 input = connection.getInputStream();
-                output = new FileOutputStream(fpath);
+                // Written under a temporary name: a cancelled or failed download leaves no file that
+                // chckFile would take for a finished one.
+                output = new FileOutputStream(fpath + ".part");
 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -1077,6 +1096,8 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                         publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
+                output.close();
+                new File(fpath + ".part").renameTo(new File(fpath));
                 return fpath;
             } catch (Exception e) {
             } finally {

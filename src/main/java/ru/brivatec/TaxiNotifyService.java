@@ -84,8 +84,7 @@ public class TaxiNotifyService extends Service {
     }
 
     /**
-     * Every call creates a new Timer and overwrites the field, so stoptimertask can cancel only
-     * the latest one.
+     * Every call replaces the running Timer with a new one (see startTimer).
      */
     @Override
     public int onStartCommand (Intent intent, int flags, int startId){
@@ -104,6 +103,7 @@ public class TaxiNotifyService extends Service {
         // Sends the "RestartSensor" action so a receiver for it can start the service again after
         // it is destroyed.
         sendBroadcast(new Intent("RestartSensor"));
+        stoptimertask();
         isServiceRunning = false;
     }
 
@@ -125,6 +125,8 @@ public class TaxiNotifyService extends Service {
      * That is why NetF can block on the network there.
      */
     public void startTimer() {
+        // a second start cancels the running Timer, so only one polls
+        stoptimertask();
         //set a new Timer
         timer = new Timer();
 
@@ -271,8 +273,8 @@ public class TaxiNotifyService extends Service {
 
 
         // From API 26 the "taxi27" channel is created on every call. Creating an existing channel
-        // again does not reset the user's settings for it. This builder sets no sound, so the
-        // channel default applies and zvuk is played separately below.
+        // again does not reset the user's settings for it. The channel is silent and this builder
+        // sets no sound, so only zvuk, played separately below, sounds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 01. Обязательный параметр — ID
             String CHANNEL_ID = "taxi27";
@@ -282,6 +284,7 @@ public class TaxiNotifyService extends Service {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // 05. Создание канала уведомлений
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            mChannel.setSound(null, null);
             // 07. Регистрация канала уведомлений в системе
             manager.createNotificationChannel(mChannel);
             // 08. Создаём экземпляр Notification.Builder, привязанный к каналу через setChannelId

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ru.brivatec.utils.NetClient;
 
@@ -113,7 +115,21 @@ public class ChatTest extends MainScreen {
         TMsg_tab1_inet.refreshMsg(chat);
         waitFor(() -> TApplication.new_msgs == 0);
 
+        // the driver writes again and the user moves on to the public chat while that is fetched:
+        // the message stays with the driver's dialog
+        NetClient.netPost(url, "action=MSG_NEW", "uid=201", "dlg_id=-2", "rpl=202", "msg=Жду у подъезда");
+        waitFor(() -> TMsg_tab2_inet.dbTask_ok && !TMsg_tab2_inet.db_loading && TMsg_tab2_inet.MsgTask.getStatus() == AsyncTask.Status.FINISHED);
+        TMsg_tab2_inet.refreshMsg(chat);
         TMsg_tab1_inet.openMDialog(1);
+        waitFor(() -> TMsg_tab2_inet.dbTask_ok && TMsg_tab2_inet.MsgTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(View.GONE, TMsg_tab2_inet.bottom_write_bar.getVisibility());
+        assertEquals(0, TMsg_tab2_inet.mdata.size());
+
+        // back to the driver: the list and its adapter agree on the rows until the stored ones arrive
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the background load done before the list is drawn
+        TMsg_tab1_inet.openMDialog(drv);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(TMsg_tab2_inet.list_msg.getCount(), TMsg_tab2_inet.list_msg.getAdapter().getCount());
+        waitFor(() -> "Жду у подъезда".equals(last("msg")));
     }
 }

@@ -2,12 +2,14 @@ package ru.brivatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.util.Map;
@@ -32,6 +34,11 @@ public class PushTest extends MainScreen {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    private static Uri channelSound(Notification n) {
+        return ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(n.getChannelId()).getSound();
+    }
+
     private static Intent tap(Notification n) {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
@@ -41,13 +48,17 @@ public class PushTest extends MainScreen {
         MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(new RemoteMessage(Map.of("i", "7", "t", "Заказ №5", "m", "Водитель на месте"), "Заказ №5", "Водитель на месте"));
         fcm.onMessageReceived(new RemoteMessage(Map.of("i", "8", "t", "-", "m", "-"), null, null)); // data only: not shown
+        fcm.onMessageReceived(new RemoteMessage(Map.of("t", "Новости", "m", "Скидка 10%"), "Новости", "Скидка 10%")); // no id
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
         Notification n = notifications().getNotification(7);
         assertEquals("Заказ №5", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Водитель на месте", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(TSplashScreen.class.getName(), tap(n).getComponent().getClassName());
+        assertEquals("Новости", notifications().getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        // the app plays its own sound, so the channel adds none
+        assertNull(channelSound(n));
     }
 
     @Test
@@ -67,6 +78,7 @@ public class PushTest extends MainScreen {
             poll.stoptimertask();
         }
         Notification n = notifications().getNotification(0);
+        assertNull(channelSound(n));
         assertEquals("Новое сообщение", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Я подъехал", n.extras.getString(Notification.EXTRA_TEXT));
         Intent open = tap(n);
@@ -83,5 +95,12 @@ public class PushTest extends MainScreen {
         throughSplash(open);
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             assertNotEquals(TOrder.class.getName(), i.getComponent() == null ? null : i.getComponent().getClassName());
+    }
+
+    @Test
+    public void pollStopsWithTheServiceAlsoAfterASecondStart() throws Exception {
+        TaxiNotifyService poll = Robolectric.buildService(TaxiNotifyService.class).create().startCommand(0, 1).startCommand(0, 2).destroy().get();
+        Thread.sleep(6000); // the first poll would come after 5 s
+        assertEquals(0, poll.counter);
     }
 }
