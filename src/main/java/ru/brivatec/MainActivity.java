@@ -479,8 +479,8 @@ public class MainActivity extends AppCompatActivity implements
 
         checkGooglePlayServices();
 
-        // First run is immediate, then every 15000 ms. Each tick polls news; in driver or loader
-        // mode it also checks whether GPS is enabled.
+        // First run is immediate, then every 15000 ms until onDestroy. Each tick polls news; in
+        // driver or loader mode it also checks whether GPS is enabled.
         CurrentLocation_timer = new Timer();
         CurrentLocation_timer.schedule(new TimerTask() {
             // The Handler is created during onCreate on the main thread, so work from the Timer
@@ -1369,6 +1369,8 @@ public class MainActivity extends AppCompatActivity implements
         // воспроизведение звука
         MediaPlayer mp = MediaPlayer.create(c, sound);
         // A new MediaPlayer is created on every call, so sound must be a valid raw resource id.
+        // Each one is released once its sound has played.
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
@@ -1404,6 +1406,9 @@ public class MainActivity extends AppCompatActivity implements
         super.onDestroy();
         if (mFActivity == this) TApplication.app_running = false;
         GeoLocStatus(false);
+        CurrentLocation_timer.cancel();
+        // A main screen created meanwhile has put its own listener in locLstnr: that one stays.
+        if (mFActivity == this) locMgr.removeUpdates(locLstnr);
     }
 
     // ================================= Сервис локации ===========================================

@@ -94,13 +94,9 @@ class MainFilterPage : AppCompatActivity() {
         city_name=TApplication.f_city_name
 
 
-        if (intent.hasExtra("from_splash")) {
-            from_splash = intent.getIntExtra("from_splash", 0)
-        }
+        from_splash = intent.getIntExtra("from_splash", 0)
 
-        if (intent.hasExtra("from_profile")) {
-            from_profile = intent.getIntExtra("from_profile", 0)
-        }
+        from_profile = intent.getIntExtra("from_profile", 0)
 
 
         f_select2 = findViewById(R.id.f_select2) as ListView

@@ -712,7 +712,7 @@ public class TApplication extends MultiDexApplication {
                 g_str = hours + end_str;
                 if (hours == 1)
                 {
-                    g_str = "ч";
+                    g_str = "час";
                 }
                 rstr = g_str;
             }
@@ -744,6 +744,7 @@ public class TApplication extends MultiDexApplication {
     public static void vibroSound(Context context) {
         MediaPlayer m_peff;
         m_peff = MediaPlayer.create(context,R.raw.status_change);
+        m_peff.setOnCompletionListener(MediaPlayer::release);
         m_peff.start();
     }
 

@@ -168,10 +168,10 @@ public class TSplashScreen extends Activity {
             }
         });
 
-        // get_catalogs is started from this success listener, so preloading waits for the token
-        // request. A null token still proceeds, just without subscriptions or saving.
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, instanceIdResult -> {
-            String newToken = instanceIdResult;
+        // get_catalogs is started from this listener, so preloading waits for the token request.
+        // A failed request or a null token still proceeds, just without subscriptions or saving.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this, task -> {
+            String newToken = task.isSuccessful() ? task.getResult() : null;
             if (newToken != null) {
                 Log.e("newToken", "token received");
 
@@ -229,8 +229,8 @@ public class TSplashScreen extends Activity {
                 TApplication.update_links.clear();
                 TApplication.apages.clear();
 
-                // "ERR" shows the no-internet dialog (ad). An empty reply or a "res" other than
-                // "OK" shows the service-unavailable dialog (ad2).
+                // "ERR" shows the no-internet dialog (ad). An empty reply, a "res" other than "OK"
+                // or a reply that does not parse shows the service-unavailable dialog (ad2).
                 if (!preloadTaskres.equals("ERR") && preloadTaskres.length() > 0) {
                     try {
                         JSONObject json = new JSONObject(preloadTaskres);
@@ -431,6 +431,9 @@ public class TSplashScreen extends Activity {
                             dlg.show();
                         }
                     } catch (JSONException e) {
+                        dlg = ad2.create();
+                        dlg.setTitle("Подтверждение действия");
+                        dlg.show();
                     }
                 } else if (preloadTaskres.equals("ERR")) {
                     dlg = ad.create();

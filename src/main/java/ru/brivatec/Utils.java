@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
@@ -70,19 +71,14 @@ public class Utils {
     }
 
     /**
-     * Copies in 1 KB chunks until end of stream. Any exception ends the copy silently, so a
-     * partial copy is not reported. Neither stream is closed here.
+     * Copies in 1 KB chunks until end of stream. A read or write error reaches the caller, so a
+     * partial copy is never taken for a whole one. Neither stream is closed here.
      */
-    public static void CopyStream(InputStream input, OutputStream output) {
-        try {
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = input.read(buffer, 0, buffer.length)) != -1) {
-                output.write(buffer, 0, len);
-            }
-
-        } catch (Exception ex) {
-
+    public static void CopyStream(InputStream input, OutputStream output) throws IOException {
+        byte[] buffer = new byte[1024];
+        int len;
+        while ((len = input.read(buffer, 0, buffer.length)) != -1) {
+            output.write(buffer, 0, len);
         }
     }
 

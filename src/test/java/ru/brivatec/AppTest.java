@@ -50,8 +50,9 @@ public abstract class AppTest {
     }
 
     /**
-     * The app keeps dialogs in statics, and its main screen polls on a timer it never stops: a test's dialogs are
-     * closed while its windows live, and its polls stopped, so that no later test trips on them.
+     * The app keeps dialogs in statics, and its main screen polls on a timer until it is destroyed: a test's dialogs
+     * are closed while its windows live, and the polls of main screens it left open stopped, so that no later test
+     * trips on them.
      */
     @After
     public void closeScreens() {

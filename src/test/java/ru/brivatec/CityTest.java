@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,7 +35,6 @@ public class CityTest extends MainScreen {
     @Before
     public void fresh() {
         new StartTest().fresh();
-        MainFilterPage.Companion.setFrom_profile(0);
     }
 
     private static ActivityController<MainFilterPage> pickCity(Intent open, String search) {
@@ -49,6 +49,9 @@ public class CityTest extends MainScreen {
 
     @Test
     public void firstRunPickSavesCityAndSignInOpensOnce() {
+        // Opened before from the profile and left: the splash's opening asks for no confirmation.
+        Intent before = new Intent(RuntimeEnvironment.getApplication(), MainFilterPage.class).putExtra("from_profile", 1);
+        Robolectric.buildActivity(MainFilterPage.class, before).setup().pause().stop().destroy();
         TSplashScreen splash = StartTest.splash();
         ActivityController<MainFilterPage> ctl = pickCity(StartTest.next(splash), "Влад");
         MainFilterPage page = ctl.get();

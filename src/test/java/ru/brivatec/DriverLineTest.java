@@ -2,13 +2,20 @@ package ru.brivatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +75,21 @@ public class DriverLineTest extends DriverWork {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowLooper.idleMainLooper();
         assertEquals("Геолокация OK!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedMainScreenStopsItsPollAndGps() throws Exception {
+        MainActivity main = startDriver(true);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(List.of(MainActivity.locLstnr), shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnStop(main);
+        in.callActivityOnDestroy(main);
+        assertEquals(List.of(), shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+        assertThrows(IllegalStateException.class, () -> main.CurrentLocation_timer.schedule(new TimerTask() { // cancelled
+            @Override
+            public void run() {}
+        }, 60000));
     }
 }

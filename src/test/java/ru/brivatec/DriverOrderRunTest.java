@@ -3,12 +3,18 @@ package ru.brivatec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.brivatec.ui.drv.TDriverOrders;
 import ru.brivatec.ui.order.TOrder;
@@ -46,6 +53,8 @@ public class DriverOrderRunTest extends DriverWork {
 
     @Test
     public void carryAnOrderFromTakingToDone() throws Exception {
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         startDriver(true);
         MainActivity.switch_injob.setChecked(true);
         String oid = OrderData.order(false);
@@ -74,6 +83,11 @@ public class DriverOrderRunTest extends DriverWork {
         assertEquals("3", status(oid));
         assertEquals("0", TApplication.gv_in_order_id);
         assertEquals(2, TDriverOrders.mTabHost.getCurrentTab());
+
+        // Each step played the status sound; each player is released once its sound has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(sounds.isEmpty());
+        for (ShadowMediaPlayer p : sounds) assertEquals(ShadowMediaPlayer.State.END, p.getState());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.brivatec.areg.RegAuth;
@@ -128,8 +133,28 @@ public class StartTest extends MainScreen {
         TApplication.gv_url_path = url + "/down";
         press(d, DialogInterface.BUTTON_POSITIVE);
         d = dialog("Сервис временно не доступен");
+        TApplication.gv_url_path = url + "/pages"; // a web page in place of the reply
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        d = dialog("Сервис временно не доступен");
         TApplication.gv_url_path = url;
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(RegAuth.class.getName(), nextScreen(s));
+    }
+
+    /** A device without messaging services: the token request fails. */
+    @Implements(FirebaseMessaging.class)
+    public static class NoToken {
+        @Implementation
+        protected Task<String> getToken() {
+            return Task.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.firebase.messaging", shadows = NoToken.class)
+    public void failedTokenRequestStillPreloads() {
+        TApplication.def_ci_id = 1;
+        assertEquals(RegAuth.class.getName(), nextScreen(splash()));
+        assertEquals(List.of(), topics());
     }
 }

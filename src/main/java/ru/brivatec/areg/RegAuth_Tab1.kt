@@ -235,7 +235,8 @@ class RegAuth_Tab1 : Fragment() {
                             RegAuth.Close(true)
                         }
                     }
-                    if (res_descr.length > 0) {
+                    // Without a token descr was already shown above, before the buttons.
+                    if (l_utoken && res_descr.length > 0) {
                         TApplication.showmessage(c, "", res_descr)
                     }
                 } else {
@@ -243,6 +244,7 @@ class RegAuth_Tab1 : Fragment() {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                TApplication.showmessage(c, "", "Ошибка подключения!")
             }
         } else {
             TApplication.showmessage(c, "", "Ошибка подключения!")

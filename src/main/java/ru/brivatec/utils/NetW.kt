@@ -17,9 +17,9 @@ object NetW {
     fun getArrayParams1(vararg params: String?): MutableList<Pair<String, String>> {
         val huyObj = arrayListOf<Pair<String, String>>()
         for (item in params) {
-            // Only the text between the first and second "=" is kept, so "a=b=c" becomes ("a",
-            // "b") and the rest is lost. An item with no "=" becomes (item, "").
-            val hb = item?.split("=")
+            // The item is split at its first "=" only, so "a=b=c" becomes ("a", "b=c"). An item
+            // with no "=" becomes (item, "").
+            val hb = item?.split("=", limit = 2)
             if (hb != null) {
                 if (hb.size > 1)
                     huyObj += Pair(hb[0], hb[1])
@@ -46,7 +46,7 @@ object NetW {
                 0 -> huyObj["url"] = item.toString()
                 1 -> huyObj["method"] = item.toString()
                 else -> {
-                    val hb = item?.split("=")
+                    val hb = item?.split("=", limit = 2)
                     if (hb != null) {
                         if (hb.size > 1)
                             huyObj[hb[0]] = hb[1]
@@ -66,8 +66,8 @@ object NetW {
             val  hv = getArrayParams2(*params)
             val sMeth =  hv["url"].toString()
             val smm =  hv["method"].toString()
-            // These are removed so that only the real fields reach the JSON body. Fuel.get is sent
-            // without that body.
+            // These are removed so that only the real fields reach the JSON body. Fuel.get sends
+            // the same fields in the query string instead.
             hv.remove("url"); hv.remove("method")
             var myMap = gson.toJson(hv)
 
@@ -76,7 +76,7 @@ object NetW {
                 "post" -> Fuel.post(sapi).body(myMap)
                 "put" -> Fuel.put(sapi).body(myMap)
                 "delete" -> Fuel.delete(sapi).body(myMap)
-                else -> Fuel.get(sapi)
+                else -> Fuel.get(sapi, hv.toList())
             }
             f.header("X-Api-Key" to "10000000-0000-0000-0000-000000000001")
             val (req, response, result) = f.awaitStringResponseResult()
@@ -102,20 +102,20 @@ object NetW {
         try {
             val  hv = getArrayParams1(*params)
             // The path and verb are the keys of the first two pairs. If no params are given, the
-            // path becomes "app_ver". These pairs are also sent with post, put and delete as form
-            // fields.
+            // path becomes "app_ver". These pairs are also sent as form fields, or with GET in the
+            // query string.
             if(hv.size>0)  smeth = hv[0].first.toString(); var smm = ""
             if(hv.size>1)  smm = hv[1].first.toString()
 
             val sapi = TApplication.gv_url_api+smeth
 
-            // A verb that is not "post", "put" or "delete" falls back to GET, and the parameters
-            // are dropped.
+            // A verb that is not "post", "put" or "delete" falls back to GET, with the parameters
+            // in the query string.
             val f  = when(smm) {
                 "post" -> Fuel.post(sapi, hv)
                 "put" -> Fuel.put(sapi, hv)
                 "delete" -> Fuel.delete(sapi, hv)
-                else -> Fuel.get(sapi)
+                else -> Fuel.get(sapi, hv)
             }
             f.header("X-Api-Key" to "10000000-0000-0000-0000-000000000001")
             val (req, response, result) = f.awaitStringResponseResult()
@@ -142,7 +142,7 @@ object NetW {
             if(index == 0)  huyObj["url"] = item.toString()
             else
             {
-                val hb = item?.split("=")
+                val hb = item?.split("=", limit = 2)
                 if (hb != null) {
                     if (hb.size > 1)
                         huyObj[hb[0]] = hb[1]
@@ -157,7 +157,7 @@ object NetW {
     fun getParamsFiles(vararg params: String?): MutableMap<String, Any> {
         val huyObj = mutableMapOf<String, Any>()
         for (item in params) {
-            val hb = item?.split("=")
+            val hb = item?.split("=", limit = 2)
             if (hb != null && hb.size > 1) {
                 if (hb[0].indexOf("[f]") >= 0) {
                     val ss = hb[0].replace("[f]", "")

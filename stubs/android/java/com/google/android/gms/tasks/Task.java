@@ -50,7 +50,14 @@ public final class Task<TResult> {
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        MAIN.post(() -> listener.onComplete(this));
+        return addOnCompleteListener(null, listener);
+    }
+
+    /** The listener is skipped when the activity has been destroyed before it runs. */
+    public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+        MAIN.post(() -> {
+            if (activity == null || !activity.isDestroyed()) listener.onComplete(this);
+        });
         return this;
     }
 }
