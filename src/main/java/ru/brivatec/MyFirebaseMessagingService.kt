@@ -120,6 +120,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Errors from the ringtone are swallowed so that notify and vibration still run.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 val mp = MediaPlayer.create(context, R.raw.driver_here)
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
             } else {
                 try {

@@ -329,11 +329,12 @@ public class TaxiNotifyService extends Service {
             notification = builder.build();
         }
 
-        // zvuk is played directly as well as through the notification: with MediaPlayer up to API
-        // 23, with Ringtone above. The else-if condition is always true when it is reached.
+        // zvuk is played directly (from O on only here, the channel being silent): with MediaPlayer,
+        // released once played, up to API 23, with Ringtone above. The else-if condition is always
+        // true when it is reached.
         if(Build.VERSION.SDK_INT <= 23){
             //блок кода для API 23 и ниже
-            MediaPlayer mp = MediaPlayer.create(TaxiNotifyService.this, zvuk); mp.start(); // проиграть звук
+            MediaPlayer mp = MediaPlayer.create(TaxiNotifyService.this, zvuk); mp.setOnCompletionListener(MediaPlayer::release); mp.start(); // проиграть звук
 
         } else if (Build.VERSION.SDK_INT > 23) {
             //блок кода для API выше 23
