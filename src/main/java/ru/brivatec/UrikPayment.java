@@ -82,6 +82,14 @@ public class UrikPayment extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A running request's progress dialog closes with the window it was shown on, e.g. on a
+        // rotation; the reply then finds it closed and shows its message on the new screen.
+        if (pdialog != null) pdialog.dismiss();
+        super.onDestroy();
+    }
+
 
     public static void sendPayment(Context c2) {
         boolean nf_run = true;
@@ -116,9 +124,9 @@ public class UrikPayment extends Activity {
                             try {
                                 JSONObject jsnobject = new JSONObject(result);
                                 String res = jsnobject.getString("res");
-                                // descr is read even for OK, so a reply without descr throws
-                                // JSONException and shows no message.
-                                String descr = jsnobject.getString("descr");
+                                // descr may be missing: an OK without it is still confirmed, and a
+                                // refusal without it shows an empty message.
+                                String descr = jsnobject.optString("descr");
 
                                 if (res.equals("OK")) {
                                     TApplication.showmessage(UrikPayment.c, "", "Счет отправлен!");

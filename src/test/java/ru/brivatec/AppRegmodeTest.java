@@ -5,14 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -26,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import ru.brivatec.ui.modes.TAppMode;
 import ru.brivatec.ui.modes.TAppRegmode;
+import ru.brivatec.ui.modes.TRegForms;
 import ru.brivatec.utils.NetClient;
 
 /** J5: applying for driver, loader or legal-entity status (TAppMode → TAppRegmode → /app/anketa). */
@@ -46,15 +56,49 @@ public class AppRegmodeTest extends AppTest {
         @Override public void close() {}
     }
 
+    /** A documents provider: its rows name a file but have no "_data" path; the file is read through its stream. */
+    public static class Docs extends ContentProvider {
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{file.getName()});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri u) { return "image/jpeg"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private static int picks;
+
+    private static File jpeg() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pic" + (++picks) + ".jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        return f;
+    }
 
     /** Taps a photo button and hands the ImagePicker's request 200 a picked picture, as the gallery does. */
     private static void pick(TAppRegmode form, View button) throws Exception {
-        button.performClick();
-        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pic" + (++picks) + ".jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        File f = jpeg();
         Uri uri = Uri.parse("content://ru.brivatec.test.gallery/" + picks);
         shadowOf(form.getContentResolver()).setCursor(uri, new DataCursor(f.getPath()));
+        pick(form, button, uri);
+    }
+
+    /** As above, the file picked from the documents provider. */
+    private static void pickDocument(Activity form, View button, File f) {
+        Robolectric.setupContentProvider(Docs.class, "ru.brivatec.test.docs");
+        Docs.file = f;
+        pick(form, button, Uri.parse("content://ru.brivatec.test.docs/" + f.getName()));
+    }
+
+    private static void pick(Activity form, View button, Uri uri) {
+        button.performClick();
         shadowOf(form).receiveResult(MainScreen.started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())), Activity.RESULT_OK, new Intent().setData(uri));
     }
 
@@ -93,6 +137,34 @@ public class AppRegmodeTest extends AppTest {
         assertEquals(TApplication.auto_types_for_drv.get(0).get("key"), p.getJSONObject("usrinfo").getString("d_atype"));
         JSONArray cp = p.getJSONArray("cparams");
         assertEquals(TAppMode.getCmarks().get(0).get("cmName"), cp.getJSONObject(0).getString("vl"));
+    }
+
+    @Test
+    public void documentWithoutFilePathIsCopiedAndOneThatIsNoPictureIsLeftOut() throws Exception {
+        MainScreen.startMain("79000000003", "ldr", 1);
+        TAppMode am = Robolectric.buildActivity(TAppMode.class).setup().get();
+        TAppRegmode form = openForm(am, R.id.m_drv_bt);
+        File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.writeString(text.toPath(), "not a picture");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // what does not decode gives no bitmap, as on a device
+        pickDocument(form, form.findViewById(R.id.bt_f3), text);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", TAppRegmode.Companion.getD_car_photo());
+        pickDocument(form, form.findViewById(R.id.bt_f3), jpeg());
+        waitFor(() -> !TAppRegmode.Companion.getD_car_photo().isEmpty());
+        assertTrue(new File(TAppRegmode.Companion.getD_car_photo()).length() > 0);
+    }
+
+    @Test
+    public void olderFormKeepsEachDocumentPhotoForTheFieldThatPickedIt() throws Exception {
+        MainScreen.startMain("79000000003", "ldr", 1);
+        TRegForms form = Robolectric.buildActivity(TRegForms.class).setup().get();
+        form.findViewById(R.id.bt_r1).performClick();
+        Map<String, Object> first = TRegForms.regform_flds.get(0), second = TRegForms.regform_flds.get(1);
+        pickDocument(form, (View) first.get("ibt"), jpeg());
+        ((View) second.get("ibt")).performClick(); // the next field is tapped before the first photo is shown
+        waitFor(() -> !TRegForms.regform_flds_links.get(first.get("vid")).isEmpty());
+        assertEquals("", TRegForms.regform_flds_links.get(second.get("vid")));
     }
 
     @Test

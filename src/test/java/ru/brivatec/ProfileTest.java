@@ -2,6 +2,7 @@ package ru.brivatec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,17 @@ public class ProfileTest extends MainScreen {
         return String.valueOf(TPtab1_OLD.Companion.getSdata().get(pos).get("sett_value"));
     }
 
+    /** Sends with the server answering 404 (no JSON): the failure is shown as a failed request's. */
+    static void sendUnanswered(View send) {
+        String url = TApplication.gv_url_api;
+        TApplication.gv_url_api = url + "/fs";
+        send.performClick();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.net_error);
+        waitFor(() -> message().equals(error));
+        dialog().dismiss();
+        TApplication.gv_url_api = url;
+    }
+
     @Test
     public void profileShowsTheUserChangesCityAndSavesPhoto() throws Exception {
         signIn("79000000003", "");
@@ -205,6 +217,7 @@ public class ProfileTest extends MainScreen {
         waitFor(() -> message().equals("Выберите тип машины"));
         type.setSelection(0);
         waitFor(() -> stat(TPtab2.class, "atype").equals("1"));
+        sendUnanswered(view(p, TPtab2.class, R.id.bt_ok));
         view(p, TPtab2.class, R.id.bt_ok).performClick();
         waitFor(() -> message().equals("Сохранено!"));
 
@@ -225,12 +238,20 @@ public class ProfileTest extends MainScreen {
         TProfile p = openProfile();
         row(p, 0);
         assertEquals(2, TProfile.mTabHost.getCurrentTab());
+        p.onBackPressed(); // back from Приоритет returns to the profile
+        assertEquals(0, TProfile.mTabHost.getCurrentTab());
+        assertFalse(p.isFinishing());
+        row(p, 0);
         view(p, TPpriStatus.class, R.id.bt_car_photo2).performClick();
         photo(p, jpeg(), true);
         waitFor(() -> stat(TPpriStatus.class, "d_pri_photo").startsWith("file:"));
+        sendUnanswered(view(p, TPpriStatus.class, R.id.bt_ok));
         view(p, TPpriStatus.class, R.id.bt_ok).performClick();
         waitFor(() -> rowValue(0).startsWith("Заявка на приоритет"));
         assertEquals(0, TProfile.mTabHost.getCurrentTab());
+        TProfile.mTabHost.setCurrentTab(4); // back from Финансы closes the screen
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
     }
 
     @Test
@@ -253,6 +274,7 @@ public class ProfileTest extends MainScreen {
         view(p, TPadvStatus.class, R.id.bt_car_photo2).performClick();
         photo(p, jpeg(), true);
         waitFor(() -> stat(TPadvStatus.class, "car_photo1").startsWith("file:") && stat(TPadvStatus.class, "car_photo2").startsWith("file:"));
+        sendUnanswered(photos.findViewById(R.id.bt_ok));
         photos.findViewById(R.id.bt_ok).performClick();
         waitFor(() -> rowValue(1).startsWith("Фотоконтроль от"));
         assertEquals(0, TProfile.mTabHost.getCurrentTab());

@@ -798,35 +798,41 @@ class TAppRegmode : Activity() {
             requestCode == 200 && resultCode == RESULT_OK && data != null && data.data != null
         ) {
             val selectedImage = data.data
-            // "_data" is the MediaStore column that holds a file path. It can be null, and then
-            // the picture is copied to a file instead.
+            // "_data" is the MediaStore column that holds a file path. It can be null, or missing
+            // from a provider's cursor, and then the picture is copied to a file instead.
             val projection = arrayOf("_data")
             val cursor = contentResolver.query(selectedImage!!, projection, null, null, null)
-            cursor!!.moveToFirst()
-            realPath = cursor.getString(cursor.getColumnIndex(projection[0]))
-            cursor.close()
+            if (cursor != null) {
+                val columnIndex = cursor.getColumnIndex(projection[0])
+                if (cursor.moveToFirst() && columnIndex > -1) realPath = cursor.getString(columnIndex)
+                cursor.close()
+            }
             if (realPath == null) {
                 // No file path available: copy the picture into a temporary JPEG file
                 contentResolver.getType(selectedImage)
                 val cursor1 = contentResolver.query(selectedImage, null, null, null, null)
-                cursor1!!.moveToFirst()
+                cursor1?.moveToFirst()
                 try {
                     val bitmap = BitmapFactory.decodeStream(
                         contentResolver.openInputStream(selectedImage)
                     )
-                    // The timestamp keeps repeated picks from overwriting one another. JPEG
-                    // quality 100 keeps the copy as close to the source as the format allows.
-                    val imageFileName = "tmp_taxi27_" + System.currentTimeMillis() + ".jpg"
-                    realPath = File(
-                        Environment.getExternalStorageDirectory(),
-                        imageFileName
-                    ).path
-                    try {
-                        val outStream = FileOutputStream(realPath)
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-                        outStream.close()
-                    } catch (e: IOException) {
-                    } catch (e: OutOfMemoryError) {
+                    // Content that does not decode as a picture gets no copy; realPath stays null
+                    // and no image is shown.
+                    if (bitmap != null) {
+                        // The timestamp keeps repeated picks from overwriting one another. JPEG
+                        // quality 100 keeps the copy as close to the source as the format allows.
+                        val imageFileName = "tmp_taxi27_" + System.currentTimeMillis() + ".jpg"
+                        realPath = File(
+                            Environment.getExternalStorageDirectory(),
+                            imageFileName
+                        ).path
+                        try {
+                            val outStream = FileOutputStream(realPath)
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+                            outStream.close()
+                        } catch (e: IOException) {
+                        } catch (e: OutOfMemoryError) {
+                        }
                     }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()

@@ -877,15 +877,16 @@ public class TRegForms extends Activity {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             Cursor cursor = getContentResolver().query(selectedImage,	filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex > -1) selectedImagePath = cursor.getString(columnIndex);
+                cursor.close();
+            }
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            selectedImagePath = cursor.getString(columnIndex);
-            cursor.close();
-
-            // No DATA path (a content uri with no file behind it). The image is decoded and
-            // re-encoded as JPEG quality 100 into a timestamped file on external storage, and that
-            // path is then used like any picked file.
+            // No DATA path (a content uri with no file behind it, or a provider without that
+            // column or row). The image is decoded and re-encoded as JPEG quality 100 into a
+            // timestamped file on external storage, and that path is then used like any picked
+            // file.
             if (selectedImagePath == null) {
 
                 getContentResolver().getType(selectedImage);
@@ -893,24 +894,27 @@ public class TRegForms extends Activity {
                 Cursor returnCursor =
                         getContentResolver().query(selectedImage, null, null, null, null);
 
-                returnCursor.moveToFirst();
+                if (returnCursor != null) returnCursor.moveToFirst();
 
                 Bitmap bitmap = null;
 
-                // No file path: copy the picked image into a temporary file
+                // No file path: copy the picked image into a temporary file. Content that does not
+                // decode as a picture gets no copy, and the path stays null.
                 try {
                     bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
-                    String filename = "tmp_taxi27_"+String.valueOf(System.currentTimeMillis())+".jpg";
-                    selectedImagePath = new File(Environment.getExternalStorageDirectory(), filename).getPath();
+                    if (bitmap != null) {
+                        String filename = "tmp_taxi27_"+String.valueOf(System.currentTimeMillis())+".jpg";
+                        selectedImagePath = new File(Environment.getExternalStorageDirectory(), filename).getPath();
 
-                    try {
-                        FileOutputStream out = new FileOutputStream(selectedImagePath);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.close();
-                    } catch (IOException e) {
-                        // ignored, the temporary path is used as is
-                    } catch (OutOfMemoryError e) {
-                        // ignored, the temporary path is used as is
+                        try {
+                            FileOutputStream out = new FileOutputStream(selectedImagePath);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
+                        } catch (IOException e) {
+                            // ignored, the temporary path is used as is
+                        } catch (OutOfMemoryError e) {
+                            // ignored, the temporary path is used as is
+                        }
                     }
 
                 } catch (FileNotFoundException e) {
@@ -955,13 +959,14 @@ public class TRegForms extends Activity {
                         if (ibt != null) {
                             // The uri is stored only once the loader reports success, so a failed
                             // load leaves the previous value. That is "" when nothing was picked
-                            // yet, and validation still blocks it. udp_img_idx is read when
-                            // loading completes, not when it starts.
+                            // yet, and validation still blocks it. It is stored under the vid of
+                            // the field that asked for it, even when another field is picked
+                            // before the loading completes.
                             ImageLoader.getInstance().displayImage(imageUri, ibt, options, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                    regform_flds_links.remove(String.valueOf(udp_img_idx));
-                                    regform_flds_links.put(String.valueOf(udp_img_idx), imageUri);
+                                    regform_flds_links.remove(vid);
+                                    regform_flds_links.put(vid, imageUri);
                                 }
                                 @Override
                                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {

@@ -32,7 +32,6 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import info.androidhive.camerafileupload.AndroidMultiPartEntity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -349,7 +348,7 @@ public class TPadvStatus extends Fragment {
      * = 0.512 to 1024x768. An 800x2000 photo keeps its width of 800 and is re-encoded at scale
      * 1.0.
      */
-    public File getFileBody(String photo_path) throws FileNotFoundException {
+    public File getFileBody(String photo_path) throws IOException {
         //уменьшение фото
         int inWidth=0;
         int inHeight=0;
@@ -410,6 +409,7 @@ public class TPadvStatus extends Fragment {
 
             FileOutputStream out = new FileOutputStream(tmpfile_path);
             sampledSrcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
 
             photo_path=tmpfile_path;
         }
@@ -480,8 +480,8 @@ public class TPadvStatus extends Fragment {
                     responseString = EntityUtils.toString(r_entity);
                 } else {
                     // A non-200 reply or a protocol error gives plain text rather than JSON.
-                    // onPostExecute then ends in the JSONException branch without showing a
-                    // message.
+                    // onPostExecute then ends in the JSONException branch, which shows the
+                    // network-error message.
                     responseString = "Error occurred! Http Status Code: "+ statusCode;
                 }
 
@@ -531,6 +531,7 @@ public class TPadvStatus extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TApplication.showmessage(context,"",context.getString(R.string.net_error));
                 }
             }else{
                 TApplication.showmessage(context,"",context.getString(R.string.net_error));

@@ -27,7 +27,6 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import info.androidhive.camerafileupload.AndroidMultiPartEntity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -262,7 +261,7 @@ public class TPpriStatus extends Fragment {
 
                 try {
                     // The body must be JSON with both "res" and "descr". Anything else ends in the
-                    // catch and shows no message.
+                    // catch and shows the network-error message, as a failed request does.
                     JSONObject json = new JSONObject(result);
                     res = json.getString("res");
                     String descr = json.getString("descr");
@@ -281,6 +280,7 @@ public class TPpriStatus extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TApplication.showmessage(c, "", c.getString(R.string.net_error));
                 }
             }
             else
@@ -300,7 +300,7 @@ public class TPpriStatus extends Fragment {
      * whose bounds cannot be read (outWidth -1). Larger ones are written as a new JPEG next to the
      * source.
      */
-    public File getFileBody(String imgPath) throws FileNotFoundException {
+    public File getFileBody(String imgPath) throws IOException {
         Bitmap resizedBitmap ;
         // File needs a plain path, so the URI prefix is stripped.
         if (imgPath.indexOf("file://") >-1) {
@@ -366,6 +366,7 @@ public class TPpriStatus extends Fragment {
 
             FileOutputStream out = new FileOutputStream(full_path);
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             newfile = new File(full_path);
         }
 

@@ -163,13 +163,13 @@ class TProfile : FragmentActivity() {
     }
 
     /**
-     * In driver mode, leaving tab 3 or 4 returns to Профиль instead of closing the screen. Setting
-     * currentTab to 0 moves the pager through onTabChanged, and onPageSelected(0) then applies its
-     * own driver visibility.
+     * In driver mode, leaving Приоритет or Индивидуальные заказы (index 2 or 3) returns to Профиль
+     * instead of closing the screen. Setting currentTab to 0 moves the pager through onTabChanged,
+     * and onPageSelected(0) then applies its own driver visibility.
      */
     fun BackPressed() {
         if (TApplication.auth_mode == "driver") {
-            if (mTabHost!!.currentTab == 3  || mTabHost!!.currentTab == 4 ) {
+            if (mTabHost!!.currentTab == 2  || mTabHost!!.currentTab == 3 ) {
                 mTabHost!!.tabWidget.getChildAt(0).visibility = View.VISIBLE  // 1й ярлык
                 mTabHost!!.tabWidget.getChildAt(1).visibility = View.VISIBLE // 2й ярлык
                 mTabHost!!.tabWidget.getChildAt(2).visibility = View.VISIBLE // 3й ярлык

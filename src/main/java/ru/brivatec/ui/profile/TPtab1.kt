@@ -364,8 +364,8 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
                         ImageLoader.getInstance().displayImage(car_photo + "&wh=", MainActivity.profile_ava, MainActivity.options)
                     }
                     else{
-                        // Shows the res code, not descr.
-                        TApplication.showmessage(c, "", res)
+                        // Shows the server's descr.
+                        TApplication.showmessage(c, "", descr)
                     }
 
                 } catch (e: JSONException) {

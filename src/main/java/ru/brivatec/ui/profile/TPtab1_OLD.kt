@@ -452,7 +452,7 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
                             ImageLoader.getInstance().displayImage(car_photo+"&wh=", MainActivity.profile_ava, MainActivity.options);
 
 
-                        } else TApplication.showmessage(c, "", res)
+                        } else TApplication.showmessage(c, "", msg1)
                     } catch (e: JSONException) {
                         TApplication.showmessage(c, "", "Ошибка!")
                     }

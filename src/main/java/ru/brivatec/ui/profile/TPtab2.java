@@ -33,7 +33,6 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import info.androidhive.camerafileupload.AndroidMultiPartEntity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -338,8 +337,8 @@ if (datype ==null)
 
 
                 try {
-                    // Needs "res" and "descr" in a JSON body. Otherwise the catch only prints the
-                    // stack trace and the user sees nothing.
+                    // Needs "res" and "descr" in a JSON body. Otherwise the catch prints the stack
+                    // trace and shows the network-error message, as a failed request does.
                     JSONObject json = new JSONObject(result);
                     res = json.getString("res");
                     String descr = json.getString("descr");
@@ -350,6 +349,7 @@ if (datype ==null)
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TApplication.showmessage(c, "", c.getString(R.string.net_error));
                 }
             }
             else
@@ -366,7 +366,7 @@ if (datype ==null)
      * Same resizing as the status tab: the width is limited to 1024, e.g. 4000x3000 gives
      * 1024x768. Unreadable or small images return the original file.
      */
-    public File getFileBody(String imgPath) throws FileNotFoundException {
+    public File getFileBody(String imgPath) throws IOException {
         Bitmap resizedBitmap ;
         if (imgPath.indexOf("file://") >-1) {
             imgPath = imgPath.replace("file://","");
@@ -423,6 +423,7 @@ if (datype ==null)
 
             FileOutputStream out = new FileOutputStream(full_path);
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             newfile = new File(full_path);
         }
 
