@@ -38,6 +38,11 @@ public class ClientHomeTest extends MainScreen {
         waitFor(() -> TTabNewsList.allcardsData.size() == 3);
         assertEquals("Газель", TTabNewsList.allcardsData.get(1).getHeaderTitle());
         assertEquals(5, TTabNewsList.chips.getChildCount());
+        RecyclerView sections = TTabNewsList.my_recycler_view;
+        sections.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        sections.layout(0, 0, 1080, 1920);
+        assertEquals(1080, sections.getChildAt(0).getWidth()); // a section row fills the list's width
 
         Chip gazel = (Chip) TTabNewsList.chips.getChildAt(2);
         gazel.performClick();

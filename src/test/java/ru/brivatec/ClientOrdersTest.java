@@ -73,6 +73,9 @@ public class ClientOrdersTest extends AppTest {
         waitFor(() -> badge(a, 0).equals("2") && badge(a, 1).equals("1") && grid(TCliOrder2.view).getCount() == 1);
         Card archived = (Card) grid(TCliOrder2.view).getAdapter().getItem(0);
         assertEquals("Завершен", archived.getData("txt3"));
+        TCliOrder2.ChStatus(done, "1"); // bookmarked by the order's id
+        GridView archive = grid(TCliOrder2.view);
+        assertEquals(View.VISIBLE, archive.getAdapter().getView(0, null, archive).findViewById(R.id.p_bookmark).getVisibility());
         Card newest = (Card) grid(TCliOrder1.v).getAdapter().getItem(1);
         assertEquals("Новый", newest.getData("txt3"));
 

@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +44,8 @@ public class DriverOrdersTest extends DriverWork {
         OrderData.call("action=drv/offer", "uid=" + OrderData.DRIVER, "oid=" + own, "price=450");
         String ofid = OrderData.call("action=cli/offers", "uid=" + OrderData.CLIENT).replaceAll(".*\"ofid\":\"(\\d+)\".*", "$1");
         OrderData.call("action=cli/offerapply", "uid=" + OrderData.CLIENT, "ofid=" + ofid);
-        OrderData.drive(OrderData.order(false));
+        String taken = OrderData.order(false);
+        OrderData.drive(taken);
         MainActivity main = startDriver(true);
 
         waitFor(() -> badge(0).equals("1") && badge(1).equals("1") && badge(2).equals("1"));
@@ -48,6 +53,18 @@ public class DriverOrdersTest extends DriverWork {
         assertEquals(1, grid(TDrvOrder3.view).getCount());
         assertEquals(1, grid(TDrvOrder2.view).getCount());
         waitFor(() -> ((TextView) main.findViewById(R.id.acc_balance)).getText().toString().equals("Баланс: 1000"));
+        TDrvOrder2.ChStatus(taken, "1"); // bookmarked by the order's id
+        View mine = grid(TDrvOrder2.view).getAdapter().getView(0, null, grid(TDrvOrder2.view));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.p_bookmark).getVisibility());
+
+        // A pull on the offers tab reloads the offers, with the driver's new one, and its spinner stops.
+        OrderData.call("action=drv/offer", "uid=" + OrderData.DRIVER, "oid=" + OrderData.order(true), "price=500");
+        SwipeRefreshLayout pull = TDrvOrder3.view.findViewById(R.id.swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        waitFor(() -> grid(TDrvOrder3.view).getCount() == 2 && !pull.isRefreshing());
 
         tap(TDrvOrder1.view);
         assertEquals("Для просмотра заказа необходимо выйти на линию", message());

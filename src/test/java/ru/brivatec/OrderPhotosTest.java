@@ -60,13 +60,7 @@ public class OrderPhotosTest extends AppTest {
         GridView grid = a.findViewById(R.id.grid);
         waitFor(() -> a.findViewById(R.id.add_bt).getVisibility() == View.VISIBLE);
 
-        File shot = new File(a.getCacheDir(), "shot.png");
-        try (FileOutputStream o = new FileOutputStream(shot)) {
-            o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
-        a.findViewById(R.id.add_bt).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        add(a);
         assertEquals(1, grid.getAdapter().getCount());
         a.findViewById(R.id.edit3_next_bt).performClick();
         waitFor(() -> message().equals("Фото обновлены!"));
@@ -89,6 +83,34 @@ public class OrderPhotosTest extends AppTest {
         assertEquals(0, grid2.getAdapter().getCount());
         b.findViewById(R.id.edit3_next_bt).performClick();
         waitFor(() -> message().equals("Фото обновлены!") && photos(oid).contains("\"items\":[]"));
+    }
+
+    /** A photo taken with the picker, as TOrder receives it. */
+    private static void add(TOrder a) throws IOException {
+        File shot = new File(a.getCacheDir(), "shot.png");
+        try (FileOutputStream o = new FileOutputStream(shot)) {
+            o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+        a.findViewById(R.id.add_bt).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+    }
+
+    @Test
+    public void reusedCellOpensItsPhotoAndAFailedSaveIsShown() throws IOException {
+        TOrder a = open(OrderData.order(false));
+        GridView grid = a.findViewById(R.id.grid);
+        waitFor(() -> a.findViewById(R.id.add_bt).getVisibility() == View.VISIBLE);
+        add(a);
+        add(a);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, cell, grid); // the cell scrolled on to the second photo
+        cell.findViewById(R.id.image).performClick();
+        assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("pos", -1));
+
+        TApplication.gv_url_api += "/fs"; // the server answers the upload with 404
+        a.findViewById(R.id.edit3_next_bt).performClick();
+        waitFor(() -> message().equals("Ошибка!"));
     }
 
     @Test

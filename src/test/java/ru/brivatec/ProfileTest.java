@@ -50,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.brivatec.ui.adapters.SectionCustomAdapter;
+import ru.brivatec.ui.adapters.models.TransactionObject3;
 import ru.brivatec.ui.profile.TPadvStatus;
 import ru.brivatec.ui.profile.TPpriStatus;
 import ru.brivatec.ui.profile.TProfile;
@@ -297,6 +299,16 @@ public class ProfileTest extends MainScreen {
         assertEquals(2, list.getAdapter().getCount());
         View item = list.getAdapter().getView(1, null, list);
         assertEquals("Пополнение баланса", ((TextView) item.findViewById(R.id.uh_txt1)).getText().toString());
+
+        // Another list's adapter leaves this one's prefix; refilled after Clear, no row is left a header.
+        SectionCustomAdapter fin = (SectionCustomAdapter) list.getAdapter();
+        String sum = ((TextView) item.findViewById(R.id.uh_txt3)).getText().toString();
+        new SectionCustomAdapter(p, "$");
+        assertEquals(sum, ((TextView) fin.getView(1, null, list).findViewById(R.id.uh_txt3)).getText().toString());
+        TransactionObject3 topUp = fin.getItem(1);
+        fin.Clear();
+        fin.addItem(topUp);
+        assertEquals(sum, ((TextView) fin.getView(0, null, list).findViewById(R.id.uh_txt3)).getText().toString());
     }
 
     @Test

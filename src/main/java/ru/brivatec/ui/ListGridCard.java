@@ -2,6 +2,7 @@ package ru.brivatec.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Build;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -201,6 +202,12 @@ public class ListGridCard extends Card {
                             tv.setText(Html.fromHtml(raw_text));
                         }
                         tv.setMovementMethod(LinkMovementMethod.getInstance());
+                    }
+                }
+                if (attr.equals("style")) {
+                    // "strike" draws a line through the text, as for a sum that was replaced.
+                    if (val.equals("strike")) {
+                        tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                 }
                 if (attr.equals("color")) {

@@ -34,7 +34,7 @@ public class RecyclerViewDataAdapter extends RecyclerView.Adapter<RecyclerViewDa
 
     @Override
     public ItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dcard_list_item2, null);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dcard_list_item2, viewGroup, false);
         ItemRowHolder mh = new ItemRowHolder(v, dataList.get(i));
         return mh;
     }

@@ -31,13 +31,13 @@ public class SectionCustomAdapter extends BaseAdapter {
     private ArrayList<TransactionObject3> mData = new ArrayList<TransactionObject3>();
     private TreeSet<Integer> sectionHeader = new TreeSet<Integer>();
     /**
-     * These fields are static, so they are shared by every instance. Constructing another adapter
-     * replaces the context, font and prefix used by all of them.
+     * Each adapter keeps its own context, font and prefix, so a newer adapter changes none of an
+     * earlier one's.
      */
-    private static Context context;
-    private static Typeface face;
-    private static AssetManager assetManager;
-    private static String prefix = "";
+    private Context context;
+    private Typeface face;
+    private AssetManager assetManager;
+    private String prefix = "";
 
     private LayoutInflater mInflater;
 
@@ -54,6 +54,7 @@ public class SectionCustomAdapter extends BaseAdapter {
 
     public void Clear(){
         mData.clear();
+        sectionHeader.clear();
         notifyDataSetChanged();
     }
 

@@ -263,14 +263,14 @@ class TCliOrder1 : Fragment() {
     }
 
     /**
-     * Only the first card whose "p_id" matches is updated. Assigning cards[i] is not a structural
+     * Only the first card whose "o_id" matches is updated. Assigning cards[i] is not a structural
      * change, so the loop can break right after without a ConcurrentModificationException.
      */
     fun ChStatus(p_id: String, p_st: String) {
         var i = -1
         for(cardx in cards) {
             i++
-            val id = cardx.getData("p_id")
+            val id = cardx.getData("o_id")
             if(id != p_id) continue
             // The cast holds only while every card in the list is a GplayGridCard, as refreshPList
             // builds them.

@@ -300,7 +300,7 @@ public class TCliOrder2 extends Fragment {
 	}
 
 	/**
-	 * Stores p_status on the first card whose "p_id" equals p_id and hides "p_new". "p_bookmark"
+	 * Stores p_status on the first card whose "o_id" equals p_id and hides "p_new". "p_bookmark"
 	 * is shown only for status "1". Nothing changes when no card matches; i tracks the loop
 	 * position for cards.set.
 	 */
@@ -309,7 +309,7 @@ public class TCliOrder2 extends Fragment {
 		GplayGridCard card = null;
 		for (Card c : cards) {
 			i += 1;
-			if (c.getData("p_id").equals(p_id)) {
+			if (c.getData("o_id").equals(p_id)) {
 				card = (GplayGridCard) cards.get(i);
 				card.setData("p_st", p_status);
 				card.setView("p_new", "TextView", "visible", "0");

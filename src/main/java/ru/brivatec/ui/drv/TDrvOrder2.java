@@ -232,6 +232,7 @@ public class TDrvOrder2 extends Fragment {
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							TApplication.showmessage(c, "", "Ошибка!");
 						}
 
 					} else {
@@ -277,7 +278,7 @@ public class TDrvOrder2 extends Fragment {
 		int ii = -1;
 		for (Card C : cards) {
 			ii++;
-			String id = C.getData("p_id");
+			String id = C.getData("o_id");
 			if (id.equals(o_id)) {
 				GplayGridCard c = (GplayGridCard) cards.get(ii);
 				c.setData("p_st", Status);

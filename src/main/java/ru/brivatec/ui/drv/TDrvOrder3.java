@@ -81,7 +81,7 @@ static boolean driver_tab1_ready;
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				TDrvOrder1.refreshPList(TDrvOrder1.context);
+				TDrvOrder3.refreshPList(c);
 			}
 		});
 		formatter = NumberFormat.getNumberInstance();

@@ -368,9 +368,10 @@ public class TOrderPhotoEdit extends Fragment {
                     public void onClick(View v) {
                         Intent toFullScreen = new Intent(context, ImagePager.class);
                         // The full list is passed with the tapped position so the pager can open
-                        // on that photo.
+                        // on that photo. The position is read from the button's tag, which is
+                        // refreshed on every bind, as the remove handler does.
                         toFullScreen.putStringArrayListExtra("imageUrls", imageUrls);
-                        toFullScreen.putExtra("pos", position);
+                        toFullScreen.putExtra("pos", (int) holder.bt.getTag());
                         startActivity(toFullScreen);
                     }
                 });
@@ -573,8 +574,8 @@ public class TOrderPhotoEdit extends Fragment {
                 int statusCode = response.getStatusLine().getStatusCode();
 
 
-                // Any other status yields plain text rather than JSON, so onPostExecute only
-                // prints a JSON stack trace.
+                // Any other status yields plain text rather than JSON, so onPostExecute reports
+                // it as an error.
                 if (statusCode == 200) {
                     // Server response
                     responseString = EntityUtils.toString(r_entity);
@@ -616,6 +617,7 @@ public class TOrderPhotoEdit extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TApplication.showmessage(context, "", "Ошибка!");
                 }
             } else TApplication.showmessage(context, "", context.getString(R.string.net_error));
 
