@@ -259,6 +259,7 @@ public class TCliOrder2 extends Fragment {
                             }
 						} catch (JSONException e) {
 							e.printStackTrace();
+							TApplication.showmessage(TCliOrder2.context, "", "Ошибка!");
 						}
 					} else {
 						if (err_log != null) {

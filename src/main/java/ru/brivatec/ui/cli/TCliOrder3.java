@@ -372,7 +372,7 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
 
 
     /**
-     * Only the first card whose p_id equals pid is updated. p_new is always hidden, and p_bookmark
+     * Only the first card whose o_id equals pid is updated. p_new is always hidden, and p_bookmark
      * is shown only when st is "1".
      */
     public static void ChStatus(String pid,String st){
@@ -380,7 +380,7 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
         int c0=-1;
         for (Card card : cards) {
             c0++;
-            if (card.getData("p_id").equals(pid)) {
+            if (card.getData("o_id").equals(pid)) {
                 GplayGridCard c11 = (GplayGridCard) cards.get(c0);
                 c11.setData("p_st", st);
                 c11.setView("p_new","TextView","visible","0");

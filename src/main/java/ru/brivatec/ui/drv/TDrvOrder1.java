@@ -488,7 +488,7 @@ public class
 
 
     /**
-     * This updates the first card whose "p_id" equals pid, then stops. The "p_new" view is always
+     * This updates the first card whose "o_id" equals pid, then stops. The "p_new" view is always
      * hidden, and "p_bookmark" is visible only when ps is "1".
      */
     static public void ChStatus(String pid, String ps){
@@ -499,7 +499,7 @@ public class
 
             // col tracks the loop position so the matching card can be replaced at the same index.
             ++col;
-            if (card1.getData("p_id").equals(pid)) {
+            if (card1.getData("o_id").equals(pid)) {
 
                 GplayGridCard card = (GplayGridCard) cards.get(col);
 

@@ -242,6 +242,7 @@ static boolean driver_tab1_ready;
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							TApplication.showmessage(c, "", "Ошибка!");
 						}
 
 					}

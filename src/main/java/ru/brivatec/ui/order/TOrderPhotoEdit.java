@@ -540,6 +540,7 @@ public class TOrderPhotoEdit extends Fragment {
 
                         FileOutputStream fOut = new FileOutputStream(out_filename);
                         scalledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        fOut.close();
 
                         // From here on the rescaled copy, not the source, is uploaded.
                         utf8=out_filename;
