@@ -1,12 +1,14 @@
 package ru.brivatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -81,6 +83,8 @@ public class ClientOrdersTest extends AppTest {
 
         // The driver's price: accepted after a confirmation, then refused as already accepted.
         GridView offers = grid(TCliOrder3.view);
+        TextView offered = offers.getAdapter().getView(0, null, offers).findViewById(R.id.txt4);
+        assertNotEquals(0, offered.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG); // the order's own sum, struck through
         offers.getAdapter().getView(0, null, offers).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Согласиться за 350 ?", shadowOf(ask).getMessage().toString());

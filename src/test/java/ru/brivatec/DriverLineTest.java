@@ -75,6 +75,7 @@ public class DriverLineTest extends DriverWork {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowLooper.idleMainLooper();
         assertEquals("Геолокация OK!", ShadowToast.getTextOfLatestToast());
+        settle(); // its requests answered here, not in the next test
     }
 
     @Test

@@ -1,10 +1,12 @@
 package ru.brivatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -51,6 +53,8 @@ public class DriverOrdersTest extends DriverWork {
         waitFor(() -> badge(0).equals("1") && badge(1).equals("1") && badge(2).equals("1"));
         assertEquals(1, grid(TDrvOrder1.view).getCount());
         assertEquals(1, grid(TDrvOrder3.view).getCount());
+        TextView accepted = grid(TDrvOrder3.view).getAdapter().getView(0, null, grid(TDrvOrder3.view)).findViewById(R.id.txt4);
+        assertNotEquals(0, accepted.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG); // the order's sum, under the accepted price
         assertEquals(1, grid(TDrvOrder2.view).getCount());
         waitFor(() -> ((TextView) main.findViewById(R.id.acc_balance)).getText().toString().equals("Баланс: 1000"));
         TDrvOrder2.ChStatus(taken, "1"); // bookmarked by the order's id

@@ -48,6 +48,8 @@ public class ListGridCard2 extends Card {
     public String  ofok = "";
     public String  o_summ_new = "";
     public String  ofid = "";
+    // txt4's "style", kept apart from ViewData: callers then set "html" on txt4, which would replace it there.
+    public String  txt4_style = "";
 
     /**
      * The header and thumbnail take headerTitle and mImageUrl as they stand during construction.
@@ -99,7 +101,7 @@ public class ListGridCard2 extends Card {
         // ViewData key as the status colour above.
         if (ofok.equals("1")) {
             status = o_summ_new;
-            setView("txt4", "TextView", "style", "strike");
+            txt4_style = "strike";
             setView("main_bg_pnl", "RelativeLayout", "background", "#FFfae9af");
             setView("txt3", "TextView", "background", "@drawable/round_left_5fba7d");
         }else{
@@ -338,6 +340,7 @@ public class ListGridCard2 extends Card {
                     String val = hmp.get("val");
                     ListGridCard2.this.changeElement(key, elm, attr, val);
                 }
+                ListGridCard2.this.changeElement("txt4", "TextView", "style", txt4_style);
             }
         }
     }

@@ -205,7 +205,7 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
                                     card.setData("o_status", status);
                                     // The old sum is shown struck through. The new sum is kept on
                                     // the card as o_summ_new.
-                                    card.setView("txt4", "TextView", "style", "strike");
+                                    card.txt4_style = "strike";
                                     card.setData("txt5", atype);
                                     card.setData("txt6", aparam);
 
