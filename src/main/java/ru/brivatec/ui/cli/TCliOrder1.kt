@@ -115,7 +115,7 @@ class TCliOrder1 : Fragment() {
                             val atype = ii.getString("atype")
                             val aparam = ii.getString("aparam")
 
-                            val card = GplayGridCard(c, 0)
+                            val card = OrderCard(c, 0)
                             card.setOrderStatus(st)
                             card.setData("o_id",oid)
                             // For example, o_id "57" gives "<dt> (№57)".
@@ -272,9 +272,9 @@ class TCliOrder1 : Fragment() {
             i++
             val id = cardx.getData("o_id")
             if(id != p_id) continue
-            // The cast holds only while every card in the list is a GplayGridCard, as refreshPList
+            // The cast holds only while every card in the list is an OrderCard, as refreshPList
             // builds them.
-            val card = cards[i] as GplayGridCard
+            val card = cards[i] as OrderCard
             card.setData("p_st", p_st)
             card.setView("p_new", "TextView", "visible", "0")
             // A status of "1" shows the bookmark marker, and any other value hides it.
@@ -288,7 +288,7 @@ class TCliOrder1 : Fragment() {
         }
     }
 
-    class GplayGridCard(context: Context?, innerLayout: Int) : ListGridCard(context, innerLayout) {
+    class OrderCard(context: Context?, innerLayout: Int) : ListGridCard(context, innerLayout) {
 
         fun init() {
             // opens the order screen on card click

@@ -180,8 +180,8 @@ public class TCliOrder2 extends Fragment {
                                     // The value is unused, but a reply without "what" still ends
                                     // the loop through JSONException.
                                     jObj.getString("what");
-                                    GplayGridCard card ;
-                                    card = new GplayGridCard(TCliOrder2.context,0);
+                                    OrderCard card ;
+                                    card = new OrderCard(TCliOrder2.context,0);
 									card.init();
 									card.setOrderStatus(status);
                                     String atype = jObj.getString("atype");
@@ -307,11 +307,11 @@ public class TCliOrder2 extends Fragment {
 	 */
 	public static void ChStatus(String p_id, String p_status) {
 		int i = -1;
-		GplayGridCard card = null;
+		OrderCard card = null;
 		for (Card c : cards) {
 			i += 1;
 			if (c.getData("o_id").equals(p_id)) {
-				card = (GplayGridCard) cards.get(i);
+				card = (OrderCard) cards.get(i);
 				card.setData("p_st", p_status);
 				card.setView("p_new", "TextView", "visible", "0");
 
@@ -331,13 +331,13 @@ public class TCliOrder2 extends Fragment {
 	/**
 	 * Order card that opens the order screen when clicked.
 	 */
-	public static class GplayGridCard extends ListGridCard {
+	public static class OrderCard extends ListGridCard {
 
 		/**
 		 * init must be called after construction, because the click handler is attached only
 		 * there.
 		 */
-		public GplayGridCard(Context context,int itemId) {
+		public OrderCard(Context context,int itemId) {
 			super(context,itemId);
 		}
 

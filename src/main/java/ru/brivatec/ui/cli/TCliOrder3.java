@@ -185,7 +185,7 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
                                     atype = jsonObject.getString("atype");
                                     aparam = jsonObject.getString("aparam");
 
-                                    GplayGridCard card = new GplayGridCard(c, 0);
+                                    OrderCard card = new OrderCard(c, 0);
 
                                     card.init();
                                     card.o_summ_new=summ_new;
@@ -330,8 +330,8 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
         if (gridView!=null) gridView.setAdapter(mCardArrayAdapter);
     }
 
-    public static class GplayGridCard extends ListGridCard {
-        public GplayGridCard(Context context, int i) {
+    public static class OrderCard extends ListGridCard {
+        public OrderCard(Context context, int i) {
             super(context, i);
         }
 
@@ -367,7 +367,7 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
             });
         }
 
-    } //GplayGridCard
+    } //OrderCard
 
 
 
@@ -381,7 +381,7 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
         for (Card card : cards) {
             c0++;
             if (card.getData("o_id").equals(pid)) {
-                GplayGridCard c11 = (GplayGridCard) cards.get(c0);
+                OrderCard c11 = (OrderCard) cards.get(c0);
                 c11.setData("p_st", st);
                 c11.setView("p_new","TextView","visible","0");
                 if (st.equals("1")){

@@ -218,7 +218,7 @@ public class
                                     String ofNewSumm = orderItem.getString("summ_new");
 
 
-                                    GplayGridCard card = new GplayGridCard(TDrvOrder1.context, 0);
+                                    OrderCard card = new OrderCard(TDrvOrder1.context, 0);
 
                                     card.init();
 
@@ -432,9 +432,9 @@ public class
         driver_tab1_ready = true;
     }
 
-    static public class GplayGridCard extends ListGridCard{
+    static public class OrderCard extends ListGridCard{
 
-        public GplayGridCard(Context context, int innerLayout) {
+        public OrderCard(Context context, int innerLayout) {
             super(context, innerLayout);
         }
 
@@ -501,7 +501,7 @@ public class
             ++col;
             if (card1.getData("o_id").equals(pid)) {
 
-                GplayGridCard card = (GplayGridCard) cards.get(col);
+                OrderCard card = (OrderCard) cards.get(col);
 
                 card.setData("p_st", ps);
                 card.setView("p_new","TextView","visible","0");

@@ -170,60 +170,60 @@ public class TDrvOrder2 extends Fragment {
 									if (status1.equals("1") || status1.equals("4") || status1.equals("5"))
 										p_new_count++;
 
-									GplayGridCard mygplaygridcard = new GplayGridCard(c, 0);
-									mygplaygridcard.init();
-									mygplaygridcard.setOrderStatus(status1);
-									mygplaygridcard.setData("o_id", o_id);
-									mygplaygridcard.setData("txt1", dt + " (№" + o_id + ")");
-									mygplaygridcard.setData("txt4", summ1);
-									mygplaygridcard.setData("txt44", o_info);
-									mygplaygridcard.setData("txt444", summ2);
+									OrderCard card = new OrderCard(c, 0);
+									card.init();
+									card.setOrderStatus(status1);
+									card.setData("o_id", o_id);
+									card.setData("txt1", dt + " (№" + o_id + ")");
+									card.setData("txt4", summ1);
+									card.setData("txt44", o_info);
+									card.setData("txt444", summ2);
 
 									if (atype.equals("Грузчик")) {
-										mygplaygridcard.setView("addr_to_lay", "LinearLayout", "visible", "0");
-										mygplaygridcard.setView("imageView2", "ImageView", "src", "@drawable/more");
+										card.setView("addr_to_lay", "LinearLayout", "visible", "0");
+										card.setView("imageView2", "ImageView", "src", "@drawable/more");
 									} else {
-										mygplaygridcard.setView("addr_to_lay", "LinearLayout", "visible", "1");
-										mygplaygridcard.setView("imageView2", "ImageView", "src", "@drawable/truck32");
+										card.setView("addr_to_lay", "LinearLayout", "visible", "1");
+										card.setView("imageView2", "ImageView", "src", "@drawable/truck32");
 									}
-									mygplaygridcard.setData("addr_from", addr_from);
-									mygplaygridcard.setData("addr_to", addr_to);
+									card.setData("addr_from", addr_from);
+									card.setData("addr_to", addr_to);
 						
-									mygplaygridcard.setData("o_status", status1);
-									mygplaygridcard.setData("odid", ord_data);
-									mygplaygridcard.setView("txt4", "TextView", "html", "1");
-									mygplaygridcard.setView("txt44", "TextView", "html", "1");
-									mygplaygridcard.setView("txt444", "TextView", "visible", "1");
-									mygplaygridcard.setData("txt5", atype);
-									mygplaygridcard.setData("txt6", aparam);
+									card.setData("o_status", status1);
+									card.setData("odid", ord_data);
+									card.setView("txt4", "TextView", "html", "1");
+									card.setView("txt44", "TextView", "html", "1");
+									card.setView("txt444", "TextView", "visible", "1");
+									card.setData("txt5", atype);
+									card.setData("txt6", aparam);
 									if (aparam.length() > 0) {
-										mygplaygridcard.setView("p3", "LinearLayout", "visible", "1");
+										card.setView("p3", "LinearLayout", "visible", "1");
 									} else {
-										mygplaygridcard.setView("p3", "LinearLayout", "visible", "0");
+										card.setView("p3", "LinearLayout", "visible", "0");
 									}
 
-									mygplaygridcard.setData("addr3_t", addr3);
-									mygplaygridcard.setData("addr4_t", addr4);
+									card.setData("addr3_t", addr3);
+									card.setData("addr4_t", addr4);
 									if (addr3.length() > 0)
-										mygplaygridcard.setView("addr3_p", "LinearLayout", "visible", "1");
+										card.setView("addr3_p", "LinearLayout", "visible", "1");
 									else
-										mygplaygridcard.setView("addr3_p", "LinearLayout", "visible", "0");
+										card.setView("addr3_p", "LinearLayout", "visible", "0");
 									if (addr4.length() > 0)
-										mygplaygridcard.setView("addr4_p", "LinearLayout", "visible", "1");
+										card.setView("addr4_p", "LinearLayout", "visible", "1");
 									else
-										mygplaygridcard.setView("addr4_p", "LinearLayout", "visible", "0");
-									mygplaygridcard.setData("addr5_t", addr5);
-									mygplaygridcard.setData("addr6_t", addr6);
+										card.setView("addr4_p", "LinearLayout", "visible", "0");
+									card.setData("addr5_t", addr5);
+									card.setData("addr6_t", addr6);
 									if (addr5.length() > 0)
-										mygplaygridcard.setView("addr5_p", "LinearLayout", "visible", "1");
+										card.setView("addr5_p", "LinearLayout", "visible", "1");
 									else
-										mygplaygridcard.setView("addr5_p", "LinearLayout", "visible", "0");
+										card.setView("addr5_p", "LinearLayout", "visible", "0");
 									if (addr6.length() > 0)
-										mygplaygridcard.setView("addr6_p", "LinearLayout", "visible", "1");
+										card.setView("addr6_p", "LinearLayout", "visible", "1");
 									else
-										mygplaygridcard.setView("addr6_p", "LinearLayout", "visible", "0");
+										card.setView("addr6_p", "LinearLayout", "visible", "0");
 
-									cards.add(mygplaygridcard);
+									cards.add(card);
 
 								}
 							} else {
@@ -280,7 +280,7 @@ public class TDrvOrder2 extends Fragment {
 			ii++;
 			String id = C.getData("o_id");
 			if (id.equals(o_id)) {
-				GplayGridCard c = (GplayGridCard) cards.get(ii);
+				OrderCard c = (OrderCard) cards.get(ii);
 				c.setData("p_st", Status);
 				c.setView("p_new", "TextView", "visible", "0");
 				if (Status.equals("1")) {
@@ -298,9 +298,9 @@ public class TDrvOrder2 extends Fragment {
 
 	}
 
-	public static class GplayGridCard extends ListGridCard {
+	public static class OrderCard extends ListGridCard {
 
-		public GplayGridCard(Context context, int i) {
+		public OrderCard(Context context, int i) {
 			super(context, i);
 		}
 
