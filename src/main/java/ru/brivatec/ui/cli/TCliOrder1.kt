@@ -77,7 +77,7 @@ class TCliOrder1 : Fragment() {
             if (refreshPListStatus) return
             refreshPListStatus = true
             var ss:Array<String>  = arrayOf<String>("/cli/orders","post","uid="+TApplication.usrInfo.uid,"st=0")
-            var s = NetW.getReq(*ss) as String
+            var s = NetW.getReq(*ss)
 
             // The flag is released as soon as the response arrives, before the cards are rebuilt.
             refreshPListStatus = false
@@ -91,12 +91,12 @@ class TCliOrder1 : Fragment() {
                     val response = JSONObject(s)
                     res = response.getString("res")
                     if (res == "OK") {
-                        val products: JSONArray
-                        products = response.getJSONArray("data")
+                        val orders: JSONArray
+                        orders = response.getJSONArray("data")
                         // Any missing key throws JSONException and stops the loop. Cards added
                         // before the bad entry stay in the list, and "Ошибка!" is shown.
-                        for (i in 0 until products.length()) {
-                            var ii = products.getJSONObject(i)
+                        for (i in 0 until orders.length()) {
+                            var ii = orders.getJSONObject(i)
                             val oid = ii.getString("o_id")
                             val adt = ii.getString("dt")
                             val st = ii.getString("status")

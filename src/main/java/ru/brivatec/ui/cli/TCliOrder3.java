@@ -376,21 +376,21 @@ public class TCliOrder3 extends Fragment  implements mySwipeRefreshLayout.OnRefr
      * is shown only when st is "1".
      */
     public static void ChStatus(String pid,String st){
-        // c0 tracks the index of the current card alongside the for-each loop.
-        int c0=-1;
+        // i tracks the index of the current card alongside the for-each loop.
+        int i=-1;
         for (Card card : cards) {
-            c0++;
+            i++;
             if (card.getData("o_id").equals(pid)) {
-                OrderCard c11 = (OrderCard) cards.get(c0);
-                c11.setData("p_st", st);
-                c11.setView("p_new","TextView","visible","0");
+                OrderCard orderCard = (OrderCard) cards.get(i);
+                orderCard.setData("p_st", st);
+                orderCard.setView("p_new","TextView","visible","0");
                 if (st.equals("1")){
-                    c11.setView("p_bookmark","TextView","visible","1");
+                    orderCard.setView("p_bookmark","TextView","visible","1");
                 }
                 else {
-                    c11.setView("p_bookmark","TextView","visible","0");
+                    orderCard.setView("p_bookmark","TextView","visible","0");
                 }
-                cards.set(c0, c11);
+                cards.set(i, orderCard);
                 mCardArrayAdapter.notifyDataSetChanged();
                 break;
             }

@@ -114,14 +114,14 @@ public class TClientOrders extends FragmentActivity {
         mViewPager.setOffscreenPageLimit(2);
 
         mTabsAdapter = new TabsAdapter(this, mTabHost, mViewPager);
-        View tabAll = createTabView(c, "Активные");
-        View tabPlaces = createTabView(c, "Предложения");
+        View tabActive = createTabView(c, "Активные");
+        View tabOffers = createTabView(c, "Предложения");
         View tabArchive = createTabView(c, "Архив");
 
         // Order sets the indices used by ShowTab, HideTab and setTabBadge: 0 is active
         // (TCliOrder1), 1 is offers (TCliOrder3), 2 is archive (TCliOrder2).
-        mTabsAdapter.addTab(mTabHost.newTabSpec("one").setIndicator(tabAll), TCliOrder1.class, null);
-        mTabsAdapter.addTab(mTabHost.newTabSpec("two").setIndicator(tabPlaces), TCliOrder3.class, null);
+        mTabsAdapter.addTab(mTabHost.newTabSpec("one").setIndicator(tabActive), TCliOrder1.class, null);
+        mTabsAdapter.addTab(mTabHost.newTabSpec("two").setIndicator(tabOffers), TCliOrder3.class, null);
         mTabsAdapter.addTab(mTabHost.newTabSpec("two").setIndicator(tabArchive), TCliOrder2.class, null);
 
         // Each tab is set to a 40 dp height, and the archive label is made smaller below so it
@@ -129,8 +129,8 @@ public class TClientOrders extends FragmentActivity {
         mTabHost.getTabWidget().getChildAt(0).getLayoutParams().height = TApplication.dpToPx(c, 40);
         mTabHost.getTabWidget().getChildAt(1).getLayoutParams().height = TApplication.dpToPx(c, 40);
         mTabHost.getTabWidget().getChildAt(2).getLayoutParams().height = TApplication.dpToPx(c, 40);
-        TextView testTV = (TextView) mTabHost.getTabWidget().getChildAt(2).findViewById(R.id.tabsText);
-        testTV.setTextSize(13);
+        TextView archiveTabText = (TextView) mTabHost.getTabWidget().getChildAt(2).findViewById(R.id.tabsText);
+        archiveTabText.setTextSize(13);
 
         this.setTabColor(mTabHost);
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -214,10 +214,9 @@ public class TClientOrders extends FragmentActivity {
         return view;
     }
 
-    public static void driverHere(String dialogText){
-        // The argument is kept as the dialog tag and later read back by both listeners as the
-        // order id, so it must be an order id and not display text.
-        ad_notify.setTag(dialogText);
+    public static void driverHere(String orderId){
+        // The order id is kept as the dialog tag and read back by both listeners.
+        ad_notify.setTag(orderId);
         dlg = ad_notify.create();
         dlg.setTitle("Уведомление");
         dlg.setIcon(R.drawable.truck32);

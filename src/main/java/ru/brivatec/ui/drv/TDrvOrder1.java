@@ -151,14 +151,14 @@ public class
 
     static   public void refreshPList(Context context){
 
-        Boolean do_inet = false;
+        Boolean canRun = false;
 
         // A new request starts only when none exists or the previous one has finished. While one
         // is still running, this call does nothing, and that task's onPostExecute clears the swipe
         // indicator.
-        if( ((NetFuncTask) == null || (NetFuncTask).getStatus() == AsyncTask.Status.FINISHED)  ) { do_inet = true;}
+        if( ((NetFuncTask) == null || (NetFuncTask).getStatus() == AsyncTask.Status.FINISHED)  ) { canRun = true;}
 
-        if (do_inet) {
+        if (canRun) {
 
             (NetFuncTask) = (NetFunc3) new NetFunc3(context) {
 

@@ -108,14 +108,14 @@ public class TDrvOrder2 extends Fragment {
 
 	public static void refreshPList(final Context context) {
 
-		boolean PostExec = false;
+		boolean canRun = false;
 		if (NetFuncTask == null) {
-			PostExec = true;
+			canRun = true;
 		} else if (NetFuncTask.getStatus() == AsyncTask.Status.FINISHED) {
-			PostExec = true;
+			canRun = true;
 		}
 
-		if (PostExec) {
+		if (canRun) {
 			NetFuncTask = (NetFunc3) new NetFunc3(context) {
 				@Override
 				protected void onPreExecute() {
@@ -132,12 +132,12 @@ public class TDrvOrder2 extends Fragment {
 						try {
 							String res;
 
-							JSONObject geodata = new JSONObject(result);
+							JSONObject reply = new JSONObject(result);
 
-							res = geodata.getString("res");
+							res = reply.getString("res");
 
 							if (res.equals("OK")) {
-								JSONArray jsonArray = geodata.getJSONArray("data");
+								JSONArray jsonArray = reply.getJSONArray("data");
 
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject structure = jsonArray.getJSONObject(i);
@@ -162,7 +162,7 @@ public class TDrvOrder2 extends Fragment {
 									// the value is not used, but a missing key still fails the parse
 									structure.getString("what");
 
-									String ord_data = structure.getString("odid");
+									String odid = structure.getString("odid");
 
 									String atype = structure.getString("atype");
 									String aparam = structure.getString("aparam");
@@ -190,7 +190,7 @@ public class TDrvOrder2 extends Fragment {
 									card.setData("addr_to", addr_to);
 						
 									card.setData("o_status", status1);
-									card.setData("odid", ord_data);
+									card.setData("odid", odid);
 									card.setView("txt4", "TextView", "html", "1");
 									card.setView("txt44", "TextView", "html", "1");
 									card.setView("txt444", "TextView", "visible", "1");
@@ -276,19 +276,19 @@ public class TDrvOrder2 extends Fragment {
 
 	static public void ChStatus(String o_id, String Status) {
 		int ii = -1;
-		for (Card C : cards) {
+		for (Card item : cards) {
 			ii++;
-			String id = C.getData("o_id");
+			String id = item.getData("o_id");
 			if (id.equals(o_id)) {
-				OrderCard c = (OrderCard) cards.get(ii);
-				c.setData("p_st", Status);
-				c.setView("p_new", "TextView", "visible", "0");
+				OrderCard card = (OrderCard) cards.get(ii);
+				card.setData("p_st", Status);
+				card.setView("p_new", "TextView", "visible", "0");
 				if (Status.equals("1")) {
-					c.setView("p_bookmark", "TextView", "visible", "1");
+					card.setView("p_bookmark", "TextView", "visible", "1");
 				} else {
-					c.setView("p_bookmark", "TextView", "visible", "0");
+					card.setView("p_bookmark", "TextView", "visible", "0");
 				}
-				cards.set(ii, c);
+				cards.set(ii, card);
 
 				mCardArrayAdapter.notifyDataSetChanged();
 				break;
@@ -311,13 +311,13 @@ public class TDrvOrder2 extends Fragment {
 				@Override
 				public void onClick(Card card, View view) {
 					TApplication.showLoader(c);
-					Thread nt=new Thread(new Runnable() {
+					Thread thread=new Thread(new Runnable() {
 					      public void run() {
-					      Intent pnt11 = new Intent(c, TOrder.class);
-							pnt11.putExtra("oid", card.getData("o_id"));
-							pnt11.putExtra("ost", card.getData("o_status"));
-							pnt11.putExtra("odid", card.getData("odid"));
-							c.startActivity(pnt11);
+					      Intent intent = new Intent(c, TOrder.class);
+							intent.putExtra("oid", card.getData("o_id"));
+							intent.putExtra("ost", card.getData("o_status"));
+							intent.putExtra("odid", card.getData("odid"));
+							c.startActivity(intent);
 
 					      MainActivity.mFActivity.runOnUiThread(
 						new Runnable(){
@@ -326,7 +326,7 @@ public class TDrvOrder2 extends Fragment {
 						});
 					   }
 					});
-		nt.start();
+		thread.start();
 				}
 			});
 		}

@@ -107,14 +107,14 @@ static boolean driver_tab1_ready;
 
 	public static void refreshPList(final Context context) {
 
-		boolean PostExec = false;
+		boolean canRun = false;
 		if (NetFuncTask == null) {
-			PostExec = true;
+			canRun = true;
 		} else if (NetFuncTask.getStatus() == AsyncTask.Status.FINISHED) {
-			PostExec = true;
+			canRun = true;
 		}
 
-		if (PostExec) {
+		if (canRun) {
 			NetFuncTask = (NetFunc3) new NetFunc3(context) {
 				@Override
 				protected void onPreExecute() {
@@ -130,12 +130,12 @@ static boolean driver_tab1_ready;
 						try {
 							String res;
 
-							JSONObject geodata = new JSONObject(result);
+							JSONObject reply = new JSONObject(result);
 
-							res = geodata.getString("res");
+							res = reply.getString("res");
 
 							if (res.equals("OK")) {
-								JSONArray jsonArray = geodata.getJSONArray("data");
+								JSONArray jsonArray = reply.getJSONArray("data");
 
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject structure = jsonArray.getJSONObject(i);
@@ -160,7 +160,7 @@ static boolean driver_tab1_ready;
 									// the value is not used, but a missing key still fails the parse
 									structure.getString("what");
 
-									String ord_data = structure.getString("odid");
+									String odid = structure.getString("odid");
 
 									String ofok = structure.getString("ok");
 									String o_summ_new = structure.getString("summ_new");
@@ -186,7 +186,7 @@ static boolean driver_tab1_ready;
 									card.setData("addr_to", addr_to);
 									
 									card.setData("o_status", status1);
-									card.setData("odid", ord_data);
+									card.setData("odid", odid);
 								if (status1.equals("0")) 
 									card.setView("disabled_pnl", "RelativeLayout", "visible", "0");	
 									else
@@ -290,13 +290,13 @@ static boolean driver_tab1_ready;
 
 		if (card.getData("o_status").equals("0")) {
 					TApplication.showLoader(c);
-					Thread nt=new Thread(new Runnable() {
+					Thread thread=new Thread(new Runnable() {
 					      public void run() {
-					    Intent pnt11 = new Intent(c, TOrder.class);
-							pnt11.putExtra("oid", card.getData("o_id"));
-							pnt11.putExtra("ost", card.getData("o_status"));
-							pnt11.putExtra("odid", card.getData("odid"));
-							c.startActivity(pnt11);
+					    Intent intent = new Intent(c, TOrder.class);
+							intent.putExtra("oid", card.getData("o_id"));
+							intent.putExtra("ost", card.getData("o_status"));
+							intent.putExtra("odid", card.getData("odid"));
+							c.startActivity(intent);
 					      
 					      MainActivity.mFActivity.runOnUiThread(
 						new Runnable(){
@@ -305,7 +305,7 @@ static boolean driver_tab1_ready;
 						});
 					   }
 					});
-		nt.start();
+		thread.start();
 					}
 		else {
 			Toast.makeText(c, "Заказ уже не актуален!", Toast.LENGTH_SHORT).show();
