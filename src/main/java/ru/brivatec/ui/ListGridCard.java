@@ -118,11 +118,11 @@ public class ListGridCard extends Card {
 
     // Applies an attribute, looked up by view id name, to a view of the bound layout
     @Override
-    public void changeElement(String text, String elm, String attr, String val){
+    public void changeElement(String viewIdName, String elm, String attr, String val){
         // Does nothing until setupInnerViewElements has set v. getIdentifier returns 0 for an
         // unknown id name, and the rid check skips that case.
         if(v != null) {
-            int rid = c.getResources().getIdentifier(text, "id", c.getPackageName());
+            int rid = c.getResources().getIdentifier(viewIdName, "id", c.getPackageName());
             if (rid > 0) {
                 if (elm.equals("LinearLayout")) {
                     // The id must exist in the layout and be of the named type, or the cast or the
@@ -223,16 +223,16 @@ public class ListGridCard extends Card {
                     // "@drawable/round_left_e8c63d|#444444". Without a second part, vals[1] throws
                     // ArrayIndexOutOfBoundsException.
                     String vals[] = val.split("\\|");
-                    String vA1 = vals[0];
-                    if (vA1.indexOf("#") > -1) {
-                        tv.setBackgroundColor(Color.parseColor(vA1));
+                    String background = vals[0];
+                    if (background.indexOf("#") > -1) {
+                        tv.setBackgroundColor(Color.parseColor(background));
                     } else {
-                        tv.setBackgroundResource(c.getResources().getIdentifier(vA1, "drawable", c.getPackageName()));
+                        tv.setBackgroundResource(c.getResources().getIdentifier(background, "drawable", c.getPackageName()));
                     }
 
-                    String vA2 = vals[1];
-                    if (vA2.indexOf("#") > -1) {
-                        tv.setTextColor(Color.parseColor(vA2));
+                    String color = vals[1];
+                    if (color.indexOf("#") > -1) {
+                        tv.setTextColor(Color.parseColor(color));
                     }
                 }
             }

@@ -124,10 +124,10 @@ public class ListGridCard2 extends Card {
 
     // Applies an attribute, looked up by view id name, to a view of the bound layout
     @Override
-    public void changeElement(String text, String elm, String attr, String val){
+    public void changeElement(String viewIdName, String elm, String attr, String val){
         // No effect until v is bound. An id name missing from resources gives 0 and is skipped.
         if(v != null) {
-            int rid = c.getResources().getIdentifier(text, "id", c.getPackageName());
+            int rid = c.getResources().getIdentifier(viewIdName, "id", c.getPackageName());
             if (rid > 0) {
                 if (elm.equals("LinearLayout")) {
                     // The view must exist in the layout with the named type, or the cast or the
@@ -270,16 +270,16 @@ public class ListGridCard2 extends Card {
                     if (attr.equals("background|color")) {
                         // Form is "background|color". A value with no "|" throws at vals[1].
                         String vals[] = val.split("\\|");
-                        String vA1 = vals[0];
-                        if (vA1.indexOf("#") > -1) {
-                            tv.setBackgroundColor(Color.parseColor(vA1));
+                        String background = vals[0];
+                        if (background.indexOf("#") > -1) {
+                            tv.setBackgroundColor(Color.parseColor(background));
                         } else {
-                            tv.setBackgroundResource(c.getResources().getIdentifier(vA1, "drawable", c.getPackageName()));
+                            tv.setBackgroundResource(c.getResources().getIdentifier(background, "drawable", c.getPackageName()));
                         }
 
-                        String vA2 = vals[1];
-                        if (vA2.indexOf("#") > -1) {
-                            tv.setTextColor(Color.parseColor(vA2));
+                        String color = vals[1];
+                        if (color.indexOf("#") > -1) {
+                            tv.setTextColor(Color.parseColor(color));
                         }
                     }
                 }

@@ -62,7 +62,7 @@ public class Card {
     }
 
     /** Applies one ViewData attribute to the bound view. Cards that use ViewData override this. */
-    public void changeElement(String text, String elm, String attr, String val) {
+    public void changeElement(String viewIdName, String elm, String attr, String val) {
     }
 
     /** Called by the adapter each time the card is shown in parent, the card's view. */
