@@ -86,7 +86,7 @@ public class SectionListDataAdapter extends RecyclerView.Adapter<SectionListData
             // from these rows.
             holder.menu_bt.setVisibility(View.GONE);
 
-            holder.company_id = singleItem.getCId();
+            holder.driver_id = singleItem.getDriverId();
 
             // If the URL is null or the load fails, the nocar drawable is shown instead.
             Glide.with(mContext)
@@ -101,7 +101,7 @@ public class SectionListDataAdapter extends RecyclerView.Adapter<SectionListData
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    TTabNewsList.showDrv(singleItem.getCId());
+                    TTabNewsList.showDrv(singleItem.getDriverId());
                 }
             });
         }
@@ -119,7 +119,7 @@ public class SectionListDataAdapter extends RecyclerView.Adapter<SectionListData
         protected TextView tvTitle2;
         protected TextView tvTitle3;
         protected ImageView itemImage;
-        protected String company_id;
+        protected String driver_id;
         protected ImageButton menu_bt;
         protected RelativeLayout cpanel;
         protected CardView item_card;

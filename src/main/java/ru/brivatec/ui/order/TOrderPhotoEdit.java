@@ -486,7 +486,7 @@ public class TOrderPhotoEdit extends Fragment {
 
                 int i;
                 for (i = 0; i < filesList.size(); i++) {
-                    String utf8 = filesList.get(i);
+                    String filePath = filesList.get(i);
 
                     // This is a per-file copy of the limit, because it may be lowered below for
                     // narrow images.
@@ -495,7 +495,7 @@ public class TOrderPhotoEdit extends Fragment {
                     // A bounds-only decode reads the width and height without allocating pixels.
                     options.inJustDecodeBounds = true;
                     //Тут параметр путь к файлу
-                    BitmapFactory.decodeFile(utf8, options);
+                    BitmapFactory.decodeFile(filePath, options);
                     float scale = 1;
                     int w = options.outWidth, h = options.outHeight;
 
@@ -527,26 +527,26 @@ public class TOrderPhotoEdit extends Fragment {
                         options.inSampleSize = sample;
                         options.inScaled = false;
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        Bitmap sourceBitmap = BitmapFactory.decodeFile(utf8, options);
+                        Bitmap sourceBitmap = BitmapFactory.decodeFile(filePath, options);
                         Matrix m = new Matrix();
                         m.postScale(scale, scale);
-                        Bitmap scalledBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), m, true);
+                        Bitmap scaledBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), m, true);
 
                         // The rescaled copy is written next to the source under a timestamped
                         // name, and the source file is left unchanged.
                         String tmp_filename = "tmp_taxi27_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-                        File f = new File(utf8);
+                        File f = new File(filePath);
                         String out_filename = f.getParent()+"/"+tmp_filename;
 
                         FileOutputStream fOut = new FileOutputStream(out_filename);
-                        scalledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                         fOut.close();
 
                         // From here on the rescaled copy, not the source, is uploaded.
-                        utf8=out_filename;
+                        filePath=out_filename;
                     }
 
-                    File file = new File(utf8);
+                    File file = new File(filePath);
                     // Part names follow the list index (_image_0, _image_1, ...), and fcount below
                     // gives how many there are.
                     entity.addPart("_image_" + i, new FileBody(file));

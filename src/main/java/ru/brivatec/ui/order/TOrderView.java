@@ -1084,11 +1084,11 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
 
                                 JSONArray jparams = jobj.getJSONArray("cparams");
                                 for (int i = 0; i < jparams.length(); i++) {
-                                    JSONObject oeCars1 = jparams.getJSONObject(i);
+                                    JSONObject jparam = jparams.getJSONObject(i);
 
-                                    String id = oeCars1.getString("id");
-                                    String name = oeCars1.getString("name");
-                                    String vl = oeCars1.getString("vl");
+                                    String id = jparam.getString("id");
+                                    String name = jparam.getString("name");
+                                    String vl = jparam.getString("vl");
 
                                     HashMap<String, Object> param = new HashMap<String, Object>();
                                     param.put("id", id);
@@ -1166,9 +1166,9 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
         int h = order_panel1.getMeasuredHeight() / 2;
         int w = order_panel1.getMeasuredWidth();
 
-        int buildPoint = h;
-        if (buildPoint >= w){
-            buildPoint = buildPoint / 2;
+        int padding = h;
+        if (padding >= w){
+            padding = padding / 2;
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -1192,7 +1192,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
             if (mMarker1 != null && mMarker2 != null) {
                 LatLngBounds bounds = builder.build();
                 try {
-                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, buildPoint);
+                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
                     mMap.moveCamera(cu);
                     mMap.moveCamera(CameraUpdateFactory.zoomTo(mMap.getCameraPosition().zoom - (float) 0.5));
                 } catch (Exception e) {
@@ -1203,7 +1203,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
                 if (mMap != null && mMarker1 != null && mMarker_driver != null) {
                     LatLngBounds bounds = builder.build();
                     try {
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, buildPoint);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
                         mMap.moveCamera(cu);
                         mMap.moveCamera(CameraUpdateFactory.zoomTo(mMap.getCameraPosition().zoom - (float) 0.5));
                     } catch (Exception e) {

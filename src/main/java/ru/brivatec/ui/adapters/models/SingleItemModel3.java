@@ -45,7 +45,7 @@ public class SingleItemModel3 {
 		return this.data.get("cnt3").toString();
 	}
 
-	public String getCId() {
+	public String getDriverId() {
 		return this.data.get("d_id").toString();
 	}
 
@@ -54,7 +54,7 @@ public class SingleItemModel3 {
 	}
 
 
-	public String getMsq() {
+	public String getMsg() {
 		return this.data.get("msg").toString();
 	}
 

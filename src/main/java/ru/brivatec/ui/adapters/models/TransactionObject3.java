@@ -45,9 +45,9 @@ public class TransactionObject3 {
     {
         this.logo = logo;
     }
-    public void setAmount(double amout)
+    public void setAmount(double amount)
     {
-        this.amount = amout;
+        this.amount = amount;
     }
 
 }
