@@ -85,7 +85,7 @@ class TAppRegmode : Activity() {
         drv_photo = ""
         fld1_0 = "0"
         d_car_photo = ""
-        info_txt = findViewById(R.id.info_txt as Int)
+        info_txt = findViewById(R.id.info_txt)
         var info = ""
         // Text is shown only when the key exists and the value is non-empty; it is rendered as
         // HTML.
@@ -105,7 +105,7 @@ class TAppRegmode : Activity() {
                 LinkMovementMethod.getInstance()
         }
         val info2Text: TextView =
-            findViewById(R.id.info_txt2 as Int)
+            findViewById(R.id.info_txt2)
         var info2 = ""
         if (TApplication.sys_params.containsKey("reg_info2")
         ) info2 =
@@ -122,10 +122,10 @@ class TAppRegmode : Activity() {
             info2Text.movementMethod =
                 LinkMovementMethod.getInstance()
         }
-        reg_panel0 = findViewById(R.id.reg_panel0 as Int)
-        reg_panel1 = findViewById(R.id.reg_panel1 as Int)
-        reg_panel2 = findViewById(R.id.reg_panel2 as Int)
-        reg_panel3 = findViewById(R.id.reg_panel3 as Int)
+        reg_panel0 = findViewById(R.id.reg_panel0)
+        reg_panel1 = findViewById(R.id.reg_panel1)
+        reg_panel2 = findViewById(R.id.reg_panel2)
+        reg_panel3 = findViewById(R.id.reg_panel3)
         // The chooser panel shows first; buttons bt_r1 to bt_r3 switch to a mode panel through
         // openPanel.
         reg_panel0!!.visibility = View.VISIBLE
@@ -133,11 +133,11 @@ class TAppRegmode : Activity() {
         reg_panel2!!.visibility = View.GONE
         reg_panel3!!.visibility = View.GONE
         val pass_photo_layout1: RelativeLayout =
-            findViewById(R.id.pass_photo_layout1 as Int)
+            findViewById(R.id.pass_photo_layout1)
         val pass_photo_layout2: RelativeLayout =
-            findViewById(R.id.pass_photo_layout2 as Int)
+            findViewById(R.id.pass_photo_layout2)
         val fld_container1: LinearLayout =
-            findViewById(R.id.fld_container1 as Int)
+            findViewById(R.id.fld_container1)
         // Build a photo picker block for every extra registration form field
         for (fldData in TApplication.regforms) {
             val fldId = fldData["id"] as String?
@@ -215,26 +215,26 @@ class TAppRegmode : Activity() {
         }
 
         reg_fld1_1 =
-            findViewById(R.id.reg_fld1_1 as Int)
+            findViewById(R.id.reg_fld1_1)
         reg_fld1_2 =
-            findViewById(R.id.reg_fld1_2 as Int)
+            findViewById(R.id.reg_fld1_2)
         reg_fld1_3 =
-            findViewById(R.id.reg_fld1_3 as Int)
+            findViewById(R.id.reg_fld1_3)
         reg_fld1_4 =
-            findViewById(R.id.reg_fld1_4 as Int)
+            findViewById(R.id.reg_fld1_4)
         reg_fld1_5 =
-            findViewById(R.id.reg_fld1_5 as Int)
+            findViewById(R.id.reg_fld1_5)
         reg_fld1_7 =
-            findViewById(R.id.reg_fld1_7 as Int)
+            findViewById(R.id.reg_fld1_7)
         reg_fld1_8 =
-            findViewById(R.id.reg_fld1_8 as Int)
+            findViewById(R.id.reg_fld1_8)
         reg_fld1_10 =
-            findViewById(R.id.reg_fld1_10 as Int)
+            findViewById(R.id.reg_fld1_10)
         reg_fld1_11 =
-            findViewById(R.id.reg_fld1_11 as Int)
+            findViewById(R.id.reg_fld1_11)
         reg_fld1_12 =
-            findViewById(R.id.reg_fld1_12 as Int)
-        reg_fld1_0 = findViewById(R.id.reg_fld1_0 as Int)
+            findViewById(R.id.reg_fld1_12)
+        reg_fld1_0 = findViewById(R.id.reg_fld1_0)
         // The switch state is kept as the string "1" or "0" and sent as fld1_0.
         reg_fld1_0!!.setOnCheckedChangeListener{ _, isChecked ->
             if (isChecked) {
@@ -245,38 +245,38 @@ class TAppRegmode : Activity() {
         }
 
         reg_fld2_1 =
-            findViewById(R.id.reg_fld2_1 as Int)
+            findViewById(R.id.reg_fld2_1)
 
         reg_fld3_1 =
-            findViewById(R.id.reg_fld3_1 as Int)
+            findViewById(R.id.reg_fld3_1)
         reg_fld3_2 =
-            findViewById(R.id.reg_fld3_2 as Int)
+            findViewById(R.id.reg_fld3_2)
         reg_fld3_3 =
-            findViewById(R.id.reg_fld3_3 as Int)
+            findViewById(R.id.reg_fld3_3)
         reg_fld3_4 =
-            findViewById(R.id.reg_fld3_4 as Int)
+            findViewById(R.id.reg_fld3_4)
         reg_fld3_5 =
-            findViewById(R.id.reg_fld3_5 as Int)
+            findViewById(R.id.reg_fld3_5)
         reg_fld3_7 =
-            findViewById(R.id.reg_fld3_7 as Int)
+            findViewById(R.id.reg_fld3_7)
 
-        reg_fld3_8 = findViewById(R.id.reg_fld3_8 as Int)
-        reg_fld3_9 = findViewById(R.id.reg_fld3_9 as Int)
-        reg_fld3_10 = findViewById(R.id.reg_fld3_10 as Int)
-        reg_fld3_11 = findViewById(R.id.reg_fld3_11 as Int)
+        reg_fld3_8 = findViewById(R.id.reg_fld3_8)
+        reg_fld3_9 = findViewById(R.id.reg_fld3_9)
+        reg_fld3_10 = findViewById(R.id.reg_fld3_10)
+        reg_fld3_11 = findViewById(R.id.reg_fld3_11)
         // The phone number on file is prefilled in all three mode panels.
         reg_fld1_1!!.setText(TApplication.usrInfo.phone)
         reg_fld3_1!!.setText(TApplication.usrInfo.phone)
         reg_fld2_1!!.setText(TApplication.usrInfo.phone)
-        val bt_1: Button = findViewById(R.id.bt_r1 as Int)
+        val bt_1: Button = findViewById(R.id.bt_r1)
         bt_1.setOnClickListener { openPanel("isdrv") }
-        val bt_2: Button = findViewById(R.id.bt_r2 as Int)
+        val bt_2: Button = findViewById(R.id.bt_r2)
         bt_2.setOnClickListener { openPanel("isldr") }
-        val bt_3: Button = findViewById(R.id.bt_r3 as Int)
+        val bt_3: Button = findViewById(R.id.bt_r3)
         bt_3.setOnClickListener { openPanel("isurl") }
-        val bt_back1: Button = findViewById(R.id.bt_back1 as Int)
+        val bt_back1: Button = findViewById(R.id.bt_back1)
         bt_back1.setOnClickListener { finish() }
-        val bt_auth1: Button = findViewById(R.id.bt_auth1 as Int)
+        val bt_auth1: Button = findViewById(R.id.bt_auth1)
         // Field texts are copied into the companion variables because sendRegData reads those, not
         // the views.
         bt_auth1.setOnClickListener {
@@ -352,9 +352,9 @@ class TAppRegmode : Activity() {
             )
         }
 
-        val bt_back2: Button = findViewById(R.id.bt_back2 as Int)
+        val bt_back2: Button = findViewById(R.id.bt_back2)
         bt_back2.setOnClickListener { finish() }
-        val bt_auth2: Button = findViewById(R.id.bt_auth2 as Int)
+        val bt_auth2: Button = findViewById(R.id.bt_auth2)
         // The loader mode needs only the two photos and a valid phone number, with no text fields.
         bt_auth2.setOnClickListener {
             var fields_is_ok = true
@@ -393,9 +393,9 @@ class TAppRegmode : Activity() {
             )
         }
 
-        val bt_back3: Button = findViewById(R.id.bt_back3 as Int)
+        val bt_back3: Button = findViewById(R.id.bt_back3)
         bt_back3.setOnClickListener { finish() }
-        val bt_auth3: Button = findViewById(R.id.bt_auth3 as Int)
+        val bt_auth3: Button = findViewById(R.id.bt_auth3)
         // This mode needs all nine text fields and a valid phone number.
         bt_auth3.setOnClickListener {
             fld3_2 = reg_fld3_2!!.text.toString()
@@ -452,9 +452,9 @@ class TAppRegmode : Activity() {
             )
         }
 
-        f_select1 = findViewById(R.id.f_select1 as Int)
-        f_select2 = findViewById(R.id.f_select2 as Int)
-        f_select3 = findViewById(R.id.f_select3 as Int)
+        f_select1 = findViewById(R.id.f_select1)
+        f_select2 = findViewById(R.id.f_select2)
+        f_select3 = findViewById(R.id.f_select3)
         // Preselect the currently chosen city in the city spinners
         var f_idx = -1
         var i = -1
@@ -570,7 +570,7 @@ class TAppRegmode : Activity() {
             intArrayOf(R.id.text1)
         )
         adapterAT.setDropDownViewResource(R.layout.simple_spinner_item)
-        f_select1_2 = findViewById(R.id.f_select1_2 as Int)
+        f_select1_2 = findViewById(R.id.f_select1_2)
         f_select1_2!!.setAdapter(adapterAT)
         // The selected type's key is kept in fld1_9 and sent as auto_type.
         f_select1_2!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -610,7 +610,7 @@ class TAppRegmode : Activity() {
 
         TApplication.hideSoftKeyboard(this)
         // Fixed photo buttons use negative codes so that onActivityResult knows where to show the picture
-        bt_f1 = findViewById(R.id.bt_f1 as Int)
+        bt_f1 = findViewById(R.id.bt_f1)
         bt_f1!!.setOnClickListener {
             mImageCaptureUri = null
             // Codes: -1 is the passport in panel 1, -3 the car photo, -4 the passport in panel 2
@@ -619,19 +619,19 @@ class TAppRegmode : Activity() {
             udp_img_idx = -1
             imagePicker!!.choosePicture(true /* show camera intents */)
         }
-        bt_f3 = findViewById(R.id.bt_f3 as Int)
+        bt_f3 = findViewById(R.id.bt_f3)
         bt_f3!!.setOnClickListener {
             mImageCaptureUri = null
             udp_img_idx = -3
             imagePicker!!.choosePicture(true /* show camera intents */)
         }
-        bt2_f1 = findViewById(R.id.bt2_f1 as Int)
+        bt2_f1 = findViewById(R.id.bt2_f1)
         bt2_f1!!.setOnClickListener {
             mImageCaptureUri = null
             udp_img_idx = -4
             imagePicker!!.choosePicture(true /* show camera intents */)
         }
-        bt2_f2 = findViewById(R.id.bt2_f2 as Int)
+        bt2_f2 = findViewById(R.id.bt2_f2)
         bt2_f2!!.setOnClickListener {
             mImageCaptureUri = null
             udp_img_idx = -5
