@@ -143,13 +143,13 @@ class TAppRegmode : Activity() {
             val fldId = fldData["id"] as String?
             val fldNm = fldData["name"] as String?
             val fldFrm = fldData["form"] as String?
-            val mashup_pane = RelativeLayout(this)
+            val fld_pane = RelativeLayout(this)
             val lp1 = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             lp1.setMargins(TApplication.dpToPx(this, 20), TApplication.dpToPx(this, 10), TApplication.dpToPx(this, 20), TApplication.dpToPx(this, 10))
-            mashup_pane.layoutParams = lp1
+            fld_pane.layoutParams = lp1
             val lPanel = LinearLayout(this)
             val lp2 = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -210,8 +210,8 @@ class TAppRegmode : Activity() {
             pane_img_holder.addView(imgb)
             lPanel.addView(txtvw)
             lPanel.addView(pane_img_holder)
-            mashup_pane.addView(lPanel)
-            if (fldFrm == "driver") fld_container1.addView(mashup_pane)
+            fld_pane.addView(lPanel)
+            if (fldFrm == "driver") fld_container1.addView(fld_pane)
         }
 
         reg_fld1_1 =
@@ -325,9 +325,9 @@ class TAppRegmode : Activity() {
                 // string.
                 if (phone1!!.isEmpty()) phone_is_ok = false
                 if (phone_is_ok) {
-                    val subPhneCode =
+                    val firstDigit =
                         phone1!!.substring(0, 1)
-                    if (subPhneCode != "7") phone_is_ok = false
+                    if (firstDigit != "7") phone_is_ok = false
                     if (phone1!!.length != 11) phone_is_ok = false
                     // The city id is assigned only after sendRegData returns.
                     if (phone_is_ok) CoroutineScope(Dispatchers.Main).launch {
@@ -369,9 +369,9 @@ class TAppRegmode : Activity() {
                 var phone_is_ok = true
                 if (phone2!!.isEmpty()) phone_is_ok = false
                 if (phone_is_ok) {
-                    val subPhneCode =
+                    val firstDigit =
                         phone2!!.substring(0, 1)
-                    if (subPhneCode != "7") phone_is_ok = false
+                    if (firstDigit != "7") phone_is_ok = false
                     if (phone2!!.length != 11) phone_is_ok = false
                     if (phone_is_ok) CoroutineScope(Dispatchers.Main).launch {
                         // do in main thread
@@ -426,9 +426,9 @@ class TAppRegmode : Activity() {
                 var phone_is_ok = true
                 if (phone3!!.isEmpty()) phone_is_ok = false
                 if (phone_is_ok) {
-                    val subPhneCode =
+                    val firstDigit =
                         phone3!!.substring(0, 1)
-                    if (subPhneCode != "7") phone_is_ok = false
+                    if (firstDigit != "7") phone_is_ok = false
                     if (phone3!!.length != 11) phone_is_ok = false
                     if (phone_is_ok) CoroutineScope(Dispatchers.Main).launch {
                         // do in main thread
@@ -1273,16 +1273,16 @@ class TAppRegmode : Activity() {
             // An empty reply or the literal "ERR" ends the call with no message to the user.
             if (res_.isNotEmpty() && res_ != "ERR") {
                 try {
-                    val `object` = JSONObject(res_)
+                    val json = JSONObject(res_)
                     val res =
-                        `object`.getString("res")
+                        json.getString("res")
                     val descr =
-                        `object`.getString("descr")
+                        json.getString("descr")
                     // "descr" is read before "res" is tested, so a reply without it fails even
                     // when res is OK. Any missing key ends in the generic error message.
                     if (res == "OK") {
                         val info =
-                            `object`.getString("info")
+                            json.getString("info")
                         // The message goes through the main screen because this activity closes
                         // right after, in CloseRegForm.
                         TApplication.showmessage(
