@@ -1,8 +1,0 @@
-package ru.brivatec.ui.modes
-
-/**
- * Suspend wrapper around TAppRegmode.sendRegData, so it must be called from a coroutine.
- */
-suspend fun sendRegDataFromOnCreate7(){
-    TAppRegmode.sendRegData()
-}
