@@ -228,14 +228,13 @@ class TAppMode : Activity() {
                         // parse, the list keeps the entries added before it.
                         carmarks.clear()
 
-                        val jrd_ar = jo_d.getJSONArray("carmarks")
-                        val len_jsar_jrds = jrd_ar.length()
-                        for (i in 0 until len_jsar_jrds) {
-                            val jrd_elem = jrd_ar.getJSONObject(i)
-                            val cmId = jrd_elem.getString("cmId")
-                            val cmName = jrd_elem.getString("cmName")
-                            val cmType = jrd_elem.getString("cmType")
-                            val cmTitle = jrd_elem.getString("cmTitle")
+                        val jcarmarks = jo_d.getJSONArray("carmarks")
+                        for (i in 0 until jcarmarks.length()) {
+                            val jcarmark = jcarmarks.getJSONObject(i)
+                            val cmId = jcarmark.getString("cmId")
+                            val cmName = jcarmark.getString("cmName")
+                            val cmType = jcarmark.getString("cmType")
+                            val cmTitle = jcarmark.getString("cmTitle")
 
                             // Each mark is stored as a map with the keys cmId, cmName, cmTitle and
                             // cmType.
@@ -277,10 +276,8 @@ class TAppMode : Activity() {
         // Stored before anything that uses c, so the click handlers and getProfile have a context.
         c = this
 
-        val actionBar = actionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)
-        val ab = this.actionBar
-        ab!!.setHomeButtonEnabled(true)
+        actionBar!!.setHomeButtonEnabled(true)
 
 
 
