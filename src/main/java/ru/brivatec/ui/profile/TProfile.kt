@@ -106,10 +106,10 @@ class TProfile : FragmentActivity() {
             // "6"), so it is index 1, while in driver mode it is index 4. Both checks reload
             // TPtab3 when that tab is opened.
             if (position == 1 && TApplication.auth_mode != "driver") {
-                TPtab3.Companion.ReLoad()
+                TPtab3.ReLoad()
             }
             if (position == 4 && TApplication.auth_mode == "driver") {
-                TPtab3.Companion.ReLoad()
+                TPtab3.ReLoad()
             }
             setTabColor(mTabHost)
             if (position == 0) {
@@ -202,9 +202,9 @@ class TProfile : FragmentActivity() {
                 requestPermission()
             }
         }
-        mTabHost = findViewById<View>(android.R.id.tabhost) as TabHost
+        mTabHost = findViewById(android.R.id.tabhost)
         mTabHost!!.setup()
-        mViewPager = findViewById<View>(R.id.pager) as CustomViewPager
+        mViewPager = findViewById(R.id.pager)
         // Paging is disabled, so only tab taps change pages. The limit of 5 keeps every page alive
         // in driver mode.
         mViewPager!!.setPagingEnabled(false)
@@ -281,7 +281,6 @@ class TProfile : FragmentActivity() {
         return true
     }
 
-    @Override
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 100 && grantResults.size > 0) {

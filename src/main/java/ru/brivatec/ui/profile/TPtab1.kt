@@ -133,11 +133,11 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
         profile_ava.setOnClickListener {
             // Resets the shared picker state on TProfile before choosePicture(true) opens the
             // picker.
-            TProfile.Companion.mImageCaptureUri = Uri.EMPTY
-            TProfile.Companion.mImageId = 3
-            TProfile.Companion.imagePicker.choosePicture(true)
+            TProfile.mImageCaptureUri = Uri.EMPTY
+            TProfile.mImageId = 3
+            TProfile.imagePicker.choosePicture(true)
         }
-        v.findViewById<Button>(R.id.bt_balance_add).setOnClickListener v2@ {
+        v.findViewById<Button>(R.id.bt_balance_add).setOnClickListener {
             val intent = Intent(c, TInetBrowser::class.java)
             // The token is appended raw as the tkn query parameter, with no URL encoding.
             intent.putExtra("url", TApplication.gv_payment_url + "?tkn=" + TApplication.app_token)
@@ -158,7 +158,7 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             intent.putExtra("from_profile", 1)
             startActivity(intent)
         }
-        ad2 = ru.brivatec.MyAlertDialog(c)
+        ad2 = MyAlertDialog(c)
         ad2!!.setMessage("Сохранить в профиле добавленное фото?")
         // The coroutine is launched on the Main dispatcher. saveDlg() builds and shows this
         // dialog, so ad2 must be set before saveDlg() is called.
@@ -240,14 +240,14 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
                 // The sett_id decides the tab: pri_status opens tab 2, and advcard_status opens
                 // tab 3 and refreshes that tab's status.
                 if (id == "pri_status") {
-                    TProfile.Companion.mTabHost.setCurrentTab(2)
+                    TProfile.mTabHost.setCurrentTab(2)
                 }
                 if (id == "adv_status") {
-                    TProfile.Companion.mTabHost.setCurrentTab(3)
+                    TProfile.mTabHost.setCurrentTab(3)
                     TPadvStatus.refreshStatus()
                 }
                 if (id == "advcard_status") {
-                    TProfile.Companion.mTabHost.setCurrentTab(3)
+                    TProfile.mTabHost.setCurrentTab(3)
                     TPadvStatus.refreshStatus()
                 }
             })
