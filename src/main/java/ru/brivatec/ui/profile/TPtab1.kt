@@ -339,13 +339,12 @@ class TPtab1 : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             val ss = arrayOfNulls<String>(4)
             ss[0] = "/app/profilephoto"
             ss[1] = "uid=" + TApplication.usrInfo.uid
-            var auth_mode: String? = if (TApplication.usrInfo.drvdata!!.car_photo.length > 0) "car" else "drv"
-            ss[2] = "mode=" + auth_mode
+            var photo_mode: String? = if (TApplication.usrInfo.drvdata!!.car_photo.length > 0) "car" else "drv"
+            ss[2] = "mode=" + photo_mode
             // Strips the scheme to get a local path, e.g. "file:/sdcard/a.jpg" becomes
             // "/sdcard/a.jpg".
             val uploadFile = car_photo.replace("file:", "")
-            val fls = "[f]fls=$uploadFile"
-            ss[3] = fls
+            ss[3] = "[f]fls=$uploadFile"
             shimmer_container!!.showShimmer(true)
             var res = NetW.getReqJF(*ss.requireNoNulls())
             shimmer_container!!.stopShimmer()
