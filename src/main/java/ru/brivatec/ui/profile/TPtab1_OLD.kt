@@ -273,12 +273,12 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             val view = super.getView(position, convertView, parent)
 
             var ss= sdata!![position]["more"].toString()
-            var sss= Integer.parseInt(ss)
+            var more= Integer.parseInt(ss)
             var ll= view.findViewById<RelativeLayout>(R.id.pn_more)
             var bt= view.findViewById<ImageButton>(R.id.sett_next)
             // pn_more is visible only for rows with more == 1. This is set on every call because
             // convertView may be a recycled row.
-            if (sss==1)   {
+            if (more==1)   {
                 ll.visibility= View.VISIBLE
             }  else ll.visibility= View.GONE
 
@@ -289,13 +289,13 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             bt.setTag(position)
             bt.setOnClickListener{p->
                 val pos=p.getTag() as Int
-                var sss= sdata!![pos]["sett_id"].toString()
-                if (sss=="pri_status") {
+                var sett_id= sdata!![pos]["sett_id"].toString()
+                if (sett_id=="pri_status") {
                     // Tab 2 handles priority and tab 3 handles advertising. For advertising, its
                     // status is refreshed when the tab is opened.
                     TProfile.mTabHost.setCurrentTab(2);
                 }
-                if (sss=="adv_status") {
+                if (sett_id=="adv_status") {
                     TProfile.mTabHost.setCurrentTab(3);
                     TPadvStatus.refreshStatus()
                 }
@@ -429,8 +429,8 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
             var mode = if (TApplication.usrInfo.drvdata.car_photo.length > 0 ) {"car"}
             else {"drv"}
             shimmer_container!!.showShimmer(true)
-            val res_txt = (NetW.getReqJF(*arrayOf("/app/profilephoto", "uid="+ TApplication.usrInfo.uid,
-                    "mode="+mode, fn_file))) as String
+            val res_txt = NetW.getReqJF(*arrayOf("/app/profilephoto", "uid="+ TApplication.usrInfo.uid,
+                    "mode="+mode, fn_file))
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()
             // An empty response or "ERR" ends the call silently. Only a parsed non-OK "res" or a
@@ -467,8 +467,8 @@ class TPtab1_OLD : Fragment(), mySwipeRefreshLayout.OnRefreshListener  {
          */
         suspend fun getProfile() {
             shimmer_container!!.showShimmer(true)
-            val res_txt = (NetW.getReq(*arrayOf("/app/profile", "post", "uid="+ TApplication.usrInfo.uid,
-                    "loc="+TApplication.gv_location, "amode="+TApplication.auth_mode))) as String
+            val res_txt = NetW.getReq(*arrayOf("/app/profile", "post", "uid="+ TApplication.usrInfo.uid,
+                    "loc="+TApplication.gv_location, "amode="+TApplication.auth_mode))
             shimmer_container!!.stopShimmer()
             shimmer_container!!.hideShimmer()
             swipeLayout!!.isRefreshing = false
