@@ -112,11 +112,11 @@ public class TPtab2 extends Fragment {
         int[] to = { android.R.id.text1 };
 
         // The adapter hides the last entry of auto_types, which serves as the hint.
-        MySimpleAdapter mSchedule = new MySimpleAdapter(c, TApplication.auto_types, android.R.layout.simple_spinner_item, from, to);
-        mSchedule.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        MySimpleAdapter typeAdapter = new MySimpleAdapter(c, TApplication.auto_types, android.R.layout.simple_spinner_item, from, to);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         datype = (Spinner) v.findViewById(R.id.datype);
 
-        datype.setAdapter(mSchedule);
+        datype.setAdapter(typeAdapter);
         // добавляем обработчик нажатия
         datype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View selectedView, int selectedItemPosition, long id) {
@@ -158,23 +158,23 @@ static public void setCarParams() {
     ImageLoader.getInstance().displayImage(car_photo, d_car_photo, options);
     ditems.removeAllViews();
     for ( Map<String, Object> item : carsparams ) {
-        String title = item.get("id").toString();
-        String value = item.get("name").toString();
-        String data = item.get("value").toString();
+        String param_id = item.get("id").toString();
+        String param_name = item.get("name").toString();
+        String param_value = item.get("value").toString();
 
 
         // The bold label shows the entry's name, and the field below it holds the entry's value.
         TextView tv = new TextView(c);
-        tv.setText(value);
+        tv.setText(param_name);
         tv.setTypeface(null, Typeface.BOLD);
         tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ditems.addView(tv);
 
         EditText et = new EditText(c);
-        et.setText(data);
+        et.setText(param_value);
         // The tag carries the id that uploadFile reads back when building cparams.
-        et.setTag(title);
+        et.setTag(param_id);
 
         et.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -200,9 +200,9 @@ if (datype ==null)
     for ( Map<String, Object> item : TApplication.auto_types ) {
 
         selindex++;
-        String title = item.get("key").toString();
+        String key = item.get("key").toString();
 
-        if (title.equals(atype) ==false) continue;
+        if (key.equals(atype) ==false) continue;
         // The hint entry's index equals getCount, so a match on it leaves the selection unchanged.
         // With 5 types, index 4 is never selected here.
         if (selindex < datype.getCount())
