@@ -501,7 +501,7 @@ public class TPadvStatus extends Fragment {
 
         private Runnable doUpdateGUI = new Runnable() {
             public void run() {
-                Toast.makeText(context, err_log.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, err_log, Toast.LENGTH_SHORT).show();
             }
         };
 

@@ -160,9 +160,7 @@ public class TPpriStatus extends Fragment {
 
         private Runnable doUpdateGUI = new Runnable() {
             public void run() {
-                String err;
-                err = err_log;
-                Toast.makeText(c, err.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(c, err_log, Toast.LENGTH_SHORT).show();
 
             }
         };
@@ -337,7 +335,7 @@ public class TPpriStatus extends Fragment {
 
             // Example: 4000x3000 halves once to 2000 (scale 2), giving 1024/2000 = 0.512 and a
             // 1024x768 result. A 3000x4000 image ends at 1024x1365.
-            float scaleWidth = (float)(mx/(float)width);
+            float scaleWidth = mx/(float)width;
 
             bitopt.inJustDecodeBounds = false;
             bitopt.inDither = false;

@@ -222,9 +222,7 @@ if (datype ==null)
 
         private Runnable doUpdateGUI = new Runnable() {
             public void run() {
-                String err;
-                err = err_log;
-                Toast.makeText(c, err.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(c, err_log, Toast.LENGTH_SHORT).show();
 
             }
         };
@@ -397,7 +395,7 @@ if (datype ==null)
                 scale = scale * 2;
             }
 
-            float scaleWidth = (float)(mx/(float)width);
+            float scaleWidth = mx/(float)width;
 
             bitopt.inJustDecodeBounds = false;
             bitopt.inDither = false;
