@@ -1207,31 +1207,31 @@ public class TRegForms extends Activity {
                 smaller = width;
             }
 
-            int scalehW = 1;
+            int sampleSize = 1;
             // Power-of-two sample size, which the decoder uses directly. The loop stops while the
             // halved width is still above the target, and the matrix scale then closes the gap.
             while (width / 2 > smaller) {
                 width /= 2;
                 height /= 2;
-                scalehW *= 2;
+                sampleSize *= 2;
             }
 
             scale = smaller / width;
 
             options.inJustDecodeBounds = false;
             options.inDither = false;
-            options.inSampleSize = scalehW;
+            options.inSampleSize = sampleSize;
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap sampledSrcBitmap = BitmapFactory.decodeFile(sPath, options);
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
-            Bitmap rotatedBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
+            Bitmap scaledBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
             String filename = "tmp_taxi27_"+String.valueOf(System.currentTimeMillis())+".jpg";
             sPath = new File(sPath).getParent()+"/"+filename;
             FileOutputStream out = new FileOutputStream(sPath);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         return new File(sPath);
     }
