@@ -1,0 +1,32 @@
+package ru.brivatec
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs sendOrder on the Default dispatcher; the caller suspends until it returns.
+ */
+suspend fun repeatOrder() {
+    withContext(Dispatchers.Default){
+        NewOrder.sendOrder()
+    }
+}
+
+suspend fun onCreate17Offer(){
+    withContext(Dispatchers.Default){
+        NewOrder.sendOrderOffer()
+    }
+}
+
+suspend fun onCreate17Order(){
+    withContext(Dispatchers.Default){
+        NewOrder.sendOrder()
+    }
+}
+
+suspend fun onCreate20Order(){
+    withContext(Dispatchers.Default){
+        NewOrder.sendOrder()
+    }
+
+}
