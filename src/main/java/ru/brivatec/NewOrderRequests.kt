@@ -12,13 +12,13 @@ suspend fun repeatOrder() {
     }
 }
 
-suspend fun onCreate17Offer(){
+suspend fun sendOrderOfferInBackground(){
     withContext(Dispatchers.Default){
         NewOrder.sendOrderOffer()
     }
 }
 
-suspend fun onCreate17Order(){
+suspend fun sendOrderInBackground(){
     withContext(Dispatchers.Default){
         NewOrder.sendOrder()
     }
