@@ -23,10 +23,3 @@ suspend fun sendOrderInBackground(){
         NewOrder.sendOrder()
     }
 }
-
-suspend fun onCreate20Order(){
-    withContext(Dispatchers.Default){
-        NewOrder.sendOrder()
-    }
-
-}
