@@ -74,7 +74,7 @@ class NewOrder : FragmentActivity() {
         // the address picked last wins.
         order_tarif_city = TApplication.f_city_name
 
-        ifld1 = findViewById<View>(R.id.ifld1) as TextView
+        ifld1 = findViewById<TextView>(R.id.ifld1)
         ifld1.setOnClickListener(View.OnClickListener {
             val intent = Intent(c, AddressForm::class.java)
             intent.putExtra("fld", "ifld1")
@@ -83,7 +83,7 @@ class NewOrder : FragmentActivity() {
             MainActivity.mFActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out)
         })
 
-        ifld2 = findViewById<View>(R.id.ifld2) as TextView
+        ifld2 = findViewById<TextView>(R.id.ifld2)
         ifld2.setOnClickListener(View.OnClickListener {
             val intent = Intent(c, AddressForm::class.java)
             intent.putExtra("fld", "ifld2")
@@ -92,7 +92,7 @@ class NewOrder : FragmentActivity() {
             MainActivity.mFActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out)
         })
 
-        ifld4 = findViewById<View>(R.id.ifld4) as TextView
+        ifld4 = findViewById<TextView>(R.id.ifld4)
         ifld4.setOnClickListener {
             val intent = Intent(c, AddressForm::class.java)
             intent.putExtra("fld", "ifld4")
@@ -101,7 +101,7 @@ class NewOrder : FragmentActivity() {
             MainActivity.mFActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out)
         }
 
-        ifld5 = findViewById<View>(R.id.ifld5) as TextView
+        ifld5 = findViewById<TextView>(R.id.ifld5)
         ifld5.setOnClickListener {
             val intent = Intent(c, AddressForm::class.java)
             intent.putExtra("fld", "ifld5")
@@ -110,7 +110,7 @@ class NewOrder : FragmentActivity() {
             MainActivity.mFActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out)
         }
 
-        ifld6 = findViewById<View>(R.id.ifld6) as TextView
+        ifld6 = findViewById<TextView>(R.id.ifld6)
         ifld6.setOnClickListener {
             val intent = Intent(c, AddressForm::class.java)
             intent.putExtra("fld", "ifld6")
@@ -119,8 +119,8 @@ class NewOrder : FragmentActivity() {
             MainActivity.mFActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out)
         }
 
-        ifld3 = findViewById<View>(R.id.order_w) as EditText
-        text_order3 = findViewById<View>(R.id.text_order3) as TextView
+        ifld3 = findViewById<EditText>(R.id.order_w)
+        text_order3 = findViewById<TextView>(R.id.text_order3)
 
         new_order_panel2 = findViewById(R.id.new_order_panel2)
         new_order_panel3_1 = findViewById(R.id.new_order_panel3_1)
@@ -261,7 +261,7 @@ class NewOrder : FragmentActivity() {
 
         // Assigned after the lambdas above that use it. This works because they read it only when
         // clicked.
-        bt_start_order = findViewById<View>(R.id.bt_calc) as Button
+        bt_start_order = findViewById<Button>(R.id.bt_calc)
         bt_start_order.setOnClickListener(View.OnClickListener {
             TApplication.hideSoftKeyboard(c as Activity?)
             order_w = ifld3.text.toString()
@@ -291,14 +291,14 @@ class NewOrder : FragmentActivity() {
             } else TApplication.showmessage(c,"","Проверьте правильность городов в адресах!")
         })
 
-        bt_order6 = findViewById<View>(R.id.bt_order6) as Button
+        bt_order6 = findViewById<Button>(R.id.bt_order6)
         bt_order6.setOnClickListener(View.OnClickListener {
             finish()
             startActivity(Intent(c, TClientOrders::class.java))
         })
 
-        val o4 = findViewById<View>(R.id.bt_order4) as Button
-        o4.setOnClickListener(View.OnClickListener {
+        val bt_order4 = findViewById<Button>(R.id.bt_order4)
+        bt_order4.setOnClickListener(View.OnClickListener {
             // Returns from the result panel to the editable form, in calculation mode, without
             // clearing the addresses or the calculated values.
             new_order_panel2.visibility = View.VISIBLE
@@ -314,7 +314,7 @@ class NewOrder : FragmentActivity() {
             bt_order_next.visibility = View.GONE
         })
 
-        bt_order5 = findViewById<View>(R.id.bt_order5) as Button
+        bt_order5 = findViewById<Button>(R.id.bt_order5)
         bt_order5.setOnClickListener(View.OnClickListener {
             // A phone number shorter than 11 characters opens the phone dialog instead of placing
             // the order.
@@ -336,12 +336,10 @@ class NewOrder : FragmentActivity() {
         val f_ids = intArrayOf(android.R.id.text1)
 
 
-        val auto_params = TApplication.auto_params
-        val data = auto_params
-        val dataAdapter: MySimpleAdapter = MySimpleAdapter(c, data, android.R.layout.simple_spinner_item, f_fields, f_ids)
+        val dataAdapter: MySimpleAdapter = MySimpleAdapter(c, TApplication.auto_params, android.R.layout.simple_spinner_item, f_fields, f_ids)
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        f_select3 = findViewById<View>(R.id.spinner1) as Spinner
+        f_select3 = findViewById<Spinner>(R.id.spinner1)
         f_select3.setAdapter(dataAdapter)
         f_select3.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -359,11 +357,9 @@ class NewOrder : FragmentActivity() {
         val f_fields2 = arrayOf("name")
         val f_ids2 = intArrayOf(android.R.id.text1)
 
-        val auto_types = TApplication.auto_types
-        val data2 = auto_types
-        auto_types_adapter = MySimpleAdapter(c, data2, android.R.layout.simple_spinner_item, f_fields2, f_ids2)
+        auto_types_adapter = MySimpleAdapter(c, TApplication.auto_types, android.R.layout.simple_spinner_item, f_fields2, f_ids2)
         auto_types_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        f_select2 = findViewById<View>(R.id.spinner2) as Spinner
+        f_select2 = findViewById<Spinner>(R.id.spinner2)
         f_select2.setAdapter(auto_types_adapter);
         // The position indexes TApplication.auto_types, the same list the adapter wraps, so spinner
         // positions and list indexes match. A new type also resets the parameter spinner.
@@ -388,7 +384,7 @@ class NewOrder : FragmentActivity() {
         // The minute is sent unpadded while the button shows it padded. Minute 7 becomes "7" here
         // and "07" on bt_timep.
         order_m = "$i"
-        val bt_datep = findViewById<View>(R.id.bt_datep) as Button
+        val bt_datep = findViewById<Button>(R.id.bt_datep)
         bt_datep.text = out_s
         bt_datep.setOnClickListener(View.OnClickListener { v ->
             val fragment = DatePicker()
@@ -405,7 +401,7 @@ class NewOrder : FragmentActivity() {
         out_s += "$h:"
         if (i < 10) out_s += "0"
         out_s += "$i"
-        val bt_timep = findViewById<View>(R.id.bt_timep) as Button
+        val bt_timep = findViewById<Button>(R.id.bt_timep)
         bt_timep.text = out_s
         bt_timep.setOnClickListener(View.OnClickListener { v ->
             val fragment = TimePicker()
@@ -671,7 +667,7 @@ class NewOrder : FragmentActivity() {
 				"inhours=$inhours",
 				"indists=$indists"
 			)
-			val s = NetW.getReq(*ss) as String
+			val s = NetW.getReq(*ss)
 			TApplication.hideLoader()
 			// An empty reply or "ERR" only hides the loader. No message is shown.
 			if (s.isNotEmpty() && s != "ERR") {
@@ -753,7 +749,7 @@ class NewOrder : FragmentActivity() {
                 "inhours=0",
                 "indists=0"
             )
-            val s = NetW.getReq(*ss) as String
+            val s = NetW.getReq(*ss)
             TApplication.hideLoader()
             if (s.isNotEmpty() && s != "ERR") {
                 try {
