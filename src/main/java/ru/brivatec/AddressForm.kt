@@ -123,7 +123,7 @@ class AddressForm : Activity() {
 
         f_select2!!.adapter = myListAdapter
         f_select2!!.onItemClickListener =
-            AdapterView.OnItemClickListener { adapterView, view7, i, l ->
+            AdapterView.OnItemClickListener { adapterView, view, i, l ->
 
                 val map = adapterView.getItemAtPosition(i) as Map<String, Any>
 
@@ -360,15 +360,15 @@ class AddressForm : Activity() {
                     val length = suggestions.length()
 
                     for (i in 0 until length) {
-                        val author = suggestions.getJSONObject(i)
+                        val suggestion = suggestions.getJSONObject(i)
                         val map: MutableMap<String, Any> = HashMap()
 
-                        map["addr"] = author.getString("addr")
-                        map["region"] = author.getString("region")
-                        map["city"] = author.getString("city")
+                        map["addr"] = suggestion.getString("addr")
+                        map["region"] = suggestion.getString("region")
+                        map["city"] = suggestion.getString("city")
                         // The JSON "name" field is stored under "place".
-                        map["place"] = author.getString("name")
-                        map["point"] = author.getString("point")
+                        map["place"] = suggestion.getString("name")
+                        map["point"] = suggestion.getString("point")
 
                         resultList.add(map)
                     }
@@ -391,10 +391,10 @@ class AddressForm : Activity() {
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getView(position, convertView, parent)
-                val text1 = view.findViewById(R.id.text1) as TextView
-                val text2 = view.findViewById(R.id.text2) as TextView
+                val text1 = view.findViewById<TextView>(R.id.text1)
+                val text2 = view.findViewById<TextView>(R.id.text2)
 
-                val map: Map<String, Any?> = arrayList[position] as Map<String, Any?>
+                val map: Map<String, Any?> = arrayList[position]
 
                 val addr = java.lang.String.valueOf(map["addr"])
                 val region = java.lang.String.valueOf(map["region"])

@@ -73,8 +73,8 @@ class AddressMap : FragmentActivity(), OnMapReadyCallback {
         maddr.region = AddressForm.addr.region
 
         if (intent.hasExtra("fld")) {
-            val calast_fld : String = intent.getStringExtra("fld") ?: ""
-            if (calast_fld == "ifld2") markerImg = R.drawable.mylocation1 else if (calast_fld == "ifld4") markerImg = R.drawable.mylocation2 else if (calast_fld == "ifld5") markerImg = R.drawable.mylocation3 else if (calast_fld == "ifld6") markerImg = R.drawable.mylocation4 else markerImg = R.drawable.mylocation
+            val fld : String = intent.getStringExtra("fld") ?: ""
+            if (fld == "ifld2") markerImg = R.drawable.mylocation1 else if (fld == "ifld4") markerImg = R.drawable.mylocation2 else if (fld == "ifld5") markerImg = R.drawable.mylocation3 else if (fld == "ifld6") markerImg = R.drawable.mylocation4 else markerImg = R.drawable.mylocation
         }
 
         progressbarPinUp = findViewById(R.id.progressbarPinUp)
@@ -113,8 +113,7 @@ class AddressMap : FragmentActivity(), OnMapReadyCallback {
         // The start location is decided by precedence, and the last assignment wins: default
         // coordinates, then the city's c_loc, then the device location, then the address's saved
         // point. A saved point also turns off the first lookup, so its address is kept.
-        val tpl = maddr.point
-        if (tpl!!.isNotEmpty()) {
+        if (maddr.point.isNotEmpty()) {
             cLocation = TApplication.StrToLocation(maddr.point)
             check_cloc_add = false
         }
@@ -123,7 +122,7 @@ class AddressMap : FragmentActivity(), OnMapReadyCallback {
         mapview!!.onCreate(savedInstanceState)
         mapview!!.onResume()
         try {
-            (mapview as SupportMapFragment?)!!.getMapAsync(this as OnMapReadyCallback)
+            mapview!!.getMapAsync(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
