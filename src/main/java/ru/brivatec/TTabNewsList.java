@@ -243,7 +243,7 @@ public class TTabNewsList extends Fragment {
     }
 
     /**
-     * Selects the chip whose tag equals sts and reloads with that filter. smd adds up the measured
+     * Selects the chip whose tag equals sts and reloads with that filter. scrollX adds up the measured
      * width plus 10 dp of each unchecked chip before the match. The panel then scrolls to 20 dp
      * left of that sum, so the chosen chip comes into view with a small margin.
      */
@@ -254,8 +254,8 @@ public class TTabNewsList extends Fragment {
         chkaction = true;
         ext_filter = sts;
 
-        boolean smax = true;
-        int smd = 0;
+        boolean beforeMatch = true;
+        int scrollX = 0;
         for (int i = 0; i < chips.getChildCount(); i++) {
             Chip ch = (Chip)chips.getChildAt(i);
             if (ch == null) { continue; }
@@ -263,13 +263,13 @@ public class TTabNewsList extends Fragment {
             // The cast needs an Integer tag, which ChipsInit always sets.
             if (String.valueOf((int)ch.getTag()).equals(sts)) {
                 ch.setChecked(true);
-                horison_panel.smoothScrollTo(smd - TApplication.dpToPx(hostContext, 20), 0);
-                smax=false;
+                horison_panel.smoothScrollTo(scrollX - TApplication.dpToPx(hostContext, 20), 0);
+                beforeMatch=false;
             } else {
                 ch.setChecked(false);
 
-                if (smax) {
-                    smd = smd + ch.getMeasuredWidth()+TApplication.dpToPx(hostContext, 10);
+                if (beforeMatch) {
+                    scrollX = scrollX + ch.getMeasuredWidth()+TApplication.dpToPx(hostContext, 10);
                 }
             }
         }

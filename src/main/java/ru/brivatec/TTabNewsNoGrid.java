@@ -77,7 +77,7 @@ public class TTabNewsNoGrid extends Fragment {
     static CarouselView carousel_view;
     static CardGridArrayAdapter mCardArrayAdapter;
     static ArrayList<SectionDataModel> allSampleData;
-    static RecyclerViewDataAdapter2 adapter222;
+    static RecyclerViewDataAdapter2 sectionsAdapter;
     static DisplayImageOptions options;
     static mySwipeRefreshLayout swipeLayout;
 
@@ -653,15 +653,15 @@ public class TTabNewsNoGrid extends Fragment {
         f_select3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                if (arg2>=0) {
-                    aparam = TApplication.auto_params.get(arg2).get("key").toString();
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                if (position>=0) {
+                    aparam = TApplication.auto_params.get(position).get("key").toString();
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // getCount() here is size minus one, which is the index of the last data entry. The start
@@ -678,10 +678,10 @@ public class TTabNewsNoGrid extends Fragment {
         f_select2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                if (arg2>=0) {
-                    atype = TApplication.auto_types.get(arg2).get("key").toString();
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                if (position>=0) {
+                    atype = TApplication.auto_types.get(position).get("key").toString();
                 }
                 // Every change of vehicle type moves the parameter spinner back to the last,
                 // hidden entry. aparam then reverts to that entry's key unless the user picks
@@ -690,7 +690,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -712,10 +712,9 @@ public class TTabNewsNoGrid extends Fragment {
         order_h = String.valueOf(mHour);
         order_m = String.valueOf(mMinute);
 
-        // bt_timep holds the date button (R.id.bt_datep).
-        Button bt_timep = (Button)view.findViewById(R.id.bt_datep);
-        bt_timep.setText(order_date);
-        bt_timep.setOnClickListener(new View.OnClickListener() {
+        Button bt_datep = (Button)view.findViewById(R.id.bt_datep);
+        bt_datep.setText(order_date);
+        bt_datep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DatePicker newFragment = new DatePicker();
@@ -734,10 +733,9 @@ public class TTabNewsNoGrid extends Fragment {
 
         String clt = (mHour<10?"0":"")+String.valueOf(mHour)+":";
         clt = mMinute<10?clt+"0"+String.valueOf(mMinute):clt+String.valueOf(mMinute);
-        // bt_datep holds the time button (R.id.bt_timep).
-        Button bt_datep = (Button)view.findViewById(R.id.bt_timep);
-        bt_datep.setText(clt);
-        bt_datep.setOnClickListener(new View.OnClickListener() {
+        Button bt_timep = (Button)view.findViewById(R.id.bt_timep);
+        bt_timep.setText(clt);
+        bt_timep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TimePicker newFragment = new TimePicker();
@@ -1233,7 +1231,7 @@ public class TTabNewsNoGrid extends Fragment {
     }
     /**
      * Rebuilds allSampleData as one "Маркет" section from TApplication.cpns. allSampleData and
-     * adapter222 must be assigned before this runs. An empty list adds no section, but the adapter
+     * sectionsAdapter must be assigned before this runs. An empty list adds no section, but the adapter
      * is still notified.
      */
     static void DrawItems2() {
@@ -1256,7 +1254,7 @@ public class TTabNewsNoGrid extends Fragment {
         if (sa.size()>0) {
             allSampleData.add(dm);
         }
-        adapter222.notifyDataSetChanged();
+        sectionsAdapter.notifyDataSetChanged();
     }
 
 }
