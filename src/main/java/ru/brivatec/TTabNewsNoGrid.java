@@ -104,7 +104,6 @@ public class TTabNewsNoGrid extends Fragment {
     static LinearLayout panel_timer, addr_panel, other_panel, bt_order_next;
     static RelativeLayout buttons_tab1;
     static LinearLayout buttons_tab2;
-    static LinearLayout addr_panel_ext_placeholder_unused_never;
     static Button order_tab1, order_tab2, bt_start_order, bt_order5, bt_time;
     private static Button bt_order11;
 
@@ -150,8 +149,7 @@ public class TTabNewsNoGrid extends Fragment {
         // Inflate the layout for this fragment
         view_inflater = inflater;
 
-        View inflatedView = inflater.inflate(R.layout.tpage_news_nogrid, container, false);
-        view = inflatedView;
+        view = inflater.inflate(R.layout.tpage_news_nogrid, container, false);
         context = view.getContext();
 
         // order_addrses must hold exactly five slots before anything else runs. Slot 0 is ifld1
@@ -754,7 +752,6 @@ public class TTabNewsNoGrid extends Fragment {
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String p_tag = (String) alertDialog.getTag();
                 }
             }
         );
