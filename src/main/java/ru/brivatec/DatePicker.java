@@ -72,7 +72,7 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
 
     @Override
     public void onDateSet(android.widget.DatePicker view, int y, int m, int d) {
-        Button bt = (Button) getActivity().findViewById(elementId);
+        Button bt = getActivity().findViewById(elementId);
         // Zero-padded: 5, 2 (March), 2024 gives "05.03.2024".
         String tx = (d < 10 ? "0" : "") + d + "." + (m < 9 ? "0" : "") + (m + 1) + "." + y;
 

@@ -293,10 +293,10 @@ public class TTabNewsList extends Fragment {
         // created the default of 150 is used.
         columnWidth = (int)(TApplication.dpW/2)-15;
 
-        carousel_view = (CarouselView) view.findViewById(R.id.carousel_view);
-        chips = (ChipGroup) view.findViewById(R.id.chips);
-        listDrivers = (RecyclerView) view.findViewById(R.id.listDrivers);
-        horison_panel = (HorizontalScrollView) view.findViewById(R.id.horison_panel);
+        carousel_view = view.findViewById(R.id.carousel_view);
+        chips = view.findViewById(R.id.chips);
+        listDrivers = view.findViewById(R.id.listDrivers);
+        horison_panel = view.findViewById(R.id.horison_panel);
         horison_panel.setVisibility(View.VISIBLE);
 
         cnt = view.findViewById(R.id.cnt);
@@ -340,7 +340,7 @@ public class TTabNewsList extends Fragment {
 
         posterBig = view.findViewById(R.id.posterBig);
 
-        slide_button = (ImageButton) view.findViewById(R.id.slide_button2);
+        slide_button = view.findViewById(R.id.slide_button2);
         sliderView = view.findViewById(R.id.slideView);
         rootView = view.findViewById(R.id.rootView);
         slide_button.setOnClickListener(v -> slideUpPanel(0));
@@ -350,7 +350,7 @@ public class TTabNewsList extends Fragment {
         driversList = new ArrayList<>();
         allcardsData = new ArrayList<SectionDataModel3>();
 
-        my_recycler_view = (RecyclerView) view.findViewById(R.id.cardView);
+        my_recycler_view = view.findViewById(R.id.cardView);
 
         my_recycler_view.setHasFixedSize(true);
 
@@ -417,7 +417,7 @@ public class TTabNewsList extends Fragment {
         if (MainActivity.checkPermissionsLoc()) {
             loc_desclouse.setVisibility(View.GONE);
         }
-        ((Button) view.findViewById(R.id.bt_loc_disc1)).setOnClickListener(
+        view.findViewById(R.id.bt_loc_disc1).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!MainActivity.checkPermissionsLoc()) {
@@ -429,7 +429,7 @@ public class TTabNewsList extends Fragment {
                 }
         );
 
-        ((Button) view.findViewById(R.id.bt_loc_disc0)).setOnClickListener(
+        view.findViewById(R.id.bt_loc_disc0).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         loc_desclouse.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class TTabNewsList extends Fragment {
             }
         });
 
-        ImageButton menu_button = (ImageButton) view.findViewById(R.id.menu_button);
+        ImageButton menu_button = view.findViewById(R.id.menu_button);
         menu_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View _view) {
                 myAnim.cancel();
@@ -475,7 +475,7 @@ public class TTabNewsList extends Fragment {
             TApplication.SaveBPref(hostContext, "app_is_first", TApplication.app_is_first);
         }
 
-        Button city_button = (Button) view.findViewById(R.id.city_button);
+        Button city_button = view.findViewById(R.id.city_button);
         city_button.setText(TApplication.f_city_name);
         city_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View _view) {
@@ -494,12 +494,12 @@ public class TTabNewsList extends Fragment {
             }
         });
 
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeLayout = view.findViewById(R.id.swipeRefresh);
 
         swipeLayout.setOnRefreshListener(() -> refreshDList(hostContext));
         swipeLayout.setOnClickListener(v -> slideUpPanel(0));
-        ((RelativeLayout) view.findViewById(R.id.rootView)).setOnClickListener(v -> slideUpPanel(0));
-        ((ImageView) view.findViewById(R.id.mbg_image)).setOnClickListener(v -> slideUpPanel(0));
+        view.findViewById(R.id.rootView).setOnClickListener(v -> slideUpPanel(0));
+        view.findViewById(R.id.mbg_image).setOnClickListener(v -> slideUpPanel(0));
 
         nav_view = view.findViewById(R.id.nav_view);
 

@@ -173,9 +173,9 @@ public class TTabNewsNoGrid extends Fragment {
 
         order_tarif_city = TApplication.f_city_name;
 
-        carousel_view = (CarouselView)view.findViewById(R.id.carousel_view);
+        carousel_view = view.findViewById(R.id.carousel_view);
 
-        TextView policy_link = (TextView)view.findViewById(R.id.policy_link);
+        TextView policy_link = view.findViewById(R.id.policy_link);
         // The two-argument fromHtml exists from API 24 on; older devices only have the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -187,8 +187,8 @@ public class TTabNewsNoGrid extends Fragment {
         policy_link.setMovementMethod(LinkMovementMethod.getInstance());
 
         // disc_tab_loc
-        loc_desclouse = (RelativeLayout)view.findViewById(R.id.loc_desclouse);
-        Button bt_loc_disc1 = (Button)view.findViewById(R.id.bt_loc_disc1);
+        loc_desclouse = view.findViewById(R.id.loc_desclouse);
+        Button bt_loc_disc1 = view.findViewById(R.id.bt_loc_disc1);
         boolean loc_access = MainActivity.checkPermissionsLoc();
         // The location disclosure stays on screen only while the permission is missing.
         if (loc_access) {
@@ -208,7 +208,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        Button bt_loc_disc0 = (Button)view.findViewById(R.id.bt_loc_disc0);
+        Button bt_loc_disc0 = view.findViewById(R.id.bt_loc_disc0);
         bt_loc_disc0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         };
         myAnim.setAnimationListener(listener);
-        ImageButton but_menu = (ImageButton)view.findViewById(R.id.menu_button);
+        ImageButton but_menu = view.findViewById(R.id.menu_button);
         but_menu.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -256,7 +256,7 @@ public class TTabNewsNoGrid extends Fragment {
             TApplication.SaveBPref(context, "app_is_first", TApplication.app_is_first);
         }
 
-        Button city_button = (Button)view.findViewById(R.id.city_button);
+        Button city_button = view.findViewById(R.id.city_button);
         city_button.setText(TApplication.f_city_name);
         city_button.setOnClickListener(new View.OnClickListener() {
 
@@ -268,7 +268,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        ImageButton add_current_loc = (ImageButton)view.findViewById(R.id.add_current_loc);
+        ImageButton add_current_loc = view.findViewById(R.id.add_current_loc);
         add_current_loc.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -277,7 +277,7 @@ public class TTabNewsNoGrid extends Fragment {
 
         });
 
-        ifld1 = (TextView) view.findViewById(R.id.ifld1);
+        ifld1 = view.findViewById(R.id.ifld1);
         ifld1.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -290,7 +290,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        ifld2 = (TextView) view.findViewById(R.id.ifld2);
+        ifld2 = view.findViewById(R.id.ifld2);
         ifld2.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -303,7 +303,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        ifld4 = (TextView) view.findViewById(R.id.ifld4);
+        ifld4 = view.findViewById(R.id.ifld4);
         ifld4.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -316,7 +316,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        ifld5 = (TextView) view.findViewById(R.id.ifld5);
+        ifld5 = view.findViewById(R.id.ifld5);
         ifld5.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -329,7 +329,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        ifld6 = (TextView) view.findViewById(R.id.ifld6);
+        ifld6 = view.findViewById(R.id.ifld6);
         ifld6.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -342,21 +342,21 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        ifld3 = (EditText) view.findViewById(R.id.order_w);
+        ifld3 = view.findViewById(R.id.order_w);
 
-        text_order3 = (TextView)view.findViewById(R.id.text_order3);
+        text_order3 = view.findViewById(R.id.text_order3);
 
-        new_order_panel2 = (RelativeLayout) view.findViewById(R.id.new_order_panel2);
-        new_order_panel3_1 = (RelativeLayout) view.findViewById(R.id.new_order_panel3_1);
-        new_order_panel3_2 = (RelativeLayout) view.findViewById(R.id.new_order_panel3_2);
+        new_order_panel2 = view.findViewById(R.id.new_order_panel2);
+        new_order_panel3_1 = view.findViewById(R.id.new_order_panel3_1);
+        new_order_panel3_2 = view.findViewById(R.id.new_order_panel3_2);
 
-        bt_order_next = (LinearLayout)view.findViewById(R.id.bt_order_next);
+        bt_order_next = view.findViewById(R.id.bt_order_next);
 
-        buttons_tab1 = (RelativeLayout)view.findViewById(R.id.buttons_tab1);
-        buttons_tab2 = (LinearLayout)view.findViewById(R.id.buttons_tab2);
-        panel_timer = (LinearLayout)view.findViewById(R.id.panel_timer);
-        bt_time = (Button)view.findViewById(R.id.bt_time);
-        text_time_now = (TextView)view.findViewById(R.id.text_time_now);
+        buttons_tab1 = view.findViewById(R.id.buttons_tab1);
+        buttons_tab2 = view.findViewById(R.id.buttons_tab2);
+        panel_timer = view.findViewById(R.id.panel_timer);
+        bt_time = view.findViewById(R.id.bt_time);
+        text_time_now = view.findViewById(R.id.text_time_now);
         // Tag 1 means nearest-time mode, with the timer panel hidden; tag 0 means an exact time is
         // chosen. bt_order5 sends this tag as time_now, and the click handler casts it to Integer,
         // so it must be set before the first click.
@@ -378,11 +378,11 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        addr_panel = (LinearLayout)view.findViewById(R.id.addr_panel);
-        other_panel = (LinearLayout)view.findViewById(R.id.other_panel);
+        addr_panel = view.findViewById(R.id.addr_panel);
+        other_panel = view.findViewById(R.id.other_panel);
 
-        order_tab1 = (Button)view.findViewById(R.id.order_tab1);
-        order_tab2 = (Button)view.findViewById(R.id.order_tab2);
+        order_tab1 = view.findViewById(R.id.order_tab1);
+        order_tab2 = view.findViewById(R.id.order_tab2);
 
         order_tab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -398,7 +398,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        Button tab1_next = (Button)view.findViewById(R.id.tab1_next);
+        Button tab1_next = view.findViewById(R.id.tab1_next);
         tab1_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -406,13 +406,13 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        ifld4_p = (LinearLayout) view.findViewById(R.id.ifld4_p);
-        ifld5_p = (LinearLayout) view.findViewById(R.id.ifld5_p);
-        ifld6_p = (LinearLayout) view.findViewById(R.id.ifld6_p);
-        bt_addr_plus_p = (LinearLayout) view.findViewById(R.id.bt_addr_plus_p);
-        bt_addr_plus_txt = (TextView)view.findViewById(R.id.bt_addr_plus_txt);
-        ifld6_dot = (ImageView) view.findViewById(R.id.ifld6_dot);
-        bt_addr_plus = (ImageButton)view.findViewById(R.id.bt_addr_plus);
+        ifld4_p = view.findViewById(R.id.ifld4_p);
+        ifld5_p = view.findViewById(R.id.ifld5_p);
+        ifld6_p = view.findViewById(R.id.ifld6_p);
+        bt_addr_plus_p = view.findViewById(R.id.bt_addr_plus_p);
+        bt_addr_plus_txt = view.findViewById(R.id.bt_addr_plus_txt);
+        ifld6_dot = view.findViewById(R.id.ifld6_dot);
+        bt_addr_plus = view.findViewById(R.id.bt_addr_plus);
         bt_addr_plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -438,7 +438,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        rm_bt1 = (ImageButton)view.findViewById(R.id.rm_bt1);
+        rm_bt1 = view.findViewById(R.id.rm_bt1);
         rm_bt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,7 +452,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        rm_bt2 = (ImageButton)view.findViewById(R.id.rm_bt2);
+        rm_bt2 = view.findViewById(R.id.rm_bt2);
         rm_bt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,7 +464,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        rm_bt3 = (ImageButton)view.findViewById(R.id.rm_bt3);
+        rm_bt3 = view.findViewById(R.id.rm_bt3);
         rm_bt3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,8 +484,8 @@ public class TTabNewsNoGrid extends Fragment {
             }
         }
 
-        order_offer_panel = (LinearLayout) view.findViewById(R.id.order_offer_panel);
-        order_offer = (EditText) view.findViewById(R.id.order_offer);
+        order_offer_panel = view.findViewById(R.id.order_offer_panel);
+        order_offer = view.findViewById(R.id.order_offer);
 
         offer_ad = new MyAlertDialog(context);
         if (TApplication.sys_params.get("offer_info")!=null) {
@@ -510,7 +510,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         );
 
-        bt_order11 = (Button)view.findViewById(R.id.bt_order11);
+        bt_order11 = view.findViewById(R.id.bt_order11);
         bt_order11.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -543,7 +543,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        bt_start_order = (Button)view.findViewById(R.id.bt_calc);
+        bt_start_order = view.findViewById(R.id.bt_calc);
         bt_start_order.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,7 +579,7 @@ public class TTabNewsNoGrid extends Fragment {
             }
         });
 
-        bt_order6 = (Button)view.findViewById(R.id.bt_order6);
+        bt_order6 = view.findViewById(R.id.bt_order6);
         bt_order6.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -594,7 +594,7 @@ public class TTabNewsNoGrid extends Fragment {
         });
 
 
-        Button bt_order4 = (Button)view.findViewById(R.id.bt_order4);
+        Button bt_order4 = view.findViewById(R.id.bt_order4);
         bt_order4.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -621,7 +621,7 @@ public class TTabNewsNoGrid extends Fragment {
 
         });
 
-        bt_order5 = (Button)view.findViewById(R.id.bt_order5);
+        bt_order5 = view.findViewById(R.id.bt_order5);
         bt_order5.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -646,7 +646,7 @@ public class TTabNewsNoGrid extends Fragment {
 
         MySimpleAdapter adapter = new MySimpleAdapter(context, TApplication.auto_params,android.R.layout.simple_spinner_item, from_param, to_param);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        f_select3 = (Spinner) view.findViewById(R.id.spinner1);
+        f_select3 = view.findViewById(R.id.spinner1);
         f_select3.setAdapter(adapter);
         f_select3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -671,7 +671,7 @@ public class TTabNewsNoGrid extends Fragment {
 
         auto_types_adapter = new MySimpleAdapter(context, TApplication.auto_types,android.R.layout.simple_spinner_item, from_params2, to_params2);
         auto_types_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        f_select2 = (Spinner) view.findViewById(R.id.spinner2);
+        f_select2 = view.findViewById(R.id.spinner2);
         f_select2.setAdapter(auto_types_adapter);
         f_select2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -710,7 +710,7 @@ public class TTabNewsNoGrid extends Fragment {
         order_h = String.valueOf(mHour);
         order_m = String.valueOf(mMinute);
 
-        Button bt_datep = (Button)view.findViewById(R.id.bt_datep);
+        Button bt_datep = view.findViewById(R.id.bt_datep);
         bt_datep.setText(order_date);
         bt_datep.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -731,7 +731,7 @@ public class TTabNewsNoGrid extends Fragment {
 
         String clt = (mHour<10?"0":"")+String.valueOf(mHour)+":";
         clt = mMinute<10?clt+"0"+String.valueOf(mMinute):clt+String.valueOf(mMinute);
-        Button bt_timep = (Button)view.findViewById(R.id.bt_timep);
+        Button bt_timep = view.findViewById(R.id.bt_timep);
         bt_timep.setText(clt);
         bt_timep.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,7 +73,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 
     @Override
     public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
-        Button bt = (Button) getActivity().findViewById(elementId);
+        Button bt = getActivity().findViewById(elementId);
         String tx = "";
         // Button text is zero-padded: 9 and 5 give "09:05". The order fields get "9" and "5"
         // without padding.

@@ -68,11 +68,11 @@ public class RecyclerViewDataAdapter extends RecyclerView.Adapter<RecyclerViewDa
 
         public ItemRowHolder(View view) {
             super(view);
-            this.itemTitle = (TextView) view.findViewById(R.id.itemTitle);
-            this.recycler_view_list = (RecyclerView) view.findViewById(R.id.recycler_view_list);
+            this.itemTitle = view.findViewById(R.id.itemTitle);
+            this.recycler_view_list = view.findViewById(R.id.recycler_view_list);
             this.section_separator = view.findViewById(R.id.section_separator);
             this.section_header = view.findViewById(R.id.section_header);
-            this.btnMore = (TextView) view.findViewById(R.id.btnMore);
+            this.btnMore = view.findViewById(R.id.btnMore);
         }
     }
 
@@ -119,8 +119,8 @@ public class RecyclerViewDataAdapter extends RecyclerView.Adapter<RecyclerViewDa
 
             ItemHolder(View view) {
                 super(view);
-                this.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                this.itemImage = (ImageView) view.findViewById(R.id.itemImage);
+                this.tvTitle = view.findViewById(R.id.tvTitle);
+                this.itemImage = view.findViewById(R.id.itemImage);
                 this.menu_bt = view.findViewById(R.id.menu_bt);
                 this.section_separator = view.findViewById(R.id.section_separator);
             }
