@@ -779,7 +779,7 @@ public class TTabNewsNoGrid extends Fragment {
     public static void CarouselInit() {
         SampleCarouselAdapter sampleCarouselAdapter = new SampleCarouselAdapter();
         final Carousel2 carousel = new Carousel2(context, carousel_view, sampleCarouselAdapter);
-        carousel.setOrientation(0,false,true);
+        carousel.setOrientation(CarouselView.HORIZONTAL,false,true);
         carousel.autoScroll(false, 0, false);
         carousel.scaleView(true);
         sampleCarouselAdapter.setOnClickListener(new SampleCarouselAdapter.OnClick() {
