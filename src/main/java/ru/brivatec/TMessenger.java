@@ -21,7 +21,7 @@ public class TMessenger extends FragmentActivity {
     /**
      * True until the first dialog-list load, which alone shows a progress dialog.
      */
-    public static boolean first_progreee = true;
+    public static boolean first_progress = true;
     /**
      * 1 opens the first listed dialog (the dispatcher's) as soon as the list arrives.
      */
@@ -32,7 +32,7 @@ public class TMessenger extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_main);
         form = this;
-        first_progreee = true;
+        first_progress = true;
         // A client talks only to the dispatcher, so his chat opens straight away.
         show_dialog_disp = (TApplication.auth_mode.equals("") || TApplication.auth_mode.equals("client")) ? 1 : 0;
 

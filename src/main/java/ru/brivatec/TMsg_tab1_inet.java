@@ -200,7 +200,7 @@ public class TMsg_tab1_inet extends Fragment implements
 					super.onPreExecute();
 
 // progress bar					
-					if (TMessenger.first_progreee == true){ 
+					if (TMessenger.first_progress == true){ 
 						// The progress dialog appears only on the first load. The flag is cleared
 						// right after, so later refreshes rely on the swipe indicator alone.
 						pdialog = ProgressDialog.show(c, "", 
@@ -210,7 +210,7 @@ public class TMsg_tab1_inet extends Fragment implements
 						pdialog.setContentView(R.layout.progress_bar);
 					}
 				        
-					TMessenger.first_progreee = false;
+					TMessenger.first_progress = false;
 				}
 				
 				@Override
