@@ -46,7 +46,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             //заберем id, заголовок и текст из data
             if (remoteMessage.notification != null) {
                 // a push without a numeric id is shown under id 0
-                showNotify(remoteMessage.data["i"]?.toIntOrNull() ?: 0,remoteMessage.data["t"] as String?, remoteMessage.data["m"] as String?, TSplashScreen::class.java)
+                showNotify(remoteMessage.data["i"]?.toIntOrNull() ?: 0,remoteMessage.data["t"], remoteMessage.data["m"], TSplashScreen::class.java)
             }
 
         }

@@ -242,17 +242,12 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
 
                         // The input is cleared only on "OK", so the typed text survives a failed
                         // send.
-                        View myView=(View)v.findViewById(R.id.msg_content);
-                        EditText mEdit=(EditText)myView;
+                        EditText mEdit=(EditText)v.findViewById(R.id.msg_content);
                         mEdit.setText("");
 
                         // The server returns the dialog id. A new dialog started with -2 gets its
                         // real id here before refreshMsg fetches by dlg_id.
-                        Integer dlg_id_new=Integer.parseInt(json.getString( "dlg_id" ));
-                        dlg_id=dlg_id_new;
-
-                        Integer rpl_new=rpl;
-                        rpl=rpl_new;
+                        dlg_id=Integer.parseInt(json.getString( "dlg_id" ));
 
                         TMsg_tab2_inet.refreshMsg(c);
                     } else {
