@@ -627,7 +627,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                         public void onClick(View z) {
                             String u = (String) z.getTag();
                             String url = TApplication.gv_url_path + "/fs/im/" + u;
-                            chckFile(url);
+                            checkFile(url);
                         }
                     });
                 } else {
@@ -640,7 +640,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                         public void onClick(View z) {
                             String u = (String) z.getTag();
                             String url = TApplication.gv_url_path + "/fs/im/" + u;
-                            chckFile(url);
+                            checkFile(url);
                         }
                     });
 
@@ -658,7 +658,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                         public void onClick(View z) {
                             String u = (String) z.getTag();
                             String url = TApplication.gv_url_path + "/fs/im/" + u;
-                            chckFile(url);
+                            checkFile(url);
                         }
                     });
                 } else {
@@ -671,7 +671,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                         public void onClick(View z) {
                             String u = (String) z.getTag();
                             String url = TApplication.gv_url_path + "/fs/im/" + u;
-                            chckFile(url);
+                            checkFile(url);
                         }
                     });
 
@@ -982,7 +982,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
         notifyAdapter();
     }
 
-    public void chckFile(String surl) {
+    public void checkFile(String surl) {
         // The local name comes from the URL's file name, as in DownloadTask, so a file already
         // downloaded is opened without fetching it again.
         String fpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + URLUtil.guessFileName(surl, null, null);
@@ -990,7 +990,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
         File file = new File(fpath);
         if (file.exists()) {
 
-            doFile(fpath);
+            openFile(fpath);
         } else {
 
             // Only one download runs at a time. A new attachment tap cancels the one in progress.
@@ -1004,7 +1004,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
         }
     }
 
-    public static void doFile(String fullpath) {
+    public static void openFile(String fullpath) {
 
         // The type is the text after the last dot, so "a.b.jpg" gives ".jpg". Matching is
         // case-sensitive, so ".JPG" opens nothing.
@@ -1070,7 +1070,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
 
                 input = connection.getInputStream();
                 // Written under a temporary name: a cancelled or failed download leaves no file that
-                // chckFile would take for a finished one.
+                // checkFile would take for a finished one.
                 output = new FileOutputStream(fpath + ".part");
 
                 byte data[] = new byte[4096];
@@ -1078,7 +1078,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                 int count;
                 while ((count = input.read(data)) != -1) {
                     // A cancelled task returns null. AsyncTask then calls onCancelled instead of
-                    // onPostExecute, so null never reaches doFile.
+                    // onPostExecute, so null never reaches openFile.
                     if (isCancelled()) {
                         input.close();
                         return null;
@@ -1132,7 +1132,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
             if (result=="-1") {
                 Toast.makeText(context,"Ошибка загрузки!", Toast.LENGTH_LONG).show();
             } else {
-                doFile(result);
+                openFile(result);
             }
         }
     }
