@@ -873,28 +873,28 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
                                   TDBH myHelper = new TDBH(c);
                                   SQLiteDatabase db = myHelper.getWritableDatabase();
 
-                                  JSONArray user_array= json.getJSONArray( "msgs" );
+                                  JSONArray msgs_array= json.getJSONArray( "msgs" );
 
-                                  for (int i=0;i < user_array.length();i++) {
-                                      JSONObject jo4 = user_array.getJSONObject(i);
+                                  for (int i=0;i < msgs_array.length();i++) {
+                                      JSONObject jmsg = msgs_array.getJSONObject(i);
 
                                       // Multiplying by 1000L keeps the milliseconds in long;
                                       // 2,200,000 s in int would overflow past 2,147,483,647.
-                                      long dt = jo4.getInt("dt");
+                                      long dt = jmsg.getInt("dt");
                                       String sdt = formatter2.format(new Date(dt * 1000L));
 
-                                      int ui = jo4.getInt("id");
-                                      int sid = jo4.getInt("sid");
+                                      int mid = jmsg.getInt("id");
+                                      int sid = jmsg.getInt("sid");
 
-                                      int me = jo4.getInt("me");
+                                      int me = jmsg.getInt("me");
 
-                                      String msg = jo4.getString("msg");
-                                      String sn = jo4.getString("sn");
-                                      String attach_url = jo4.getString("attach_url");
-                                      String msg_type = jo4.getString("msg_type");
+                                      String msg = jmsg.getString("msg");
+                                      String sn = jmsg.getString("sn");
+                                      String attach_url = jmsg.getString("attach_url");
+                                      String msg_type = jmsg.getString("msg_type");
 
                                       cv.clear();
-                                      cv.put("m_id", String.valueOf(ui));
+                                      cv.put("m_id", String.valueOf(mid));
                                       cv.put("created_at", String.valueOf(dt));
                                       cv.put("sender_id", String.valueOf(sid));
                                       // The group is the dialog the request was made for, which
@@ -924,7 +924,7 @@ public class TMsg_tab2_inet extends Fragment implements mySwipeRefreshLayout.OnR
 
                                           // im_last_id takes the id of the last inserted message
                                           // and is sent as the lower bound on the next fetch.
-                                          im_last_id=ui;
+                                          im_last_id=mid;
 
                                           Map<String, Object> m;
 
