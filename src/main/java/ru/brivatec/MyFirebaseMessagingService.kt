@@ -35,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
-    val CHANNEL_ID2 = "taxi27"
+    val CHANNEL_ID = "taxi27"
 
     //Обработка выполняется в основном потоке
     private fun handleMessage(remoteMessage: RemoteMessage) {
@@ -52,15 +52,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    fun showNotify(notifyID: Int, title: String?, cnt: String?, cls:Class<*>?){
-        val notificationId = notifyID //идентификатор уведомления
+    fun showNotify(notificationId: Int, title: String?, cnt: String?, cls:Class<*>?){
         var context = this@MyFirebaseMessagingService //обязательный parent
 
         val nf_i = Intent(context, cls)
         // If the activity is already on top, it gets onNewIntent instead of a new instance, and
         // activities above it are cleared.
         nf_i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        var builder: Notification
+        var notification: Notification
 
         // ONE_SHOT lets it be sent only once.
         val curFlag: Int = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
@@ -73,11 +72,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         //проверим какой версии android ??
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            val name = CHANNEL_ID2
+            val name = CHANNEL_ID
             val importance = NotificationManager.IMPORTANCE_HIGH
             // A channel keeps its first importance and sound, so creating it again with the same
             // id changes neither.
-            val mChannel = NotificationChannel(CHANNEL_ID2, name, importance)
+            val mChannel = NotificationChannel(CHANNEL_ID, name, importance)
             // The channel itself is silent: the sound is played directly below, so it sounds once.
             mChannel.setSound(null, null)
 
@@ -85,7 +84,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationManager!!.createNotificationChannel(mChannel);
 
             // From Android O the channel, not setSound, decides the notification sound.
-            builder = NotificationCompat.Builder(context)
+            notification = NotificationCompat.Builder(context)
                 .setContentIntent(pending)
                 .setSmallIcon(R.drawable.taxi)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
@@ -94,11 +93,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentTitle(title)
                 .setContentText(cnt)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(cnt))
-                .setChannelId(CHANNEL_ID2).setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here))
+                .setChannelId(CHANNEL_ID).setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here))
                 .build()
 
         } else {
-            builder = NotificationCompat.Builder(context)
+            notification = NotificationCompat.Builder(context)
                 .setContentIntent(pending)
                 .setSmallIcon(R.drawable.taxi)
                 .setLargeIcon(
@@ -115,7 +114,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setSound(Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here))
                 .build()
         }
-        if (builder != null) {
+        if (notification != null) {
             // The sound is played directly here (from O on only here, the channel being silent).
             // Errors from the ringtone are swallowed so that notify and vibration still run.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
@@ -124,14 +123,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mp.start()
             } else {
                 try {
-                    var notification = Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here)
-                    var r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    var soundUri = Uri.parse("android.resource://" + packageName + "/" + R.raw.driver_here)
+                    var r = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
                     r.play();
                 } catch (e: Exception) {
                 }
             }
             // A notification with the same id replaces the earlier one instead of adding another.
-            notificationManager!!.notify(notificationId, builder)
+            notificationManager!!.notify(notificationId, notification)
             //Вибрация
             val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator?
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
