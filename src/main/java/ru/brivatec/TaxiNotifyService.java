@@ -154,8 +154,8 @@ public class TaxiNotifyService extends Service {
      */
     private void NetF() {
         HttpClient client = new DefaultHttpClient();
-        String gud = TApplication.gv_url_path+"/connector.php";
-        HttpPost post = new HttpPost(gud);
+        String url = TApplication.gv_url_path+"/connector.php";
+        HttpPost post = new HttpPost(url);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("action", "get_upd"));
         nameValuePairs.add(new BasicNameValuePair("ci_id", TApplication.f_city_id));
@@ -332,11 +332,11 @@ public class TaxiNotifyService extends Service {
         // zvuk is played directly (from O on only here, the channel being silent): with MediaPlayer,
         // released once played, up to API 23, with Ringtone above. The else-if condition is always
         // true when it is reached.
-        if(Build.VERSION.SDK_INT <= 23){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
             //блок кода для API 23 и ниже
             MediaPlayer mp = MediaPlayer.create(TaxiNotifyService.this, zvuk); mp.setOnCompletionListener(MediaPlayer::release); mp.start(); // проиграть звук
 
-        } else if (Build.VERSION.SDK_INT > 23) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             //блок кода для API выше 23
             try {
                 Uri notification2 = Uri.parse("android.resource://" + getPackageName() + "/" + zvuk);
