@@ -225,3 +225,9 @@ object NetW {
         return@withContext ExecJF(*params)
     }
 }
+
+/**
+ * The body is empty and both arguments are ignored, so a call changes nothing.
+ */
+private fun <E> MutableList<E>.add(index: String, element: String) {
+}
