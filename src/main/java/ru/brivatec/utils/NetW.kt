@@ -15,49 +15,49 @@ import ru.brivatec.TApplication
 
 object NetW {
     fun getArrayParams1(vararg params: String?): MutableList<Pair<String, String>> {
-        val huyObj = arrayListOf<Pair<String, String>>()
+        val pairs = arrayListOf<Pair<String, String>>()
         for (item in params) {
             // The item is split at its first "=" only, so "a=b=c" becomes ("a", "b=c"). An item
             // with no "=" becomes (item, "").
             val hb = item?.split("=", limit = 2)
             if (hb != null) {
                 if (hb.size > 1)
-                    huyObj += Pair(hb[0], hb[1])
+                    pairs += Pair(hb[0], hb[1])
                 else if (hb.size == 1)
-                    huyObj += Pair(hb[0], "")
+                    pairs += Pair(hb[0], "")
             }
         }
         // These are added after the caller's pairs, so every request built from this list carries
         // them last.
-        huyObj += Pair("app_ver", TApplication.app_ver.toString())
-        huyObj += Pair("app_token", TApplication.app_token.toString())
-        return huyObj
+        pairs += Pair("app_ver", TApplication.app_ver.toString())
+        pairs += Pair("app_token", TApplication.app_token.toString())
+        return pairs
     }
     fun getArrayParams2(vararg params: String?): MutableMap<String, Any> {
-        val huyObj = mutableMapOf<String, Any>()
+        val fields = mutableMapOf<String, Any>()
         // These are set before the caller's items, so a caller item with the same key replaces
         // them.
-        huyObj["app_ver"] = TApplication.app_ver.toString()
-        huyObj["app_token"] = TApplication.app_token.toString()
+        fields["app_ver"] = TApplication.app_ver.toString()
+        fields["app_token"] = TApplication.app_token.toString()
 
         for ((index, item) in params.withIndex()) {
             when (index) {
                 // The first two items are not split: index 0 is the path and index 1 the verb.
-                0 -> huyObj["url"] = item.toString()
-                1 -> huyObj["method"] = item.toString()
+                0 -> fields["url"] = item.toString()
+                1 -> fields["method"] = item.toString()
                 else -> {
                     val hb = item?.split("=", limit = 2)
                     if (hb != null) {
                         if (hb.size > 1)
-                            huyObj[hb[0]] = hb[1]
+                            fields[hb[0]] = hb[1]
                         else if (hb.size == 1)
-                            huyObj[hb[0]] = ""
+                            fields[hb[0]] = ""
                     }
                 }
             }
         }
 
-        return huyObj
+        return fields
     }
     suspend fun ExecJson(vararg params: String):String{
         var rr = ""
@@ -133,39 +133,39 @@ object NetW {
     }
 
     fun getArrayParams3(vararg params: String?): MutableMap<String, Any> {
-        val huyObj = mutableMapOf<String, Any>()
-        huyObj["app_ver"] = TApplication.app_ver.toString()
-        huyObj["app_token"] = TApplication.app_token.toString()
+        val fields = mutableMapOf<String, Any>()
+        fields["app_ver"] = TApplication.app_ver.toString()
+        fields["app_token"] = TApplication.app_token.toString()
         for ((index, item) in params.withIndex()) {
             // Only index 0 is taken as the path here. There is no verb slot, because ExecJF always
             // posts.
-            if(index == 0)  huyObj["url"] = item.toString()
+            if(index == 0)  fields["url"] = item.toString()
             else
             {
                 val hb = item?.split("=", limit = 2)
                 if (hb != null) {
                     if (hb.size > 1)
-                        huyObj[hb[0]] = hb[1]
+                        fields[hb[0]] = hb[1]
                     else if (hb.size == 1)
-                        huyObj[hb[0]] = ""
+                        fields[hb[0]] = ""
                 }
             }
         }
-        return huyObj
+        return fields
     }
     // Collects "name[f]=path" parameters as file name -> path
     fun getParamsFiles(vararg params: String?): MutableMap<String, Any> {
-        val huyObj = mutableMapOf<String, Any>()
+        val files = mutableMapOf<String, Any>()
         for (item in params) {
             val hb = item?.split("=", limit = 2)
             if (hb != null && hb.size > 1) {
                 if (hb[0].indexOf("[f]") >= 0) {
                     val ss = hb[0].replace("[f]", "")
-                    huyObj[ss] = hb[1]
+                    files[ss] = hb[1]
                 }
             }
         }
-        return huyObj
+        return files
     }
     suspend fun ExecJF(vararg params: String):String{
         var rr = ""
