@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements
     public static ImageView profile_ava;
 
     private static final int PERMISSION_REQUEST = 1;
-    static boolean main_raedy;
+    static boolean main_ready;
     public static boolean need_in_line;
 
     private MyReceiver myReceiver;
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements
         TApplication.SaveSPref(c, "auth_mode", TApplication.auth_mode);
         Intent s = new Intent(mFActivity, TSplashScreen.class);
         mFActivity.startActivity(s);
-        main_raedy = false;
+        main_ready = false;
         mFActivity.finish();
     }
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity implements
     public static void MainRestart() {
         Intent s = new Intent(mFActivity, TSplashScreen.class);
         mFActivity.startActivity(s);
-        main_raedy = false;
+        main_ready = false;
         mFActivity.finish();
     }
 
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Checks whether the GPS provider is enabled off the main thread. When it is off, reconnects
-     * Play services and, in driver or loader mode before main_raedy is set, asks to turn location
+     * Play services and, in driver or loader mode before main_ready is set, asks to turn location
      * on.
      */
     static class LocationTask extends AsyncTask<Void, Void, Void> {
@@ -1302,14 +1302,14 @@ public class MainActivity extends AppCompatActivity implements
                 if (mGoogleApiClient != null) mGoogleApiClient.connect();
 
                 // Проверим первый запуск без гугла и если водитель то диалог гео
-                if (!main_raedy) {
+                if (!main_ready) {
                     if ((TApplication.auth_mode.equals("driver") || TApplication.auth_mode.equals("ldr"))) {
                         // Первый запуск и геолокация отключена - отбиваемся и включаем режим уведомления
                         geoDialog();
                         first_nogps_notify = true;
                     }
                 }
-                main_raedy = false;
+                main_ready = false;
             }
             super.onPostExecute(result);
         }

@@ -456,12 +456,12 @@ public class TSplashScreen extends Activity {
             form.startActivity(i0);
             form.finish();
         } else {
-            // main_raedy keeps a second MainActivity from being started. If it is already up, only
+            // main_ready keeps a second MainActivity from being started. If it is already up, only
             // its titles are refreshed.
-            if (!MainActivity.main_raedy) {
+            if (!MainActivity.main_ready) {
                 Intent i0 = new Intent(form, MainActivity.class).putExtras(form.getIntent());
                 form.startActivity(i0);
-                MainActivity.main_raedy = true;
+                MainActivity.main_ready = true;
             } else {
                 MainActivity.reTitles();
             }

@@ -46,7 +46,7 @@ public abstract class MainScreen extends AppTest {
 
     /** The main screen as the splash opens it, the splash started as the launcher does or by a notification's tap. */
     static MainActivity throughSplash(Intent tap) {
-        MainActivity.main_raedy = false;
+        MainActivity.main_ready = false;
         TSplashScreen.preloadTask = false; // an earlier test may have ended with its preload in flight
         Robolectric.buildActivity(TSplashScreen.class, tap).setup();
         Intent next = started(MainActivity.class);

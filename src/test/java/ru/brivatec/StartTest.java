@@ -39,7 +39,7 @@ public class StartTest extends MainScreen {
     public void fresh() {
         TApplication.usrInfo = new TUinfo();
         TApplication.app_running = false;
-        MainActivity.main_raedy = false;
+        MainActivity.main_ready = false;
         TSplashScreen.preloadTask = false;
         FirebaseMessaging.getInstance().getSubscribedTopics().clear();
     }
