@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Starts from the application context, which requires FLAG_ACTIVITY_NEW_TASK.
      */
-    public static void openPrifile() {
+    public static void openProfile() {
         closeLeftMenu();
         Intent intent = new Intent(c, TProfile.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -388,10 +388,10 @@ public class MainActivity extends AppCompatActivity implements
             slider_title.setVisibility(View.GONE);
         }
 
-        mDrawerPL.setOnClickListener(v -> openPrifile());
+        mDrawerPL.setOnClickListener(v -> openProfile());
 
         header_button = (ImageButton) findViewById(R.id.header_button);
-        header_button.setOnClickListener(v -> openPrifile());
+        header_button.setOnClickListener(v -> openProfile());
         slider_card_title = (TextView) findViewById(R.id.slider_card_title);
         slider_card_subtitle = (TextView) findViewById(R.id.slider_card_subtitle);
         profile_ava = (ImageView) findViewById(R.id.profile_ava);
