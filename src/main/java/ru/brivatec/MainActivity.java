@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements
                 public void run() {
                     getNews();
                     if (TApplication.auth_mode.equals("driver") || TApplication.auth_mode.equals("ldr")) {
-                        SendCurrentLocation();
+                        checkGpsEnabled();
                     }
                 }
             };
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements
         mFActivity.finish();
     }
 
-    public static void SendCurrentLocation() {
+    public static void checkGpsEnabled() {
         mt = (LocationTask) new LocationTask().execute();
     }
 
