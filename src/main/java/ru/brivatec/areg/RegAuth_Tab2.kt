@@ -183,9 +183,9 @@ class RegAuth_Tab2: Fragment() {
         if ((res as String?)!!.length > 0 && res != "ERR") {
 
             try {
-                val context = JSONObject(res)
+                val json = JSONObject(res)
 
-                if (context.getString("res") == "OK") {
+                if (json.getString("res") == "OK") {
                     rb2.setEnabled(false)
                     // A successful waitcall re-runs step2 in wcall mode to obtain the token. That
                     // run clears wcalled on OK, which stops the polling.
@@ -215,21 +215,21 @@ class RegAuth_Tab2: Fragment() {
         if ((res as String?)!!.length > 0 && res != "ERR") {
 
             try {
-                val context = JSONObject(res)
+                val json = JSONObject(res)
 
-                val opres = context.getString("res")        //Результат операции
-                val descr = context.getString("descr")
+                val opres = json.getString("res")        //Результат операции
+                val descr = json.getString("descr")
                 if (opres == "OK") {
                     wcalled=false
-                    val utoken = if (context.has("utoken")) {
-                        context.getString("utoken")
+                    val utoken = if (json.has("utoken")) {
+                        json.getString("utoken")
                     } else ""
 
                     // The session is stored only when a token longer than one character and a
                     // usrinfo object both arrive. Otherwise the mode branches below decide the
                     // next page.
-                    if (utoken.length>1 && context.optJSONObject("usrinfo")!=null) {
-                        val usrinfo=context.getJSONObject("usrinfo")
+                    if (utoken.length>1 && json.optJSONObject("usrinfo")!=null) {
+                        val usrinfo=json.getJSONObject("usrinfo")
 
                         TApplication.app_token=utoken
                         TApplication.usrInfo.let {
@@ -270,7 +270,7 @@ class RegAuth_Tab2: Fragment() {
                         // The loader is hidden before dialling so it does not stay over the call
                         // screen.
                         TApplication.hideLoader()
-                        val phone= context.getString("phone")
+                        val phone= json.getString("phone")
                         RegAuth.GoCall(phone)
                     }
                 }else{
