@@ -17,7 +17,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import com.google.android.material.textfield.TextInputEditText
 import com.santalu.maskedittext.MaskEditText
 import com.santalu.maskedittext.MaskTextWatcher
 
@@ -67,7 +66,7 @@ class RegAuth_Tab1 : Fragment() {
         // reads textWatchers[0] and would fail on an empty list.
         addTextWatcher(
             MaskTextWatcher(
-                reg_phone as TextInputEditText,
+                reg_phone,
                 "(###) ### ## ##"
             )
         )

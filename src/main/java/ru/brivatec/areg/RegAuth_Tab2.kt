@@ -180,7 +180,7 @@ class RegAuth_Tab2: Fragment() {
         val res = NetW.getReq(*parameters)
         // An empty or "ERR" response is ignored here without a message. Polling simply retries on
         // the next tick.
-        if ((res as String?)!!.length > 0 && res != "ERR") {
+        if (res.length > 0 && res != "ERR") {
 
             try {
                 val json = JSONObject(res)
@@ -212,7 +212,7 @@ class RegAuth_Tab2: Fragment() {
 
         val res = NetW.getReq(*parameters)
 
-        if ((res as String?)!!.length > 0 && res != "ERR") {
+        if (res.length > 0 && res != "ERR") {
 
             try {
                 val json = JSONObject(res)

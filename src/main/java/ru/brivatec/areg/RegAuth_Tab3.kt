@@ -86,7 +86,7 @@ class RegAuth_Tab3 : Fragment() {
         TApplication.showLoader(c)
             val ss: Array<String> = arrayOf<String>("/app/auth","post","devId=${TApplication.devId}"
                 ,"scode=${smscode}", "userphone=${phone}", "country=${TApplication.f_country_id}", "city=${TApplication.f_city_id}")
-            val s: String = NetW.getReq(*ss) as String
+            val s: String = NetW.getReq(*ss)
             // An empty reply and the literal "ERR" are both shown as a connection error.
             if(s.length > 0 && s != "ERR") {
                 try {
