@@ -130,10 +130,10 @@ class RegAuth_Tab1 : Fragment() {
         return v
     }
 
-    fun addTextWatcher(textWacher: MaskTextWatcher?) {
-        if (textWacher != null) {
-            textWatchers.add(textWacher as MaskTextWatcher)
-            reg_phone.addTextChangedListener(textWacher as TextWatcher)
+    fun addTextWatcher(textWatcher: MaskTextWatcher?) {
+        if (textWatcher != null) {
+            textWatchers.add(textWatcher)
+            reg_phone.addTextChangedListener(textWatcher)
         }
     }
 
