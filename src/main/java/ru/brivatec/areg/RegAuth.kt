@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -78,9 +79,8 @@ class RegAuth : FragmentActivity() {
         fun checkPermissions(): Boolean {
             val list = ArrayList<String>()
             for (s in permissions) {
-                // A result of 0 means granted. Only the permissions that are not yet granted are
-                // requested, with request code 99.
-                if (ContextCompat.checkSelfPermission(form!!, s) != 0) {
+                // Only the permissions that are not yet granted are requested, with request code 99.
+                if (ContextCompat.checkSelfPermission(form!!, s) != PackageManager.PERMISSION_GRANTED) {
                     list.add(s)
                 }
             }
@@ -109,7 +109,7 @@ class RegAuth : FragmentActivity() {
                     if (ActivityCompat.checkSelfPermission(
                             form!!,
                             "android.permission.CALL_PHONE"
-                        ) != 0
+                        ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         Toast.makeText(
                             form!!,
@@ -120,10 +120,10 @@ class RegAuth : FragmentActivity() {
                     }
                     form!!.startActivity(intent)
                 } else {
-                    Toast.makeText(form!!, form!!.getString(R.string.pview_txt6), 0).show()
+                    Toast.makeText(form!!, form!!.getString(R.string.pview_txt6), Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(form!!, form!!.getString(R.string.pview_txt5), 0).show()
+                Toast.makeText(form!!, form!!.getString(R.string.pview_txt5), Toast.LENGTH_SHORT).show()
             }
         }
     }
