@@ -51,12 +51,10 @@ class RegAuth : FragmentActivity() {
                 if (p) {
                     intent.putExtra("p", p)
                 }
-                val activity = form
-                activity?.startActivity(intent)
+                form?.startActivity(intent)
             }
-            val activity = form
 
-            activity?.finish()
+            form?.finish()
         }
 
         /**
