@@ -206,10 +206,6 @@ public class MainActivity extends AppCompatActivity implements
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Context context = getApplicationContext();
-        String action = intent.getAction();
-        Uri data = intent.getData();
-        Bundle extras = intent.getExtras();
     }
 
     @Override
@@ -233,13 +229,10 @@ public class MainActivity extends AppCompatActivity implements
         // The receiver is registered only while resumed. Local broadcasts are not queued, so fixes
         // sent while paused are not seen here.
         LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver, new IntentFilter("ru.brivatec.broadcast"));
-        Context context = getApplicationContext();
 
         // app_visible follows the resumed state; onPause clears it.
         TApplication.app_visible = true;
         Intent intent = getIntent();
-        String action = intent.getAction();
-        Uri data = intent.getData();
         Bundle extras = intent.getExtras();
         // A tapped notification (showNotify) carries the order: open it once. A message's oid is "0", no order.
         if (extras != null && extras.containsKey("oid") && !"0".equals(extras.getString("oid"))) {
@@ -592,8 +585,6 @@ public class MainActivity extends AppCompatActivity implements
         setUserMenuInfo();
 
         initVox();
-
-        boolean app_is_first = TApplication.app_is_first;
     }
 
     /**
