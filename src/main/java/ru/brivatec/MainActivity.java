@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements
         // Switch in specific Menu item
         if (TApplication.auth_mode.equals("driver") || TApplication.auth_mode.equals("ldr")) {
             getMenuInflater().inflate(R.menu.main, page_menu);
-            MenuItem menuItemChoice = (MenuItem) menu.findItem(R.id.injob0);
+            MenuItem menuItemChoice = menu.findItem(R.id.injob0);
 
             View switchAsView = menuItemChoice.getActionView();
             switch_injob = (Switch) switchAsView.findViewById(R.id.switchForActionBar);
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements
                 page_menu.findItem(R.id.injob0).setVisible(false);
             }
 
-            MenuItem menuItemChoice = (MenuItem) page_menu.findItem(R.id.atimer);
+            MenuItem menuItemChoice = page_menu.findItem(R.id.atimer);
             View switchAsView = menuItemChoice.getActionView();
             TextView atime = (TextView) switchAsView.findViewById(R.id.atime);
             atime.setText(_atimer);
