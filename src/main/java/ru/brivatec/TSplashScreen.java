@@ -116,10 +116,10 @@ public class TSplashScreen extends Activity {
                 int adp_lids[] = new int[]{R.id.item_title};
                 LayoutInflater factory = getLayoutInflater();
                 final View view = factory.inflate(R.layout.dialog_update, null);
-                ListView lvOfferSections = (ListView)view.findViewById(R.id.custom_list);
+                ListView lvUpdateLinks = (ListView)view.findViewById(R.id.custom_list);
                 SimpleAdapter adapter = new CustomListAdapterDialog(form, TApplication.update_links, R.layout.update_links_dialog_item, adp_key, adp_lids);
-                lvOfferSections.setAdapter(adapter);
-                lvOfferSections.setOnItemClickListener((parent, itemClicked, position, id) -> {
+                lvUpdateLinks.setAdapter(adapter);
+                lvUpdateLinks.setOnItemClickListener((parent, itemClicked, position, id) -> {
                     // Each update_links entry needs a "url" for this click, a "name" for the row
                     // text and an "img" for the adapter.
                     String link = TApplication.update_links.get(position).get("url").toString();
