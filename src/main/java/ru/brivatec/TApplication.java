@@ -775,10 +775,10 @@ public class TApplication extends MultiDexApplication {
      * string gives 0. More digits than fit in an int throw NumberFormatException.
      */
     public static int returnint(String intval) {
-        String groubl = intval.replaceAll("[^0-9]","").trim();
-        if (groubl.length()==0) {groubl="0";}
-        groubl=groubl.replaceAll("[^0-9]","");
-        int cval = Integer.parseInt(groubl);
+        String digits = intval.replaceAll("[^0-9]","").trim();
+        if (digits.length()==0) {digits="0";}
+        digits=digits.replaceAll("[^0-9]","");
+        int cval = Integer.parseInt(digits);
         return cval;
     }
 
@@ -786,10 +786,10 @@ public class TApplication extends MultiDexApplication {
     public static String returnsint(String intval) {
         // Same filtering as returnint but no parsing, so leading zeros stay ("007" stays "007")
         // and any length is allowed.
-        String groubl = intval.replaceAll("[^0-9]","").trim();
-        if (groubl.length()==0) {groubl="0";}
-        groubl=groubl.replaceAll("[^0-9]","");
-        return groubl;
+        String digits = intval.replaceAll("[^0-9]","").trim();
+        if (digits.length()==0) {digits="0";}
+        digits=digits.replaceAll("[^0-9]","");
+        return digits;
     }
 
     public static void showForm(Context context,Class<?> clz_form) {
