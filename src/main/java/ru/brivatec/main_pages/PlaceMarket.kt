@@ -84,13 +84,13 @@ class PlaceMarket : Activity() {
                             name = kp.getString("name")
                             logo = kp.getString("logo")
                             cat_id = kp.getString("cat_id")
-                            val city: MutableMap<String, Any> = HashMap()
-                            city.put("id", id)
-                            city.put("name", name)
-                            city.put("cash", "")
-                            city.put("logo", logo)
-                            city.put("cat_id", cat_id)
-                            TApplication.cpns.add(city)
+                            val cpn: MutableMap<String, Any> = HashMap()
+                            cpn.put("id", id)
+                            cpn.put("name", name)
+                            cpn.put("cash", "")
+                            cpn.put("logo", logo)
+                            cpn.put("cat_id", cat_id)
+                            TApplication.cpns.add(cpn)
                         }
                         // The hash and both lists are persisted together, so a later start can
                         // compare against the same hash.
