@@ -37,7 +37,7 @@ class MainFilterPage : AppCompatActivity() {
     override fun onBackPressed() {
         // Back only closes the page once a default city exists; while def_ci_id is -1 the press is
         // swallowed, so the user has to pick a city first.
-        if(TApplication.def_ci_id.toInt()!=-1) {
+        if(TApplication.def_ci_id!=-1) {
             finish()
         }
 
@@ -201,7 +201,7 @@ class MainFilterPage : AppCompatActivity() {
         // Prefill the search box with the current city's name. This runs before the watcher is
         // attached, so no filtering is triggered yet.
         for (city in TApplication.gcities) {
-            if (city["c_id"].toString() == city_id.toString()) {
+            if (city["c_id"].toString() == city_id) {
                 f_search!!.setText(city["c_name"].toString())
                 break
             }
