@@ -76,7 +76,7 @@ class RegAuth_Tab1 : Fragment() {
             // textWatchers[0] is the mask watcher added above; its unformatted text must be
             // exactly 10 digits, so "(900) 123 45 67" gives "9001234567".
             phone = textWatchers[0].unformat(reg_phone.getText()).toString()
-            if (phone != null && phone!!.length == 10) {
+            if (phone != null && phone.length == 10) {
                 RegAuth_Tab3.phone = prfx + phone
                 RegAuth_Tab3.mode = 0
                 // SMSsend is a suspend function, so it needs a coroutine. It runs on Main because
@@ -99,7 +99,7 @@ class RegAuth_Tab1 : Fragment() {
         reg_phone.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 var phone = textWatchers[0].unformat(reg_phone.getText()).toString()
-                if (phone != null && phone!!.length == 10) {
+                if (phone != null && phone.length == 10) {
                     bt2.isEnabled = true
                     // The keyboard is hidden as soon as the tenth digit is entered.
                     TApplication.hideSoftKeyboard(c as Activity)
