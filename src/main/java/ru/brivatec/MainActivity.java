@@ -790,8 +790,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             if (item_id.equals("msg")) {
                 mDrawerLayout.closeDrawer(mDrawerList);
-                Intent msgage = new Intent(getApplicationContext(), TMessenger.class);
-                startActivity(msgage);
+                Intent msgpage = new Intent(getApplicationContext(), TMessenger.class);
+                startActivity(msgpage);
             }
             if (item_id.equals("sett")) {
                 Intent setpage = new Intent(getApplicationContext(), SettingsPage.class);
@@ -963,10 +963,10 @@ public class MainActivity extends AppCompatActivity implements
                     // Tapping the timer opens the order it belongs to, only when the server sent
                     // its id.
                     if (_atimer_id.length() > 0) {
-                        Intent oHistory = new Intent(getApplicationContext(), TOrder.class);
-                        oHistory.putExtra("oid", _atimer_id);
-                        oHistory.putExtra("ost", "1");
-                        startActivity(oHistory);
+                        Intent orderPage = new Intent(getApplicationContext(), TOrder.class);
+                        orderPage.putExtra("oid", _atimer_id);
+                        orderPage.putExtra("ost", "1");
+                        startActivity(orderPage);
                     }
                 }
             });
