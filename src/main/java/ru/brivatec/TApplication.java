@@ -741,7 +741,7 @@ public class TApplication extends MultiDexApplication {
         return metrics.widthPixels;
     }
 
-    public static void vibroSound(Context context) {
+    public static void playStatusSound(Context context) {
         MediaPlayer m_peff;
         m_peff = MediaPlayer.create(context,R.raw.status_change);
         m_peff.setOnCompletionListener(MediaPlayer::release);

@@ -1688,7 +1688,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
 
                         if (res.equals("OK")) {
 
-                            TApplication.vibroSound(MainActivity.c);
+                            TApplication.playStatusSound(MainActivity.c);
                             TApplication.gv_injob = 1;
                             MainActivity.getNews();
                             TDriverOrders.mTabHost.setCurrentTab(2);
@@ -1747,7 +1747,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
 
                         if (res.equals("OK")) {
 
-                            TApplication.vibroSound(MainActivity.c);
+                            TApplication.playStatusSound(MainActivity.c);
                             TApplication.gv_injob = 1;
                             MainActivity.getNews();
 
@@ -1809,7 +1809,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
 
                         if (res.equals("OK")) {
 
-                            TApplication.vibroSound(MainActivity.c);
+                            TApplication.playStatusSound(MainActivity.c);
 
                             TDriverOrders.mTabHost.setCurrentTab(2);
 
@@ -1885,7 +1885,7 @@ public class TOrderView extends Fragment  implements OnMapReadyCallback, OnMapsS
                             TApplication.last_n_id=Integer.parseInt(oid);
                             TApplication.SaveIPref(context,"last_n_id",TApplication.last_n_id);
 
-                            TApplication.vibroSound(MainActivity.c);
+                            TApplication.playStatusSound(MainActivity.c);
 
                             TApplication.gv_injob=1;
 
