@@ -343,12 +343,12 @@ public class TApplication extends MultiDexApplication {
         super.onTerminate();
     }
 
-    public static void SetLU(Context context,long id) {
+    public static void SetLastDrvId(Context context,long id) {
         last_drv_id=id;
         SaveLPref(context, "last_drv_id", id);
     }
 
-    public static void SetLUpre(Context context,long id) {
+    public static void SetLastDrvPreId(Context context,long id) {
         last_drv_pre_id=id;
         SaveLPref(context, "last_drv_pre_id", id);
     }
