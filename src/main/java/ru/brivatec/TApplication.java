@@ -585,7 +585,7 @@ public class TApplication extends MultiDexApplication {
      * Returns epoch milliseconds as a string, using the "dd.MM.yyyy" pattern and the default time
      * zone. Unparseable input is caught and yields the current time instead of throwing.
      */
-    public static String StrtToTime(String strDate) throws ParseException {
+    public static String StrToTime(String strDate) throws ParseException {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
         try
