@@ -69,13 +69,13 @@ object NetW {
             // These are removed so that only the real fields reach the JSON body. Fuel.get sends
             // the same fields in the query string instead.
             hv.remove("url"); hv.remove("method")
-            var myMap = gson.toJson(hv)
+            var jsonBody = gson.toJson(hv)
 
             val sapi = TApplication.gv_url_path+sMeth
             val f  = when(smm) {
-                "post" -> Fuel.post(sapi).body(myMap)
-                "put" -> Fuel.put(sapi).body(myMap)
-                "delete" -> Fuel.delete(sapi).body(myMap)
+                "post" -> Fuel.post(sapi).body(jsonBody)
+                "put" -> Fuel.put(sapi).body(jsonBody)
+                "delete" -> Fuel.delete(sapi).body(jsonBody)
                 else -> Fuel.get(sapi, hv.toList())
             }
             f.header("X-Api-Key" to "10000000-0000-0000-0000-000000000001")
