@@ -108,12 +108,12 @@ class MainFilterPage : AppCompatActivity() {
         ad_close!!.setMessage("Сменить город и перезапустить приложение?")
 
         ad_close!!.setPositiveButton("Да") { _, _ ->
-            val x=FirebaseMessaging.getInstance()
+            val messaging=FirebaseMessaging.getInstance()
             // The old topic is taken from TApplication.f_city_id before it is overwritten below,
             // so this unsubscribe must stay ahead of the assignment. Clients use the cli_ topics.
             val tp=if(TApplication.auth_mode.length==0) "cli_" else "drv_"
-            x.unsubscribeFromTopic(tp+ TApplication.f_city_id)
-            x.subscribeToTopic(tp+ city_id)
+            messaging.unsubscribeFromTopic(tp+ TApplication.f_city_id)
+            messaging.subscribeToTopic(tp+ city_id)
 
 
             TApplication.f_city_id =city_id
