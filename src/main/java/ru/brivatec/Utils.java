@@ -172,11 +172,11 @@ public class Utils {
 
     public static String getSafe(JSONObject jobj, String st) throws JSONException {
         // A missing key gives "". A key holding JSON null gives the text "null".
-        return jobj.has(st) ? jobj.getString(st).toString() : "";
+        return jobj.has(st) ? jobj.getString(st) : "";
     }
 
     public static String getSafe2(JSONObject jobj, String st, String defvalue) throws JSONException {
-        return jobj.has(st) ? jobj.getString(st).toString() : defvalue;
+        return jobj.has(st) ? jobj.getString(st) : defvalue;
     }
 
     public static JSONArray getSafeA(JSONObject jobj, String st) throws JSONException {
@@ -206,7 +206,6 @@ public class Utils {
      * true.
      */
     public static Boolean getAArray(ArrayList<Map<String, Object>> arrItems, JSONObject jobj, String st) throws JSONException {
-        Map<String, Object> aList = new HashMap<String, Object>();
         JSONArray jarrs = getSafeA(jobj, st);
         for (int i = 0; i < (jarrs.length()); i++) {
             try {
