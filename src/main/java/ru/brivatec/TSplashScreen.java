@@ -125,7 +125,7 @@ public class TSplashScreen extends Activity {
                     String link = TApplication.update_links.get(position).get("url").toString();
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                 });
-                AlertDialog ment = new AlertDialog.Builder(form)
+                new AlertDialog.Builder(form)
                         .setTitle("Источник обновления")
                         .setView(view)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
