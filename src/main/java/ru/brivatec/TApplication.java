@@ -729,11 +729,11 @@ public class TApplication extends MultiDexApplication {
     public static int dpToPx(Context context,int dp) {
         float density = context.getResources().getDisplayMetrics().density;
         // For example, 16 dp at density 2.625 gives 42 px after rounding.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
     public static int pxToDp(Context context,int px) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) px / density);
+        return Math.round(px / density);
     }
 
     public static int getScreenW(Context context) {
